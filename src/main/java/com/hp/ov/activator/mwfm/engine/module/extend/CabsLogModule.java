@@ -52,7 +52,7 @@ public class CabsLogModule extends WorkflowManagerModule implements Runnable {
      * interval.
      */
     private static final String GET_PROVISION_FILES = "SELECT HPF.FILEID, FILENAME FROM HGC_PROVISION_FILE HPF WHERE HPF.FILESOURCE = 'R' AND RESULTLOGNAME IS NULL AND ROWNUM = 1";
-    private static final String SELECT_PROVISIONS = "SELECT PSID, PSSTATUS, FAILREASON FROM WHERE FILEID = ? ORDER BY PSID";
+    private static final String SELECT_PROVISIONS = "SELECT PSID, PSSTATUS, FAILREASON FROM HGC_PROVISION WHERE FILEID = ? ORDER BY PSID";
     private SolutionXMLLogModule log;
     private String tmpDir;
     private String resultDir;

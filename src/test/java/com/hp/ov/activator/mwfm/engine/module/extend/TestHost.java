@@ -1,0 +1,74 @@
+package com.hp.ov.activator.mwfm.engine.module.extend;
+
+import com.hp.ov.activator.db.DBUtils;
+import com.hp.ov.activator.mwfm.engine.module.WFManagerHost;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.function.UnaryOperator;
+
+/** The host's stand-in started from the example configuration, its var directory a fresh temporary one. */
+final class TestHost {
+
+    final WFManagerHost host;
+
+    final File var;
+
+    private TestHost(WFManagerHost host, File var) {
+        this.host = host;
+        this.var = var;
+    }
+
+    /** edit changes the example configuration's text before the host reads it. */
+    static TestHost start(UnaryOperator<String> edit) throws Exception {
+        File var = Files.createTempDirectory("var").toFile();
+        String conf = new String(Files.readAllBytes(new File("stubs/conf/host.conf").toPath()), StandardCharsets.UTF_8);
+        conf = edit.apply(conf.replaceAll("(?m)=var(/|$)", "=" + var.getPath().replace("\\", "/") + "$1"));
+        File file = new File(var, "host.conf");
+        Files.write(file.toPath(), conf.getBytes(StandardCharsets.UTF_8));
+        WFManagerHost host = new WFManagerHost(file);
+        host.start();
+        return new TestHost(host, var);
+    }
+
+    static TestHost start() throws Exception {
+        return start(conf -> conf);
+    }
+
+    String call(String line) {
+        return host.command("call " + line);
+    }
+
+    void sql(String statement, Object... values) throws Exception {
+        Connection c = DBUtils.getSystemDBConnection(true);
+        try (PreparedStatement ps = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        } finally {
+            DBUtils.releaseSystemDBConnection(c);
+        }
+    }
+
+    /** The file's text once it holds the expected text, or whatever it holds after the wait. */
+    static String waitFor(File file, String expected, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        String text = "";
+        do {
+            text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+            if (text.contains(expected)) {
+                return text;
+            }
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < end);
+        return text;
+    }
+
+    void stop() {
+        host.shutdown();
+    }
+}
