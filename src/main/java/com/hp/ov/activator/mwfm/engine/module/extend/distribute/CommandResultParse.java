@@ -7,6 +7,6 @@ public class CommandResultParse{
 	private static final LsParser PARSER = new LsParser();
 	
 	public static Object parse(String result){
-		return PARSER.parse(result);
+		return PARSER.parse(new java.io.ByteArrayInputStream(result.getBytes()));
 	}
 }

@@ -15,7 +15,8 @@ import java.util.Map;
 
 public class DistributeCommandExecutor {
 	private static final LsParser PARSER = new LsParser();
-	private static final String[] HOSTS = new String[]{"node-a.example", "node-b.example"};
+	// the cluster hosts, comma-separated in the system property distribute.hosts
+	private static final String[] HOSTS = System.getProperty("distribute.hosts", "node-a.example,node-b.example").split(",");
 	/**
 	 * Runs ls -l on the directory on every configured host and returns each host's parsed file
 	 * list, keyed by host name.

@@ -1,0 +1,60 @@
+package com.hp.ov.activator.mwfm.engine.module.extend.distribute;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DistributeCommandExecutorTest {
+
+    private static long local(int year, int month, int day, int hour, int minute) {
+        Calendar c = new GregorianCalendar(year, month, day, hour, minute);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void listsThisHostsPlainFilesAndNothingFromAHostItCannotReach() throws Exception {
+        File dir = Files.createTempDirectory("listing").toFile();
+        File file = new File(dir, "orders.txt");
+        Files.write(file.toPath(), "x".getBytes());
+        Files.setLastModifiedTime(file.toPath(), FileTime.fromMillis(local(2020, Calendar.MARCH, 4, 9, 30)));
+        new File(dir, "sub").mkdir();
+        String host = InetAddress.getLocalHost().getHostName();
+
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Ddistribute.hosts=" + host + ",node-b.example", "-cp", System.getProperty("java.class.path"),
+            DistributeCommandExecutor.class.getName(), dir.getPath()).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+
+        // ls -l shows the year of an old file, so its time is that day's midnight
+        String expected = host + ":\norders.txt: " + new java.util.Date(local(2020, Calendar.MARCH, 4, 0, 0)) + "\n";
+        assertEquals(out, true, out.contains(expected));
+        assertEquals(out, true, out.contains("node-b.example:\n") && !out.contains("node-b.example:\n" + "orders"));
+        assertEquals(out, 3, out.split("\n").length);
+    }
+
+    @Test
+    public void parsesTheFilesOfAnLsListing() {
+        String ls = "total 8\n"
+            + "drwxr-xr-x 2 root root 4096 Dec  1 10:00 sub\n"
+            + "-rw-r--r-- 1 root root   12 Mar  4  2020 a.txt\n"
+            + "-rw-r--r-- 1 root root    5 Nov 30 14:05 b.txt\n";
+        @SuppressWarnings("unchecked")
+        List<ResultFile> files = (List<ResultFile>) CommandResultParse.parse(ls);
+        assertEquals(2, files.size());
+        assertEquals("a.txt", files.get(0).getFileName());
+        assertEquals(local(2020, Calendar.MARCH, 4, 0, 0) / 1000, files.get(0).getLastModifiedTime() / 1000);
+        assertEquals("b.txt", files.get(1).getFileName());
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        assertEquals(local(year, Calendar.NOVEMBER, 30, 14, 5) / 1000, files.get(1).getLastModifiedTime() / 1000);
+    }
+}
