@@ -1,7 +1,16 @@
 /* Stand-in for the absent workflow engine host: written from how the modules call it. */
 package com.hp.ov.activator.mwfm.engine.module;
 
+import com.hp.ov.activator.db.DBUtils;
 import com.hp.ov.activator.mwfm.InternalWFManager;
+import com.hp.ov.activator.mwfm.component.WFConnectivityException;
+import com.hp.ov.activator.mwfm.component.WFDBException;
+import com.hp.ov.activator.util.DatabaseMessageBean;
+import com.hp.ov.activator.util.DatabaseMessagesDescriptor;
+import com.hp.ov.activator.util.WFDBSequenceException;
+
+import java.sql.Connection;
+import java.sql.SQLException;
 
 /** What the host hands each module: its name, the other modules, the var directory, the log. */
 public class ModuleContext {
@@ -49,5 +58,18 @@ public class ModuleContext {
 
     public void logDebug2(String message) {
         host.log(4, moduleName, message);
+    }
+
+    /** Stores a received message in the host's message table; returns its id (messageId, or a new one for 0). */
+    public long writeDataToDb(DatabaseMessagesDescriptor message, long messageId)
+        throws WFConnectivityException, WFDBException, WFDBSequenceException {
+        Connection c = DBUtils.getSystemDBConnection(true);
+        try {
+            return DatabaseMessageBean.insert(c, message, messageId);
+        } catch (SQLException e) {
+            throw new WFDBException("message not stored: " + e.getMessage());
+        } finally {
+            DBUtils.releaseSystemDBConnection(c);
+        }
     }
 }

@@ -5,9 +5,11 @@ import com.hp.ov.activator.db.DBUtils;
 import com.hp.ov.activator.log.Logger;
 import com.hp.ov.activator.mwfm.WFAuthenticator;
 import com.hp.ov.activator.mwfm.WFManager;
+import com.hp.ov.activator.util.DatabaseMessageBean;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
@@ -61,7 +63,8 @@ public class WFManagerHost {
 
     /**
      * Lines "key=value" before the first module are host settings (var, db_port, rmi_port,
-     * user.NAME=PASSWORD); "[module NAME CLASS]" starts a module, whose "key=value" lines are its params.
+     * user.NAME=PASSWORD, data: an SQL script of operator data run when the database is created);
+     * "[module NAME CLASS]" starts a module, whose "key=value" lines are its params.
      */
     public WFManagerHost(File config) throws Exception {
         HashMap<String, String> params = null;
@@ -169,7 +172,11 @@ public class WFManagerHost {
             rs.next();
             if (rs.getInt(1) == 0) {
                 runScript(s, getClass().getResourceAsStream("/hgc_schema.sql"));
+                if (settings.containsKey("data")) {
+                    runScript(s, new FileInputStream(settings.get("data")));
+                }
             }
+            DatabaseMessageBean.createTable(c);
         } finally {
             DBUtils.releaseSystemDBConnection(c);
         }

@@ -1332,11 +1332,6 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
         while(nRead<length){
         	try
 				{
-                // Stops early once the write position would pass the space still to read; with
-                // offset 0 and length 10 it returns after 5 bytes, so callers can get fewer than
-                // length bytes without end of stream.
-                if (offset+nRead>length-nRead)
-                    return nRead;
             	// Reads at most the remaining count into the buffer after the bytes already read,
             	// so a short read continues where the previous one stopped.
             	n = is.read(buffer, offset+nRead, length-nRead);
