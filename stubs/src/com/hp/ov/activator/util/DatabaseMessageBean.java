@@ -65,6 +65,20 @@ public class DatabaseMessageBean {
         }
     }
 
+    /** The message of that id (of that module, unless moduleName is null), or null when there is none. */
+    public static DatabaseMessagesDescriptor getDBMsgByMessageId(Connection c, long messageId, String moduleName)
+        throws SQLException, ClassNotFoundException, java.io.IOException {
+        try (PreparedStatement ps = c.prepareStatement("SELECT " + COLUMNS + " FROM DATABASE_MESSAGE WHERE MESSAGE_ID = ?"
+            + (moduleName == null ? "" : " AND MODULE_NAME = ?"))) {
+            ps.setLong(1, messageId);
+            if (moduleName != null) {
+                ps.setString(2, moduleName);
+            }
+            DatabaseMessagesDescriptor[] found = read(ps, true);
+            return found.length == 0 ? null : found[0];
+        }
+    }
+
     /** Moves a failed node's messages of the module to this host and returns them. */
     public static DatabaseMessagesDescriptor[] takeoverMessages(Connection c, String failedNode, String moduleName,
                                                                 String localHost, boolean withMessage) throws SQLException {
