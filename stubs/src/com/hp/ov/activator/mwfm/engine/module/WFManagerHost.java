@@ -5,6 +5,7 @@ import com.hp.ov.activator.db.DBUtils;
 import com.hp.ov.activator.log.Logger;
 import com.hp.ov.activator.mwfm.WFAuthenticator;
 import com.hp.ov.activator.mwfm.WFManager;
+import com.hp.ov.activator.mwfm.component.WFContext;
 import com.hp.ov.activator.util.DatabaseMessageBean;
 
 import java.io.BufferedReader;
@@ -106,6 +107,11 @@ public class WFManagerHost {
 
     public WorkflowManagerModule getModule(String name) {
         return modules.get(name);
+    }
+
+    /** The context the host hands a workflow it runs. */
+    public WFContext newWorkflowContext() {
+        return this::getModule;
     }
 
     /** The host's own log: through every loaded log module, or standard output when none is. */

@@ -1,6 +1,7 @@
 package com.hp.ov.activator.mwfm.engine.module.extend;
 
 import com.hp.ov.activator.mwfm.component.WFContext;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.StringUtils;
 import com.hp.ov.activator.mwfm.engine.module.extend.validation.TokenValidation;
 import com.hp.ov.activator.mwfm.engine.module.extend.validation.ValidationResult;
 
