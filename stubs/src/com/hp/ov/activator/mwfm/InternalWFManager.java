@@ -2,10 +2,14 @@
 package com.hp.ov.activator.mwfm;
 
 import com.hp.ov.activator.mwfm.component.WFConfigException;
+import com.hp.ov.activator.mwfm.component.WFDBException;
 import com.hp.ov.activator.mwfm.component.WFException;
+import com.hp.ov.activator.mwfm.component.WFModuleNotDefinedException;
+import com.hp.ov.activator.mwfm.engine.module.ClusterNodeBean;
 
 import java.rmi.RemoteException;
 import java.util.HashMap;
+import java.util.Vector;
 
 /** The workflow manager as the modules reach it through their context. */
 public interface InternalWFManager extends WFManager {
@@ -18,4 +22,9 @@ public interface InternalWFManager extends WFManager {
 
     HashMap<String, Object> startAndWaitForJob(String workflow, HashMap params)
         throws RemoteException, WFException, WFConfigException;
+
+    /** The node where the named module is master. */
+    String getMaster(String moduleName) throws RemoteException, WFDBException, WFModuleNotDefinedException;
+
+    Vector<ClusterNodeBean> getAllClusterNodes() throws RemoteException;
 }

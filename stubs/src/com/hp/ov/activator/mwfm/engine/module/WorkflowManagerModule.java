@@ -2,7 +2,10 @@
 package com.hp.ov.activator.mwfm.engine.module;
 
 import com.hp.ov.activator.mwfm.component.WFConfigException;
+import com.hp.ov.activator.mwfm.component.WFConnectivityException;
 import com.hp.ov.activator.mwfm.component.WFException;
+import com.hp.ov.activator.mwfm.component.WFMasterSlaveException;
+import com.hp.ov.activator.mwfm.engine.WorkflowManagerUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -47,6 +50,20 @@ public class WorkflowManagerModule {
                 throw new WFConfigException("parameter " + name + ": " + e);
             }
         }
+    }
+
+    /** Master/slave state of a module that runs on the master node only; this single node is the master. */
+    protected void createMasterSlaveState() {
+    }
+
+    protected String getMaster() {
+        return WorkflowManagerUtils.getHostName();
+    }
+
+    protected void becomeMaster(String failedNode) throws WFConnectivityException, WFMasterSlaveException {
+    }
+
+    protected void deleteMasterSlaveEntry() throws WFMasterSlaveException, WFConnectivityException {
     }
 
     public void resume() {

@@ -13,6 +13,7 @@ import com.hp.ov.activator.mwfm.engine.module.ClusterNodeBean;
 import com.hp.ov.activator.mwfm.engine.module.KeepAliveModule;
 import com.hp.ov.activator.mwfm.engine.module.SolutionXMLLogModule;
 import com.hp.ov.activator.mwfm.engine.module.WorkflowManagerModule;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.StringUtils;
 import com.hp.ov.activator.mwfmNLS.MsgHandler;
 
 import java.net.InetAddress;

@@ -1,5 +1,6 @@
 package com.hp.ov.activator.mwfm.engine.module.extend;
 
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.StringUtils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;

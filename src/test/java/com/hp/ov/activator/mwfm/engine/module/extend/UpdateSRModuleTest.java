@@ -16,7 +16,7 @@ public class UpdateSRModuleTest {
             host.sql("INSERT INTO HGC_PROVISION (PSID, PSSTATUS, MSISDN) VALUES (?, ?, ?)", 42, 0, "85290000002");
             // the example configuration polls every minute
             String jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "Update_SR", 75000);
-            assertTrue(jobs, jobs.matches("job \\d+ Update_SR \\{parent_order=.*OrderDescriptor@\\w+\\}\n"));
+            assertTrue(jobs, jobs.matches("job \\d+ Update_SR \\{parent_order=OrderDescriptor\\[.*, psID=41, .*psStatus=6, .*\\]\\}\n"));
         } finally {
             host.stop();
         }
