@@ -9,7 +9,8 @@ import java.sql.SQLException;
 
 /**
  * The system database connections. The real system database is Oracle; here it is the HSQLDB
- * server (Oracle syntax mode) that the host's start program runs, at the URL it sets.
+ * server (Oracle syntax mode) that the host's start program runs, at the URL it sets; its
+ * connections rewrite the "(+)" outer join that HSQLDB lacks (OracleOuterJoin).
  */
 public class DBUtils {
 
@@ -21,7 +22,7 @@ public class DBUtils {
 
     public static Connection getSystemDBConnection(boolean autoCommit) throws WFConnectivityException {
         try {
-            Connection c = DriverManager.getConnection(url, "SA", "");
+            Connection c = OracleOuterJoin.wrap(DriverManager.getConnection(url, "SA", ""));
             c.setAutoCommit(autoCommit);
             return c;
         } catch (SQLException e) {

@@ -1,0 +1,101 @@
+package com.hp.ov.activator.mwfm.engine.module.extend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.ov.activator.db.DBUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+/** The FTP scheduler with the example upstreams: PRBT_FTP (no validation), LOG_FTP (FIFO), CDR_FTP (sequence). */
+public class FtpSchedulerModuleTest {
+
+    private static File file(File dir, String name, String text, long modified) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes());
+        Files.setLastModifiedTime(file.toPath(), FileTime.fromMillis(modified));
+        return file;
+    }
+
+    private static void waitFor(File file, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !file.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
+        }
+    }
+
+    private static String rows(String query) throws Exception {
+        Connection c = DBUtils.getSystemDBConnection(true);
+        try {
+            ResultSet rs = c.createStatement().executeQuery(query);
+            StringBuilder rows = new StringBuilder();
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    rows.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                rows.append('\n');
+            }
+            return rows.toString();
+        } finally {
+            DBUtils.releaseSystemDBConnection(c);
+        }
+    }
+
+    @Test
+    public void upstreamFilesBecomeOrdersAsTheirRulesDecide() throws Exception {
+        TestHost host = TestHost.start();
+        try {
+            host.sql("UPDATE HGC_FTP_UPSTREAM SET FILEPATH = ? || SUBSTR(FILEPATH, 4)", host.var.getPath());
+            File prbt = new File(host.var, "ftp/prbt");
+            File log = new File(host.var, "ftp/log");
+            File cdr = new File(host.var, "ftp/cdr");
+            prbt.mkdirs();
+            log.mkdirs();
+            cdr.mkdirs();
+            long now = System.currentTimeMillis();
+            file(prbt, "prbt_01.txt", "85290000001\n", now);
+            file(prbt, "prbt_01.txt.EOF", "", now);
+            file(prbt, "prbt_02.txt", "85290000002\n", now);
+            file(log, "LOG_b.txt", "older\n", now - 7200000);
+            file(log, "LOG_a.txt", "newer\n", now - 3600000);
+            file(log, "other.dat", "no rule\n", now);
+            file(cdr, "CDR_0001.txt", "first\n", now);
+            file(cdr, "CDR_0003.txt", "third\n", now);
+
+            // the example configuration scans every minute
+            waitFor(new File(cdr, "process/CDR_0001.txt"), 90000);
+            Thread.sleep(3000);
+            assertTrue(new File(prbt, "process/prbt_01.txt").exists());
+            assertTrue("no marker yet", new File(prbt, "prbt_02.txt").exists());
+            assertTrue(new File(log, "process/LOG_a.txt").exists() && new File(log, "process/LOG_b.txt").exists());
+            assertTrue(new File(log, "other.dat").exists());
+            assertTrue("a file after a gap waits", new File(cdr, "CDR_0003.txt").exists());
+
+            String files = rows("SELECT FILENAME, SERVICENAME, FILEID FROM HGC_PROVISION_FILE ORDER BY FILEID");
+            assertTrue(files, files.matches("prbt_01.txt\\|PRBT_FTP\\|\\d+\n(LOG_b.txt\\|LOG_FTP\\|\\d+\nLOG_a.txt\\|LOG_FTP\\|\\d+\n"
+                + "CDR_0001.txt\\|CDR_FTP\\|\\d+\n|CDR_0001.txt\\|CDR_FTP\\|\\d+\nLOG_b.txt\\|LOG_FTP\\|\\d+\nLOG_a.txt\\|LOG_FTP\\|\\d+\n)"));
+            assertEquals(4, rows("SELECT P.PSID FROM HGC_PROVISION P, HGC_PROVISION_FILE F WHERE P.FILEID = F.FILEID"
+                + " AND P.PSSTATUS = 0 AND P.ORDERTYPE = 3 AND P.PSSERVICETYPE = 92 AND P.PSNETCODE = 'PRBT'"
+                + " AND P.TARGETPARAM = 'PRBT_FILE:Y|PsNetCode:PRBT|PsServiceType:34;'").split("\n").length);
+
+            // CDR_0002.txt is missing: the alarm workflow starts and the upstream is suspended
+            String jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "FTP_Alarm", 10000);
+            assertTrue(jobs, jobs.contains("FTP_Alarm {alarm_msg=urgent: CDR_0002\\.txt of CDR_FTP missing in " + cdr.getPath()));
+            assertEquals("1|LOG_a.txt|null|null|ACTIVE\n2|null|CDR_0001.txt|CDR_0002\\.txt|SUSPEND\n",
+                rows("SELECT ID, LASTPROCESSEDFILE, CURRENTPROCESSINGFILE, MISSEDFILE, STATUS FROM HGC_FTP_FILE_PROCESS_STATUS ORDER BY ID"));
+
+            file(cdr, "CDR_0002.txt", "second\n", now);
+            Thread.sleep(65000);
+            assertTrue("a suspended upstream is skipped", new File(cdr, "CDR_0002.txt").exists());
+            assertFalse(new File(cdr, "process/CDR_0002.txt").exists());
+        } finally {
+            host.stop();
+        }
+    }
+}
