@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.hp.ov.activator.db.DBUtils;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -27,23 +23,6 @@ public class FtpSchedulerModuleTest {
     private static void waitFor(File file, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; !file.exists() && System.currentTimeMillis() < end; ) {
             Thread.sleep(500);
-        }
-    }
-
-    private static String rows(String query) throws Exception {
-        Connection c = DBUtils.getSystemDBConnection(true);
-        try {
-            ResultSet rs = c.createStatement().executeQuery(query);
-            StringBuilder rows = new StringBuilder();
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    rows.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                rows.append('\n');
-            }
-            return rows.toString();
-        } finally {
-            DBUtils.releaseSystemDBConnection(c);
         }
     }
 
@@ -77,10 +56,10 @@ public class FtpSchedulerModuleTest {
             assertTrue(new File(log, "other.dat").exists());
             assertTrue("a file after a gap waits", new File(cdr, "CDR_0003.txt").exists());
 
-            String files = rows("SELECT FILENAME, SERVICENAME, FILEID FROM HGC_PROVISION_FILE ORDER BY FILEID");
+            String files = TestHost.rows("SELECT FILENAME, SERVICENAME, FILEID FROM HGC_PROVISION_FILE ORDER BY FILEID");
             assertTrue(files, files.matches("prbt_01.txt\\|PRBT_FTP\\|\\d+\n(LOG_b.txt\\|LOG_FTP\\|\\d+\nLOG_a.txt\\|LOG_FTP\\|\\d+\n"
                 + "CDR_0001.txt\\|CDR_FTP\\|\\d+\n|CDR_0001.txt\\|CDR_FTP\\|\\d+\nLOG_b.txt\\|LOG_FTP\\|\\d+\nLOG_a.txt\\|LOG_FTP\\|\\d+\n)"));
-            assertEquals(4, rows("SELECT P.PSID FROM HGC_PROVISION P, HGC_PROVISION_FILE F WHERE P.FILEID = F.FILEID"
+            assertEquals(4, TestHost.rows("SELECT P.PSID FROM HGC_PROVISION P, HGC_PROVISION_FILE F WHERE P.FILEID = F.FILEID"
                 + " AND P.PSSTATUS = 0 AND P.ORDERTYPE = 3 AND P.PSSERVICETYPE = 92 AND P.PSNETCODE = 'PRBT'"
                 + " AND P.TARGETPARAM = 'PRBT_FILE:Y|PsNetCode:PRBT|PsServiceType:34;'").split("\n").length);
 
@@ -88,7 +67,7 @@ public class FtpSchedulerModuleTest {
             String jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "FTP_Alarm", 10000);
             assertTrue(jobs, jobs.contains("FTP_Alarm {alarm_msg=urgent: CDR_0002\\.txt of CDR_FTP missing in " + cdr.getPath()));
             assertEquals("1|LOG_a.txt|null|null|ACTIVE\n2|null|CDR_0001.txt|CDR_0002\\.txt|SUSPEND\n",
-                rows("SELECT ID, LASTPROCESSEDFILE, CURRENTPROCESSINGFILE, MISSEDFILE, STATUS FROM HGC_FTP_FILE_PROCESS_STATUS ORDER BY ID"));
+                TestHost.rows("SELECT ID, LASTPROCESSEDFILE, CURRENTPROCESSINGFILE, MISSEDFILE, STATUS FROM HGC_FTP_FILE_PROCESS_STATUS ORDER BY ID"));
 
             file(cdr, "CDR_0002.txt", "second\n", now);
             Thread.sleep(65000);

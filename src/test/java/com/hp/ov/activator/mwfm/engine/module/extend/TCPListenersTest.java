@@ -117,17 +117,6 @@ public class TCPListenersTest {
         }
     }
 
-    private static int replies() throws Exception {
-        Connection c = DBUtils.getSystemDBConnection(true);
-        try {
-            ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM HGC_REPLY");
-            rs.next();
-            return rs.getInt(1);
-        } finally {
-            DBUtils.releaseSystemDBConnection(c);
-        }
-    }
-
     @Test
     public void rpySendsResultsToLoggedInCssAndKeepsTheOthersUntilLogin() throws Exception {
         try (Socket css = new Socket("127.0.0.1", 9202)) {
@@ -153,7 +142,7 @@ public class TCPListenersTest {
         }
         Thread.sleep(500);
         assertEquals("1", host.call("rpy_listener sendResult \"MCS1 00000005G10021001\" \"STATUS=0,Description=ok\""));
-        assertEquals(1, replies());
+        assertEquals("1\n", TestHost.rows("SELECT COUNT(*) FROM HGC_REPLY"));
         try (Socket css = new Socket("127.0.0.1", 9202)) {
             css.setSoTimeout(15000);
             send(css, packet("MCS1", "00000006", "88888", "00", "MCS1"));
@@ -161,10 +150,10 @@ public class TCPListenersTest {
             assertEquals("00050MCS1 00000005G10021001STATUS=0,Description=ok", read(css));
             send(css, packet("MCS1", "00000005", "10021", "10", ""));
             long end = System.currentTimeMillis() + 5000;
-            while (replies() > 0 && System.currentTimeMillis() < end) {
+            while (!TestHost.rows("SELECT COUNT(*) FROM HGC_REPLY").equals("0\n") && System.currentTimeMillis() < end) {
                 Thread.sleep(200);
             }
-            assertEquals(0, replies());
+            assertEquals("0\n", TestHost.rows("SELECT COUNT(*) FROM HGC_REPLY"));
         }
     }
 }

@@ -8,14 +8,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.function.UnaryOperator;
 
 /** The host's stand-in started from the example configuration, its var directory a fresh temporary one. */
-final class TestHost {
+public final class TestHost {
 
-    final WFManagerHost host;
+    public final WFManagerHost host;
 
-    final File var;
+    public final File var;
 
     private TestHost(WFManagerHost host, File var) {
         this.host = host;
@@ -23,7 +24,7 @@ final class TestHost {
     }
 
     /** edit changes the example configuration's text before the host reads it. */
-    static TestHost start(UnaryOperator<String> edit) throws Exception {
+    public static TestHost start(UnaryOperator<String> edit) throws Exception {
         File var = Files.createTempDirectory("var").toFile();
         String conf = new String(Files.readAllBytes(new File("stubs/conf/host.conf").toPath()), StandardCharsets.UTF_8);
         conf = edit.apply(conf.replaceAll("(?m)=var(/|$)", "=" + var.getPath().replace("\\", "/") + "$1"));
@@ -54,6 +55,24 @@ final class TestHost {
         }
     }
 
+    /** The rows of a query, a line each, columns joined by "|". */
+    static String rows(String query) throws Exception {
+        Connection c = DBUtils.getSystemDBConnection(true);
+        try {
+            ResultSet rs = c.createStatement().executeQuery(query);
+            StringBuilder rows = new StringBuilder();
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    rows.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                rows.append('\n');
+            }
+            return rows.toString();
+        } finally {
+            DBUtils.releaseSystemDBConnection(c);
+        }
+    }
+
     /** The file's text once it holds the expected text, or whatever it holds after the wait. */
     static String waitFor(File file, String expected, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -68,7 +87,7 @@ final class TestHost {
         return text;
     }
 
-    void stop() {
+    public void stop() {
         host.shutdown();
     }
 }

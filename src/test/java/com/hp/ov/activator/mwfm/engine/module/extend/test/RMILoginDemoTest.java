@@ -3,11 +3,10 @@ package com.hp.ov.activator.mwfm.engine.module.extend.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.hp.ov.activator.mwfm.engine.module.WFManagerHost;
+import com.hp.ov.activator.mwfm.engine.module.extend.TestHost;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -15,14 +14,7 @@ public class RMILoginDemoTest {
 
     /** Starts the host from the example configuration with its users line replaced, runs the demo. */
     private static String runDemo(String usersLine, int expectedStatus) throws Exception {
-        File var = Files.createTempDirectory("var").toFile();
-        String conf = new String(Files.readAllBytes(new File("stubs/conf/host.conf").toPath()), StandardCharsets.UTF_8)
-            .replace("var=var", "var=" + var.getPath())
-            .replace("user.ovactusr=<PASSWORD>", usersLine);
-        File file = new File(var, "host.conf");
-        Files.write(file.toPath(), conf.getBytes(StandardCharsets.UTF_8));
-        WFManagerHost host = new WFManagerHost(file);
-        host.start();
+        TestHost host = TestHost.start(conf -> conf.replace("user.ovactusr=<PASSWORD>", usersLine));
         try {
             Process demo = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), RMILoginDemo.class.getName())
@@ -31,7 +23,7 @@ public class RMILoginDemoTest {
             assertEquals(output, expectedStatus, demo.waitFor());
             return output;
         } finally {
-            host.shutdown();
+            host.stop();
         }
     }
 
