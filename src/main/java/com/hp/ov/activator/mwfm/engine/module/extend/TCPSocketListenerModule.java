@@ -1438,9 +1438,6 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
 	 */
 	private void addWorkItem( TCPSocketListenerWorkItem item)
 	{
-		// if thread count is limited ensure that there is a thread available
-		startNewThreadIfNecessary();
-        
 		synchronized (queue)
 		{
 			queue.add(item);
@@ -1450,6 +1447,8 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
             if(queue.size()>=maxQueueLength)
             	maxWorkLengthListExceed = true;
 		}
+		// if thread count is limited ensure that there is a thread available
+		startNewThreadIfNecessary();
 	}	
 		    
   	/**
