@@ -30,9 +30,6 @@ public class WorkflowManagerModule {
     private void applyParams(Map<?, ?> params) throws WFConfigException {
         for (Map.Entry<?, ?> param : params.entrySet()) {
             String name = String.valueOf(param.getKey());
-            if (name.isEmpty()) {
-                continue;
-            }
             Method setter;
             try {
                 setter = getClass().getMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1), String.class);

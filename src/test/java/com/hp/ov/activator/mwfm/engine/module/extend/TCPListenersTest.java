@@ -97,14 +97,16 @@ public class TCPListenersTest {
     @Test
     public void txcServesASecondCssWhileTheFirstStaysConnected() throws Exception {
         host.sql("INSERT INTO HGC_CSS (CSSID, PASSWORD, STATUS) VALUES (?, ?, ?)", "MCS2", "MCS2", "valid");
-        for (int i = 0; i < 5; i++) {
-            try (Socket first = new Socket("127.0.0.1", 9201); Socket second = new Socket("127.0.0.1", 9201)) {
+        for (int i = 0; i < 10; i++) {
+            try (Socket first = new Socket("127.0.0.1", 9201)) {
                 first.setSoTimeout(10000);
-                second.setSoTimeout(10000);
                 send(first, packet("MCS1", "00000001", "88888", "00", "MCS1"));
                 assertEquals("00", status(read(first)));
-                send(second, packet("MCS2", "00000001", "88888", "00", "MCS2"));
-                assertEquals("00", status(read(second)));
+                try (Socket second = new Socket("127.0.0.1", 9201)) {
+                    second.setSoTimeout(10000);
+                    send(second, packet("MCS2", "00000001", "88888", "00", "MCS2"));
+                    assertEquals("00", status(read(second)));
+                }
             }
             Thread.sleep(300);
         }
