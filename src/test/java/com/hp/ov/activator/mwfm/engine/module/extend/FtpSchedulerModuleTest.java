@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.DelayFileCache;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
@@ -30,10 +32,21 @@ public class FtpSchedulerModuleTest {
     public void upstreamFilesBecomeOrdersAsTheirRulesDecide() throws Exception {
         TestHost host = TestHost.start();
         try {
+            // a second sequence whose missing file is delayed and passed over instead
+            host.sql("INSERT INTO HGC_FTP_UPSTREAM (SERVICENAME, TOKENMASK, FILEPATH, NETWORKTYPE, SUBTOKENMASK, EOFFLAG,"
+                + " NEED_VALIDATE) VALUES ('CDR2_FTP', 'FTP_PARENT', 'var/ftp/cdr2', '3G', 'PRBT_FILE', 'N', 'Y')");
+            host.sql("INSERT INTO HGC_FTP_FILE_PROCESS_STATUS (ID, LABEL, SERVICE_NAME, TYPE, CURRENTPROCESSINGSOURCE, STATUS)"
+                + " VALUES (3, 'CDR2', 'CDR2_FTP', 1, 'AUTO', 'ACTIVE')");
+            host.sql("INSERT INTO HGC_FTP_FILE_VALIDATION (ID, FTP_FILE_SEQUENCE_ID, FILE_NAME_PATTERN, FILE_ORDER)"
+                + " SELECT 3, 3, FILE_NAME_PATTERN, FILE_ORDER FROM HGC_FTP_FILE_VALIDATION WHERE ID = 2");
+            host.sql("INSERT INTO HGC_FTP_FILE_MISS_ACTION (ID, VALIDATION_ID, ACTION, PARAM) VALUES (3, 3, 'delay', 'DELAY:2030-01-01 10:00:00')");
+            host.sql("INSERT INTO HGC_FTP_FILE_MISS_ACTION (ID, VALIDATION_ID, ACTION, PARAM) VALUES (4, 3, 'continue', NULL)");
             host.sql("UPDATE HGC_FTP_UPSTREAM SET FILEPATH = ? || SUBSTR(FILEPATH, 4)", host.var.getPath());
             File prbt = new File(host.var, "ftp/prbt");
             File log = new File(host.var, "ftp/log");
             File cdr = new File(host.var, "ftp/cdr");
+            File cdr2 = new File(host.var, "ftp/cdr2");
+            cdr2.mkdirs();
             prbt.mkdirs();
             log.mkdirs();
             cdr.mkdirs();
@@ -46,6 +59,8 @@ public class FtpSchedulerModuleTest {
             file(log, "other.dat", "no rule\n", now);
             file(cdr, "CDR_0001.txt", "first\n", now);
             file(cdr, "CDR_0003.txt", "third\n", now);
+            file(cdr2, "CDR_0001.txt", "first\n", now);
+            file(cdr2, "CDR_0003.txt", "third\n", now);
 
             // the example configuration scans every minute
             waitFor(new File(cdr, "process/CDR_0001.txt"), 90000);
@@ -56,21 +71,30 @@ public class FtpSchedulerModuleTest {
             assertTrue(new File(log, "other.dat").exists());
             assertTrue("a file after a gap waits", new File(cdr, "CDR_0003.txt").exists());
 
-            String files = TestHost.rows("SELECT FILENAME, SERVICENAME, FILEID FROM HGC_PROVISION_FILE ORDER BY FILEID");
-            assertTrue(files, files.matches("prbt_01.txt\\|PRBT_FTP\\|\\d+\n(LOG_b.txt\\|LOG_FTP\\|\\d+\nLOG_a.txt\\|LOG_FTP\\|\\d+\n"
-                + "CDR_0001.txt\\|CDR_FTP\\|\\d+\n|CDR_0001.txt\\|CDR_FTP\\|\\d+\nLOG_b.txt\\|LOG_FTP\\|\\d+\nLOG_a.txt\\|LOG_FTP\\|\\d+\n)"));
-            assertEquals(4, TestHost.rows("SELECT P.PSID FROM HGC_PROVISION P, HGC_PROVISION_FILE F WHERE P.FILEID = F.FILEID"
+            String files = TestHost.rows("SELECT FILENAME, SERVICENAME FROM HGC_PROVISION_FILE ORDER BY FILEID");
+            assertEquals(files, 5, files.split("\n").length);
+            assertTrue(files, files.contains("prbt_01.txt|PRBT_FTP\n") && files.contains("CDR_0001.txt|CDR_FTP\n")
+                && files.contains("CDR_0001.txt|CDR2_FTP\n"));
+            assertTrue("FIFO takes the oldest first: " + files, files.indexOf("LOG_b.txt|LOG_FTP") < files.indexOf("LOG_a.txt|LOG_FTP")
+                && files.indexOf("LOG_b.txt") >= 0);
+            assertEquals(5, TestHost.rows("SELECT P.PSID FROM HGC_PROVISION P, HGC_PROVISION_FILE F WHERE P.FILEID = F.FILEID"
                 + " AND P.PSSTATUS = 0 AND P.ORDERTYPE = 3 AND P.PSSERVICETYPE = 92 AND P.PSNETCODE = 'PRBT'"
                 + " AND P.TARGETPARAM = 'PRBT_FILE:Y|PsNetCode:PRBT|PsServiceType:34;'").split("\n").length);
 
             // CDR_0002.txt is missing: the alarm workflow starts and the upstream is suspended
             String jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "FTP_Alarm", 10000);
             assertTrue(jobs, jobs.contains("FTP_Alarm {alarm_msg=urgent: CDR_0002\\.txt of CDR_FTP missing in " + cdr.getPath()));
-            assertEquals("1|LOG_a.txt|null|null|ACTIVE\n2|null|CDR_0001.txt|CDR_0002\\.txt|SUSPEND\n",
+            assertEquals("1|LOG_a.txt|null|null|ACTIVE\n2|null|CDR_0001.txt|CDR_0002\\.txt|SUSPEND\n"
+                + "3|null|CDR_0001.txt|CDR_0002\\.txt|ACTIVE\n",
                 TestHost.rows("SELECT ID, LASTPROCESSEDFILE, CURRENTPROCESSINGFILE, MISSEDFILE, STATUS FROM HGC_FTP_FILE_PROCESS_STATUS ORDER BY ID"));
 
+            assertTrue(DelayFileCache.getInstance().isAnValidDelayFile("CDR_0002\\.txt"));
+            assertEquals(1, jobs.split("FTP_Alarm").length - 1);
+
             file(cdr, "CDR_0002.txt", "second\n", now);
-            Thread.sleep(65000);
+            file(cdr2, "CDR_0002.txt", "second\n", now);
+            waitFor(new File(cdr2, "process/CDR_0003.txt"), 90000);
+            assertTrue("the sequence goes on once the file arrives", new File(cdr2, "process/CDR_0002.txt").exists());
             assertTrue("a suspended upstream is skipped", new File(cdr, "CDR_0002.txt").exists());
             assertFalse(new File(cdr, "process/CDR_0002.txt").exists());
         } finally {
