@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -50,7 +51,8 @@ public class WFManagerHost {
 
     private final Map<String, HashMap<String, String>> moduleParams = new LinkedHashMap<String, HashMap<String, String>>();
 
-    private final Map<String, WorkflowManagerModule> modules = new LinkedHashMap<String, WorkflowManagerModule>();
+    /** Read by module threads (the log) while the start still adds modules. */
+    private final Map<String, WorkflowManagerModule> modules = Collections.synchronizedMap(new LinkedHashMap<String, WorkflowManagerModule>());
 
     private final LocalWFManager manager;
 
