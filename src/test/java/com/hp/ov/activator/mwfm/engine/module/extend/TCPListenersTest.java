@@ -53,14 +53,25 @@ public class TCPListenersTest {
         socket.getOutputStream().write(packet.getBytes(StandardCharsets.US_ASCII));
     }
 
+    private static Socket connect(int port) throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        return socket;
+    }
+
+    /** Logs the CSS in (its password is its id) and returns the reply's status. */
+    private static String login(Socket socket, String cssid) throws Exception {
+        send(socket, packet(cssid, "00000001", "88888", "00", cssid));
+        return status(read(socket));
+    }
+
     private static String status(String reply) {
         return reply.substring(24, 26);
     }
 
     @Test
     public void txcLogsInTakesRequestsAndStartsTheWorkflow() throws Exception {
-        try (Socket css = new Socket("127.0.0.1", 9201)) {
-            css.setSoTimeout(10000);
+        try (Socket css = connect(9201)) {
             // the body of the login arrives in two writes
             String login = packet("MCS1", "00000001", "88888", "00", "MCS1");
             OutputStream out = css.getOutputStream();
@@ -82,13 +93,11 @@ public class TCPListenersTest {
 
     @Test
     public void txcRefusesWrongPasswordAndRequestsWithoutLogin() throws Exception {
-        try (Socket css = new Socket("127.0.0.1", 9201)) {
-            css.setSoTimeout(10000);
+        try (Socket css = connect(9201)) {
             send(css, packet("MCS1", "00000001", "88888", "00", "NOTIT"));
             assertEquals("91", status(read(css)));
         }
-        try (Socket css = new Socket("127.0.0.1", 9201)) {
-            css.setSoTimeout(10000);
+        try (Socket css = connect(9201)) {
             send(css, packet("MCS7", "00000001", "10021", "00", "ACTIONID=1002"));
             assertEquals("90", status(read(css)));
         }
@@ -98,14 +107,10 @@ public class TCPListenersTest {
     public void txcServesASecondCssWhileTheFirstStaysConnected() throws Exception {
         host.sql("INSERT INTO HGC_CSS (CSSID, PASSWORD, STATUS) VALUES (?, ?, ?)", "MCS2", "MCS2", "valid");
         for (int i = 0; i < 10; i++) {
-            try (Socket first = new Socket("127.0.0.1", 9201)) {
-                first.setSoTimeout(10000);
-                send(first, packet("MCS1", "00000001", "88888", "00", "MCS1"));
-                assertEquals("00", status(read(first)));
-                try (Socket second = new Socket("127.0.0.1", 9201)) {
-                    second.setSoTimeout(10000);
-                    send(second, packet("MCS2", "00000001", "88888", "00", "MCS2"));
-                    assertEquals("00", status(read(second)));
+            try (Socket first = connect(9201)) {
+                assertEquals("00", login(first, "MCS1"));
+                try (Socket second = connect(9201)) {
+                    assertEquals("00", login(second, "MCS2"));
                 }
             }
             Thread.sleep(300);
@@ -114,10 +119,8 @@ public class TCPListenersTest {
 
     @Test
     public void txcStoresRequestsInTheMessageTable() throws Exception {
-        try (Socket css = new Socket("127.0.0.1", 9203)) {
-            css.setSoTimeout(10000);
-            send(css, packet("MCS1", "00000001", "88888", "00", "MCS1"));
-            assertEquals("00", status(read(css)));
+        try (Socket css = connect(9203)) {
+            assertEquals("00", login(css, "MCS1"));
             send(css, packet("MCS1", "00000002", "10021", "00", "ACTIONID=1004"));
             assertEquals("10", status(read(css)));
         }
@@ -137,10 +140,8 @@ public class TCPListenersTest {
 
     @Test
     public void rpySendsResultsToLoggedInCssAndKeepsTheOthersUntilLogin() throws Exception {
-        try (Socket css = new Socket("127.0.0.1", 9202)) {
-            css.setSoTimeout(10000);
-            send(css, packet("MCS1", "00000001", "88888", "00", "MCS1"));
-            assertEquals("00", status(read(css)));
+        try (Socket css = connect(9202)) {
+            assertEquals("00", login(css, "MCS1"));
             Thread.sleep(1500);
 
             long begin = System.currentTimeMillis();
@@ -161,7 +162,7 @@ public class TCPListenersTest {
         Thread.sleep(500);
         assertEquals("1", host.call("rpy_listener sendResult \"MCS1 00000005G10021001\" \"STATUS=0,Description=ok\""));
         assertEquals("1\n", TestHost.rows("SELECT COUNT(*) FROM HGC_REPLY"));
-        try (Socket css = new Socket("127.0.0.1", 9202)) {
+        try (Socket css = connect(9202)) {
             css.setSoTimeout(15000);
             send(css, packet("MCS1", "00000006", "88888", "00", "MCS1"));
             assertEquals("00", status(read(css)));

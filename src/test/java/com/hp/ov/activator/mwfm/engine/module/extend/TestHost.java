@@ -9,6 +9,9 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 /** The host's stand-in started from the example configuration, its var directory a fresh temporary one. */
@@ -37,6 +40,14 @@ public final class TestHost {
 
     static TestHost start() throws Exception {
         return start(conf -> conf);
+    }
+
+    /** A JVM with the tests' class path, given its options, main class and arguments. */
+    public static ProcessBuilder java(String... args) {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path")));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command);
     }
 
     String call(String line) {

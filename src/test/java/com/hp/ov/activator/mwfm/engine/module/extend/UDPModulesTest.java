@@ -109,8 +109,7 @@ public class UDPModulesTest {
 
     @Test
     public void inputClientSendsTypedLinesAndPrintsWhatTheSenderSends() throws Exception {
-        Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), UDPInputClient.class.getName()).redirectErrorStream(true).start();
+        Process client = TestHost.java(UDPInputClient.class.getName()).redirectErrorStream(true).start();
         try {
             OutputStream typed = client.getOutputStream();
             Thread.sleep(1000);

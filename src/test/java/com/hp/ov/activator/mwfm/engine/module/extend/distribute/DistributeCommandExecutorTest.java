@@ -2,6 +2,8 @@ package com.hp.ov.activator.mwfm.engine.module.extend.distribute;
 
 import static org.junit.Assert.assertEquals;
 
+import com.hp.ov.activator.mwfm.engine.module.extend.TestHost;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,9 +31,8 @@ public class DistributeCommandExecutorTest {
         new File(dir, "sub").mkdir();
         String host = InetAddress.getLocalHost().getHostName();
 
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Ddistribute.hosts=" + host + ",node-b.example", "-cp", System.getProperty("java.class.path"),
-            DistributeCommandExecutor.class.getName(), dir.getPath()).start();
+        Process p = TestHost.java("-Ddistribute.hosts=" + host + ",node-b.example", DistributeCommandExecutor.class.getName(),
+            dir.getPath()).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor();
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.activator.mwfm.engine.module.extend.TestHost;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -16,9 +15,7 @@ public class RMILoginDemoTest {
     private static String runDemo(String usersLine, int expectedStatus) throws Exception {
         TestHost host = TestHost.start(conf -> conf.replace("user.ovactusr=<PASSWORD>", usersLine));
         try {
-            Process demo = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), RMILoginDemo.class.getName())
-                .redirectErrorStream(true).start();
+            Process demo = TestHost.java(RMILoginDemo.class.getName()).redirectErrorStream(true).start();
             String output = new String(demo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(output, expectedStatus, demo.waitFor());
             return output;
