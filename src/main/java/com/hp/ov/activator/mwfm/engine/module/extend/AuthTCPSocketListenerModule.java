@@ -247,7 +247,7 @@ public abstract class AuthTCPSocketListenerModule extends
 		logInfo("login:" + withoutData(req));
 		Req loginReq = new Req(req);
 		String cssid = loginReq.getTrimedCSSID();
-		cssMonMap = loadCSSMap();
+		if (dbModule != null) cssMonMap = loadCSSMap();
 		CSS css = cssMonMap.get(cssid);
 		logDebug2(
 				Calendar.getInstance().getTime() + ":" + "procRegister"

@@ -263,7 +263,7 @@ public class CabsAdaptorModule extends WorkflowManagerModule implements
 	                				FtpInfoDescriptor ftpInfoDescriptor = new FtpInfoDescriptor();
 	                				ftpInfoDescriptor.setServiceName("cabs");
 	                				fileId=FtpInfoBean.persistFileContent(con, fileContent, files[file_index].getName(),
-	                						files[file_index].getName(), files[file_index].getParent(), "R", lineCount, ftpInfoDescriptor);
+	                						null, files[file_index].getParent(), "R", lineCount, ftpInfoDescriptor);
 	                				
 	                				commitConnection(con);
 	                			}

@@ -53,6 +53,7 @@ public class CabsLogModule extends WorkflowManagerModule implements Runnable {
      */
     private static final String GET_PROVISION_FILES = "SELECT HPF.FILEID, FILENAME FROM HGC_PROVISION_FILE HPF WHERE HPF.FILESOURCE = 'R' AND RESULTLOGNAME IS NULL AND ROWNUM = 1";
     private static final String SELECT_PROVISIONS = "SELECT PSID, PSSTATUS, FAILREASON FROM HGC_PROVISION WHERE FILEID = ? ORDER BY PSID";
+    private static final String SET_RESULT_LOG_NAME = "UPDATE HGC_PROVISION_FILE SET RESULTLOGNAME = ? WHERE FILEID = ?";
     private SolutionXMLLogModule log;
     private String tmpDir;
     private String resultDir;
@@ -210,7 +211,22 @@ public class CabsLogModule extends WorkflowManagerModule implements Runnable {
                 out.flush();
                 out.close();
                 in.close();
+                // the file has its result log now, so the next run reaches the next waiting file
+                conn = DBUtils.getSystemDBConnection(true);
+                try {
+                    stmt = conn.prepareStatement(SET_RESULT_LOG_NAME);
+                    stmt.setString(1, rf.getName());
+                    stmt.setLong(2, fileId);
+                    stmt.executeUpdate();
+                } finally {
+                    this.release(stmt);
+                    this.release(conn);
+                }
             } catch (IOException e) {
+                this.error(e);
+            } catch (WFConnectivityException e) {
+                this.error(e);
+            } catch (SQLException e) {
                 this.error(e);
             }
         }

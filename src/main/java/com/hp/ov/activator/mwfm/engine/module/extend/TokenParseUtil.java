@@ -727,7 +727,7 @@ public class TokenParseUtil
             int actionId = Integer.parseInt(tokenMessage.substring(20, 24));
             String tokenContent = tokenMessage.substring(27);
             Map<String, String> pairs = new HashMap<String, String>();
-            Pattern pattern = Pattern.compile("(\\w+)=([\\$\\w]+)");
+            Pattern pattern = Pattern.compile("([\\w-]+)=([\\$\\w]+)");
             Matcher matcher = pattern.matcher(tokenContent);
             // Duplicate keys keep their last value.
             for(; matcher.find(); pairs.put(matcher.group(1).trim(), matcher.group(2).trim()));
@@ -753,7 +753,7 @@ public class TokenParseUtil
             int actionId = Integer.parseInt(tokenMessage.substring(20, 24));
             String tokenContent = tokenMessage.substring(27);
             Map<String, String> pairs = new HashMap<String, String>();
-            Pattern pattern = Pattern.compile("(\\w+)=([^,]+)");
+            Pattern pattern = Pattern.compile("([\\w-]+)=([^,]+)");
             Matcher matcher = pattern.matcher(tokenContent);
             for(; matcher.find(); pairs.put(matcher.group(1).trim(), matcher.group(2).trim()));
             ValidationResult result = TokenValidation.getInstance(context, dbModuleName, actionId, pairs).validate();

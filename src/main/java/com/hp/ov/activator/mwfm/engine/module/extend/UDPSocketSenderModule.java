@@ -378,7 +378,16 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
             activeThreads.put(currentThreadName, Thread.currentThread());
             // A new unbound socket per message, closed in finally, so no socket is shared between
             // threads.
-            socket = new DatagramSocket();
+            try
+            {
+                socket = new DatagramSocket();
+            }
+            catch (SocketException e)
+            {
+                // Only an error creating the socket is kept out of the queue; an error of send
+                // reaches the IOException branch below.
+                throw new WFException("SocketException: local_port is already used. " + e.getMessage());
+            }
 
             packet = new DatagramPacket(msg, msg.length, host, port);
             socket.send(packet);
@@ -387,12 +396,6 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
 
         }
 
-        catch (SocketException e)
-        {
-            // A SocketException is an IOException, so catching it first means socket creation
-            // errors are never enqueued for retry.
-            throw new WFException("SocketException: local_port is already used. " + e.getMessage());
-        }
         catch (IOException e)
         {
             // Only the first attempt enqueues; the retry thread passes false so a failed retry

@@ -28,30 +28,34 @@ public class CabsAdaptorModuleTest {
     }
 
     @Test
-    public void tokenFileWithMarkerBecomesParentOrdersAndIsArchived() throws Exception {
+    public void tokenFileWithMarkerBecomesParentOrdersAndGetsItsResultLog() throws Exception {
         TestHost host = TestHost.start();
         try {
             File dir = new File(host.var, "cabs");
             dir.mkdirs();
             write(new File(dir, "tokens_0001.txt"), MODIFY + "\n" + CREATE + "\n" + NO_LINENO + "\n");
             write(new File(dir, "tokens_0001.txt.EOF"), "");
+            write(new File(dir, "tokens_0002.txt"), MODIFY.replace("00003526", "00003527") + "\n");
+            write(new File(dir, "tokens_0002.txt.EOF"), "");
             write(new File(dir, "empty.txt"), "");
             write(new File(dir, "empty.txt.EOF"), "");
             write(new File(dir, "waiting.txt"), MODIFY + "\n");
 
             // the example configuration scans every minute
             File archived = new File(dir, "process/tokens_0001.txt");
-            for (long end = System.currentTimeMillis() + 90000; !archived.exists() && System.currentTimeMillis() < end; ) {
+            File second = new File(dir, "process/tokens_0002.txt");
+            for (long end = System.currentTimeMillis() + 90000; !(archived.exists() && second.exists()) && System.currentTimeMillis() < end; ) {
                 Thread.sleep(500);
             }
             assertTrue(archived.exists());
+            assertTrue(second.exists());
             assertTrue(new File(dir, "process/tokens_0001.txt.EOF").exists());
             assertTrue(new File(dir, "process/empty.txt").exists());
             assertTrue("a file without its marker is left alone", new File(dir, "waiting.txt").exists());
 
             Connection c = DBUtils.getSystemDBConnection(true);
             try {
-                ResultSet rs = c.createStatement().executeQuery("SELECT FILEID, FILENAME, ORDERCOUNT, PLANID, FILESOURCE FROM HGC_PROVISION_FILE");
+                ResultSet rs = c.createStatement().executeQuery("SELECT FILEID, FILENAME, ORDERCOUNT, PLANID, FILESOURCE FROM HGC_PROVISION_FILE WHERE FILENAME <> 'tokens_0002.txt'");
                 assertTrue(rs.next());
                 long fileId = rs.getLong(1);
                 assertEquals("tokens_0001.txt", rs.getString(2));
@@ -61,7 +65,7 @@ public class CabsAdaptorModuleTest {
                 assertFalse("the empty file has no record", rs.next());
 
                 rs = c.createStatement().executeQuery("SELECT ORIPSID, ACTIONID, MSISDN, IMSI, PSSERVICETYPE, TARGETPARAM, TOKEN,"
-                    + " FILEID, PSSTATUS FROM HGC_PROVISION ORDER BY PSID");
+                    + " FILEID, PSSTATUS FROM HGC_PROVISION WHERE ORIPSID <> 3527 ORDER BY PSID");
                 assertTrue(rs.next());
                 assertEquals(3526, rs.getInt(1));
                 assertEquals(1002, rs.getInt(2));
@@ -85,6 +89,22 @@ public class CabsAdaptorModuleTest {
             String audit = new String(Files.readAllBytes(new File(host.var, "audit.log").toPath()));
             assertTrue(audit, audit.matches("[^\n]*\\|Modify Subscriber\\|0\\|SYSTEM\\|\\|CABS_FILE\\|Token \\(LINENO\\) is missing\\|\\|"
                 + "\\|454030000000003\\|failure\\|[^\n]*FileName=tokens_0001.txt[^\n]*\n"));
+
+            // a file's result log waits until every order of the file is finished; each run takes one file
+            String finish = "UPDATE HGC_PROVISION SET PSSTATUS = CASE ORIPSID WHEN 3614 THEN -1 ELSE 6 END WHERE PSSTATUS = 0";
+            assertEquals("ok", host.call("cabs_log run"));
+            host.sql(finish + " AND FILEID = (SELECT MIN(FILEID) FROM HGC_PROVISION_FILE)");
+            assertEquals("ok", host.call("cabs_log run"));
+            assertEquals("1\n", TestHost.rows("SELECT COUNT(*) FROM HGC_PROVISION_FILE WHERE RESULTLOGNAME IS NOT NULL"));
+            host.sql(finish);
+            assertEquals("ok", host.call("cabs_log run"));
+            assertEquals("tokens_0001.txt|tokens_0001.txt.log\ntokens_0002.txt|tokens_0002.txt.log\n",
+                TestHost.rows("SELECT FILENAME, RESULTLOGNAME FROM HGC_PROVISION_FILE ORDER BY FILENAME"));
+            String success = "Order ID: \\d{8} STATUS=0,Description=Provision Success\n";
+            String log = new String(Files.readAllBytes(new File(host.var, "log/tokens_0001.txt.log").toPath()));
+            assertTrue(log, log.matches(success + "Order ID: \\d{8} STATUS=4,Description=failure occur on NE\n"));
+            log = new String(Files.readAllBytes(new File(host.var, "log/tokens_0002.txt.log").toPath()));
+            assertTrue(log, log.matches(success));
         } finally {
             host.stop();
         }

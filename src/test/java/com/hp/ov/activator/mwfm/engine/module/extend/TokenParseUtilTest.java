@@ -46,6 +46,15 @@ public class TokenParseUtilTest {
     }
 
     @Test
+    public void readsKeysWithADash() {
+        String changeImsi = "00100MCS3 00003530G11009001LOCKKEY=85290000003,LINENO=85290000003,IMSI=454030000000003,"
+            + "NEWIMSI=454030000000006,BASIC-NESP_USER=Y";
+        assertNull(TokenParseUtil.validateTokenFormat(context, "db", changeImsi));
+        assertEquals("(85290000003, 454030000000003) is not created successfully or is not a normal subscriber.Change IMSI operation aborts",
+            TokenParseUtil.validateTokenFormat(context, "db", changeImsi.replace(",BASIC-NESP_USER=Y", "")));
+    }
+
+    @Test
     public void validatesTokensOnAConnection() throws Exception {
         Connection c = DBUtils.getSystemDBConnection(true);
         try {

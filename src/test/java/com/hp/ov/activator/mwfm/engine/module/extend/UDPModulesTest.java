@@ -28,16 +28,21 @@ public class UDPModulesTest {
 
     private static File pending;
 
+    private static File refused;
+
     @BeforeClass
     public static void start() throws Exception {
         // a message left by an earlier run in the pending directory of a fault tolerant sender
         pending = Files.createTempDirectory("pending").toFile();
         Files.write(new File(pending, "1700000000000").toPath(), "left over".getBytes());
+        refused = Files.createTempDirectory("refused").toFile();
         host = TestHost.start(conf -> conf
             + "\n[module udp_db com.hp.ov.activator.mwfm.engine.module.extend.UDPSocketListenerModule]\n"
             + "port=3098\nworkflow=UDP_Token\nlog_module=solution_log\nwrite_message_to_db=true\n"
             + "\n[module udp_pending com.hp.ov.activator.mwfm.engine.module.extend.UDPSocketSenderModule]\n"
-            + "host=localhost\nport=6003\nfault_tolerant=true\ndirectory=" + pending.getPath() + "\n");
+            + "host=localhost\nport=6003\nfault_tolerant=true\ndirectory=" + pending.getPath() + "\n"
+            + "\n[module udp_refused com.hp.ov.activator.mwfm.engine.module.extend.UDPSocketSenderModule]\n"
+            + "host=localhost\nport=6004\nfault_tolerant=true\nsleep_time=600000\ndirectory=" + refused.getPath() + "\n");
     }
 
     @AfterClass
@@ -105,6 +110,16 @@ public class UDPModulesTest {
             Thread.sleep(100);
         }
         assertFalse(left.exists());
+    }
+
+    @Test
+    public void faultTolerantSenderQueuesAFailedSend() throws Exception {
+        // the system refuses a text longer than a datagram can hold
+        String text = "x".repeat(70000);
+        assertEquals("ok", host.call("udp_refused sendMessage \"" + text + "\""));
+        String[] files = refused.list();
+        assertEquals(1, files.length);
+        assertEquals(text, new String(Files.readAllBytes(new File(refused, files[0]).toPath())));
     }
 
     @Test
