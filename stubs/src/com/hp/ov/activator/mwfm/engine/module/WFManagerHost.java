@@ -32,6 +32,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.PatternLayout;
 import org.hsqldb.server.Server;
 
 /**
@@ -131,6 +134,11 @@ public class WFManagerHost {
     }
 
     public void start() throws Exception {
+        // the application server under the real host configures log4j; here one file takes it all
+        if (!LogManager.getRootLogger().getAllAppenders().hasMoreElements()) {
+            LogManager.getRootLogger().addAppender(new FileAppender(new PatternLayout("%d{yyyy-MM-dd HH:mm:ss} %-5p %c - %m%n"),
+                new File(var, "log/server.log").getPath()));
+        }
         startDatabase();
         for (String name : moduleClasses.keySet()) {
             try {
@@ -185,6 +193,8 @@ public class WFManagerHost {
                 }
             }
             DatabaseMessageBean.createTable(c);
+            // as in Oracle, a reader never waits for a writer
+            s.execute("SET DATABASE TRANSACTION CONTROL MVCC");
         } finally {
             DBUtils.releaseSystemDBConnection(c);
         }

@@ -56,6 +56,12 @@ public class DispatcherModuleTest {
             jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "", 0);
             assertEquals(jobs, 5, jobs.split("\n").length);
             assertTrue(jobs, jobs.contains("psID=105,"));
+
+            // a notification of a new token order leaves the FTP orders, which have no token, to their own thread
+            assertEquals("ok", host.call("dispatcher orderNotify"));
+            host.sql("INSERT INTO HGC_PROVISION (PSID, PSSTATUS, FILEID, PSSERVICETYPE) VALUES (?, ?, ?, ?)", 106, 0, 5, 92);
+            jobs = jobs(host, 6, 30000);
+            assertTrue(jobs, jobs.contains("psID=106,"));
         } finally {
             host.stop();
         }

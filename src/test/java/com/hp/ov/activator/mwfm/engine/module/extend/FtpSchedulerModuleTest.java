@@ -9,6 +9,8 @@ import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.DelayFileCache;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -83,12 +85,12 @@ public class FtpSchedulerModuleTest {
 
             // CDR_0002.txt is missing: the alarm workflow starts and the upstream is suspended
             String jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "FTP_Alarm", 10000);
-            assertTrue(jobs, jobs.contains("FTP_Alarm {alarm_msg=urgent: CDR_0002\\.txt of CDR_FTP missing in " + cdr.getPath()));
-            assertEquals("1|LOG_a.txt|null|null|ACTIVE\n2|null|CDR_0001.txt|CDR_0002\\.txt|SUSPEND\n"
-                + "3|null|CDR_0001.txt|CDR_0002\\.txt|ACTIVE\n",
+            assertTrue(jobs, jobs.contains("FTP_Alarm {alarm_msg=urgent: CDR_0002.txt of CDR_FTP missing in " + cdr.getPath()));
+            assertEquals("1|LOG_a.txt|null|null|ACTIVE\n2|null|CDR_0001.txt|CDR_0002.txt|SUSPEND\n"
+                + "3|null|CDR_0001.txt|CDR_0002.txt|ACTIVE\n",
                 TestHost.rows("SELECT ID, LASTPROCESSEDFILE, CURRENTPROCESSINGFILE, MISSEDFILE, STATUS FROM HGC_FTP_FILE_PROCESS_STATUS ORDER BY ID"));
 
-            assertTrue(DelayFileCache.getInstance().isAnValidDelayFile("CDR_0002\\.txt"));
+            assertTrue(DelayFileCache.getInstance().isAnValidDelayFile("CDR_0002.txt"));
             assertEquals(1, jobs.split("FTP_Alarm").length - 1);
 
             file(cdr, "CDR_0002.txt", "second\n", now);
@@ -97,6 +99,37 @@ public class FtpSchedulerModuleTest {
             assertTrue("the sequence goes on once the file arrives", new File(cdr2, "process/CDR_0002.txt").exists());
             assertTrue("a suspended upstream is skipped", new File(cdr, "CDR_0002.txt").exists());
             assertFalse(new File(cdr, "process/CDR_0002.txt").exists());
+        } finally {
+            host.stop();
+        }
+    }
+
+    // a scan that waits for a lock never ends, and neither would the test's own read
+    @Test(timeout = 240000)
+    public void anEmptyFileLeavesLaterUpstreamsOfTheScanRunning() throws Exception {
+        TestHost host = TestHost.start();
+        try {
+            host.sql("INSERT INTO HGC_FTP_UPSTREAM (SERVICENAME, TOKENMASK, FILEPATH, NETWORKTYPE, SUBTOKENMASK, EOFFLAG, ACCEPTEMPTYFILE,"
+                + " NEED_VALIDATE) VALUES ('PER_FTP', 'FTP_PARENT', 'var/ftp/per', '3G', 'PRBT_FILE', 'N', 'N', 'Y')");
+            host.sql("INSERT INTO HGC_FTP_FILE_PROCESS_STATUS (ID, LABEL, SERVICE_NAME, TYPE, CURRENTPROCESSINGSOURCE, STATUS)"
+                + " VALUES (10, 'PER daily', 'PER_FTP', 1, 'AUTO', 'ACTIVE')");
+            host.sql("INSERT INTO HGC_FTP_FILE_VALIDATION (ID, FTP_FILE_SEQUENCE_ID, FILE_NAME_PATTERN, TRANSFER_TIME, \"OFFSET\")"
+                + " VALUES (10, 10, 'PER_(?<date_yyyyMMdd>\\d{8}).txt', '00:05:00', 86000)");
+            host.sql("UPDATE HGC_FTP_UPSTREAM SET FILEPATH = ? || SUBSTR(FILEPATH, 4)", host.var.getPath());
+            File log = new File(host.var, "ftp/log");
+            File per = new File(host.var, "ftp/per");
+            log.mkdirs();
+            per.mkdirs();
+            file(log, "LOG_empty.txt", "", System.currentTimeMillis());
+            String name = "PER_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt";
+            file(per, name, "85290000001\n", System.currentTimeMillis());
+
+            // the example configuration scans every minute; the period rule's file is taken on the first or the next scan
+            String files = "";
+            for (long end = System.currentTimeMillis() + 150000; !files.contains(name) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+                files = TestHost.rows("SELECT FILENAME FROM HGC_PROVISION_FILE");
+            }
+            assertTrue(files, files.contains(name + "\n"));
         } finally {
             host.stop();
         }
