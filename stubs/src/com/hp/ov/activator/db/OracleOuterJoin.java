@@ -4,6 +4,7 @@ package com.hp.ov.activator.db;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,7 +13,8 @@ import java.util.regex.Pattern;
  * The system database's replacement (HSQLDB) lacks Oracle's "(+)" outer-join operator: the
  * connections rewrite "FROM A a, B b WHERE a.x = b.y(+) ..." into
  * "FROM A a LEFT OUTER JOIN B b ON a.x = b.y WHERE ..." (RIGHT when the "(+)" side is the first
- * table) before a statement reaches the database.
+ * table) before a statement reaches the database. As Oracle's driver does, a prepared statement answers
+ * executeBatch() with no queued command by an empty array, where HSQLDB would throw.
  */
 final class OracleOuterJoin {
 
@@ -45,6 +47,9 @@ final class OracleOuterJoin {
             (proxy, method, args) -> {
                 rewriteFirst(args);
                 Object result = invoke(connection, method, args);
+                if (result instanceof PreparedStatement && method.getName().equals("prepareStatement")) {
+                    return wrap((PreparedStatement) result);
+                }
                 return result instanceof Statement && method.getName().equals("createStatement") ? wrap((Statement) result) : result;
             });
     }
@@ -53,6 +58,30 @@ final class OracleOuterJoin {
         return (Statement) Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class<?>[] {Statement.class},
             (proxy, method, args) -> {
                 rewriteFirst(args);
+                return invoke(statement, method, args);
+            });
+    }
+
+    private static PreparedStatement wrap(PreparedStatement statement) {
+        int[] queued = {0};
+        return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(), new Class<?>[] {PreparedStatement.class},
+            (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "addBatch":
+                        queued[0]++;
+                        break;
+                    case "clearBatch":
+                        queued[0] = 0;
+                        break;
+                    case "executeBatch":
+                        if (queued[0] == 0) {
+                            return new int[0];
+                        }
+                        queued[0] = 0;
+                        break;
+                    default:
+                        break;
+                }
                 return invoke(statement, method, args);
             });
     }

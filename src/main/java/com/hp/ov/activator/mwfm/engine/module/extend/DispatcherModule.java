@@ -345,9 +345,9 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
                                         System.out.println("tokenOrderCount " + Integer.toString(tokenOrderCount));
                                         System.out.println("ftpOrderCount " + Integer.toString(ftpOrderCount));
                                         // The LOCKKEY token field is only extracted for debug
-                                        // output by the token thread while token notifications
-                                        // are pending; FTP orders have no token.
-                                        if (type == 0 && tokenOrderCount > 0) {
+                                        // output while token notifications are pending, and
+                                        // only from an order that has a token.
+                                        if (!StringUtils.isEmptyString(newbie.getToken()) && tokenOrderCount > 0) {
                                             String[] lockey = TokenParseUtil.extractTokenField("LOCKKEY=\\d+", newbie.getToken());
                                             printdebug.printDebug("Debug ", "lockey: " + lockey[1]);
                                         }

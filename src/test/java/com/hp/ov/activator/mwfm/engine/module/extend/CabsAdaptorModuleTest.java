@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -37,6 +38,8 @@ public class CabsAdaptorModuleTest {
             write(new File(dir, "tokens_0001.txt.EOF"), "");
             write(new File(dir, "tokens_0002.txt"), MODIFY.replace("00003526", "00003527") + "\n");
             write(new File(dir, "tokens_0002.txt.EOF"), "");
+            write(new File(dir, "rejected.txt"), NO_LINENO + "\n");
+            write(new File(dir, "rejected.txt.EOF"), "");
             write(new File(dir, "empty.txt"), "");
             write(new File(dir, "empty.txt.EOF"), "");
             write(new File(dir, "waiting.txt"), MODIFY + "\n");
@@ -44,18 +47,20 @@ public class CabsAdaptorModuleTest {
             // the example configuration scans every minute
             File archived = new File(dir, "process/tokens_0001.txt");
             File second = new File(dir, "process/tokens_0002.txt");
-            for (long end = System.currentTimeMillis() + 90000; !(archived.exists() && second.exists()) && System.currentTimeMillis() < end; ) {
+            File rejected = new File(dir, "process/rejected.txt");
+            for (long end = System.currentTimeMillis() + 90000; !(archived.exists() && second.exists() && rejected.exists()) && System.currentTimeMillis() < end; ) {
                 Thread.sleep(500);
             }
             assertTrue(archived.exists());
             assertTrue(second.exists());
             assertTrue(new File(dir, "process/tokens_0001.txt.EOF").exists());
             assertTrue(new File(dir, "process/empty.txt").exists());
+            assertTrue("a file of rejected lines only", rejected.exists());
             assertTrue("a file without its marker is left alone", new File(dir, "waiting.txt").exists());
 
             Connection c = DBUtils.getSystemDBConnection(true);
             try {
-                ResultSet rs = c.createStatement().executeQuery("SELECT FILEID, FILENAME, ORDERCOUNT, PLANID, FILESOURCE FROM HGC_PROVISION_FILE WHERE FILENAME <> 'tokens_0002.txt'");
+                ResultSet rs = c.createStatement().executeQuery("SELECT FILEID, FILENAME, ORDERCOUNT, PLANID, FILESOURCE FROM HGC_PROVISION_FILE WHERE FILENAME NOT IN ('tokens_0002.txt', 'rejected.txt')");
                 assertTrue(rs.next());
                 long fileId = rs.getLong(1);
                 assertEquals("tokens_0001.txt", rs.getString(2));
@@ -87,18 +92,22 @@ public class CabsAdaptorModuleTest {
                 DBUtils.releaseSystemDBConnection(c);
             }
             String audit = new String(Files.readAllBytes(new File(host.var, "audit.log").toPath()));
-            assertTrue(audit, audit.matches("[^\n]*\\|Modify Subscriber\\|0\\|SYSTEM\\|\\|CABS_FILE\\|Token \\(LINENO\\) is missing\\|\\|"
-                + "\\|454030000000003\\|failure\\|[^\n]*FileName=tokens_0001.txt[^\n]*\n"));
+            assertEquals(audit, 2, audit.split("\n").length);
+            assertEquals(audit, 2, audit.split("FileName=rejected.txt").length);
+            assertTrue(audit, Pattern.compile("(?m)^[^\n]*\\|Modify Subscriber\\|0\\|SYSTEM\\|\\|CABS_FILE\\|Token \\(LINENO\\) is missing\\|\\|"
+                + "\\|454030000000003\\|failure\\|[^\n]*FileName=tokens_0001.txt[^\n]*$").matcher(audit).find());
 
-            // a file's result log waits until every order of the file is finished; each run takes one file
+            // a file's result log waits until every order of the file is finished; each run takes one file,
+            // and the file of rejected lines, which has no order, takes one of them
             String finish = "UPDATE HGC_PROVISION SET PSSTATUS = CASE ORIPSID WHEN 3614 THEN -1 ELSE 6 END WHERE PSSTATUS = 0";
             assertEquals("ok", host.call("cabs_log run"));
-            host.sql(finish + " AND FILEID = (SELECT MIN(FILEID) FROM HGC_PROVISION_FILE)");
+            host.sql(finish + " AND FILEID = (SELECT MIN(FILEID) FROM HGC_PROVISION)");
             assertEquals("ok", host.call("cabs_log run"));
-            assertEquals("1\n", TestHost.rows("SELECT COUNT(*) FROM HGC_PROVISION_FILE WHERE RESULTLOGNAME IS NOT NULL"));
+            assertEquals("1\n", TestHost.rows("SELECT COUNT(*) FROM HGC_PROVISION_FILE WHERE RESULTLOGNAME IS NOT NULL AND FILENAME LIKE 'tokens%'"));
             host.sql(finish);
             assertEquals("ok", host.call("cabs_log run"));
-            assertEquals("tokens_0001.txt|tokens_0001.txt.log\ntokens_0002.txt|tokens_0002.txt.log\n",
+            assertEquals("ok", host.call("cabs_log run"));
+            assertEquals("rejected.txt|rejected.txt.log\ntokens_0001.txt|tokens_0001.txt.log\ntokens_0002.txt|tokens_0002.txt.log\n",
                 TestHost.rows("SELECT FILENAME, RESULTLOGNAME FROM HGC_PROVISION_FILE ORDER BY FILENAME"));
             String success = "Order ID: \\d{8} STATUS=0,Description=Provision Success\n";
             String log = new String(Files.readAllBytes(new File(host.var, "log/tokens_0001.txt.log").toPath()));

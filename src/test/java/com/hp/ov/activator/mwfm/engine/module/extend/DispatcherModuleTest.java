@@ -57,11 +57,16 @@ public class DispatcherModuleTest {
             assertEquals(jobs, 5, jobs.split("\n").length);
             assertTrue(jobs, jobs.contains("psID=105,"));
 
-            // a notification of a new token order leaves the FTP orders, which have no token, to their own thread
+            // after a notification of a new token order, orders without a token are still dispatched, by either thread
             assertEquals("ok", host.call("dispatcher orderNotify"));
             host.sql("INSERT INTO HGC_PROVISION (PSID, PSSTATUS, FILEID, PSSERVICETYPE) VALUES (?, ?, ?, ?)", 106, 0, 5, 92);
-            jobs = jobs(host, 6, 30000);
-            assertTrue(jobs, jobs.contains("psID=106,"));
+            host.sql("INSERT INTO HGC_PROVISION (PSID, PSSTATUS, MSISDN, FILEID, PSSERVICETYPE) VALUES (?, ?, ?, ?, ?)",
+                107, 0, "85290000005", 12, 34);
+            jobs = jobs(host, 7, 30000);
+            host.sql("INSERT INTO HGC_PROVISION (PSID, PSSTATUS, MSISDN, IMSI, TOKEN) VALUES (?, ?, ?, ?, ?)",
+                108, 0, "85290000006", "454030000000006", String.format(token, 8, "85290000006", "85290000006", "454030000000006"));
+            jobs = jobs(host, 8, 30000);
+            assertTrue(jobs, jobs.contains("psID=106,") && jobs.contains("psID=107,") && jobs.contains("psID=108,"));
         } finally {
             host.stop();
         }
