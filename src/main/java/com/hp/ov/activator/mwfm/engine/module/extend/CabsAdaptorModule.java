@@ -180,9 +180,9 @@ public class CabsAdaptorModule extends WorkflowManagerModule implements
 				sleep();
 				
 				synchronized (waitObject) {
-					// A single wait, not a loop. Any notify, including the one from shutdown(),
-					// lets one scan pass run even if the module is still suspended or locked.
-					if (isSuspended || isLocked) {
+					// Waits until resume, unlock or shutdown; no scan runs while suspended or
+					// locked.
+					while ((isSuspended || isLocked) && !shutdown) {
 						try {
 							waitObject.wait();
 						}
@@ -191,6 +191,7 @@ public class CabsAdaptorModule extends WorkflowManagerModule implements
 						}
 					}
 				}
+				if (shutdown) continue;
 				
 				ThreadManager.waitUntilOKTimeToRun();
 				
@@ -369,6 +370,9 @@ public class CabsAdaptorModule extends WorkflowManagerModule implements
 					    					}
 				    					}catch(Exception e)
 				    					{
+				    						// A database error of the batch or its commit ends the
+				    						// pass; the file resumes from its committed line later.
+				    						if(e instanceof SQLException) throw (SQLException) e;
 				    						writeAuditLog("token format is wrong", line, currentFileName); 
 				    						this.logError("current line "+index+" token format is wrong, please check; the token content is "+ line);
 				    						e.printStackTrace();
@@ -393,6 +397,7 @@ public class CabsAdaptorModule extends WorkflowManagerModule implements
 		    					FtpInfoBean.updateCurrentLineNumber(con, index-1, fileId);
 		    					
 		    					commitConnection(con);
+		    					pstmt.close();
 				    			
 		    					try{
 		    						if(is!=null){
@@ -448,11 +453,13 @@ public class CabsAdaptorModule extends WorkflowManagerModule implements
 			        keepAlive.setStateNotificationFailure(true);
 			    }
 			}finally {
-		        // The statement is closed and the connection released after every pass, whether it
-		        // succeeded or failed.
+		        // The statement and the file are closed and the connection released after every
+		        // pass, whether it succeeded or failed.
 		        try {
 		        	if(pstmt != null)
 		        		pstmt.close();
+		        	if(reader != null)
+		        		reader.close();
 				} catch (Exception e) {
 					
 				}

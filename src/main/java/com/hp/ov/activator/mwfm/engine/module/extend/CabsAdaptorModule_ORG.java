@@ -197,9 +197,9 @@ public class CabsAdaptorModule_ORG extends WorkflowManagerModule implements Runn
 				 * suspend/lock/quiesce etc.
 				 */
 				synchronized (this.waitObject) {
-					// The module starts suspended, so the first pass blocks here until resume() or
-					// unlocked() calls notifyAll on waitObject.
-					if (this.isSuspended || this.isLocked) {
+					// The module starts suspended, so the first pass blocks here until resume(),
+					// unlocked() or shutdown() calls notifyAll on waitObject.
+					while ((this.isSuspended || this.isLocked) && !shutdown) {
 						try {
 							/*
 							 * Wait until any module needs to resume or shutdown
@@ -211,6 +211,7 @@ public class CabsAdaptorModule_ORG extends WorkflowManagerModule implements Runn
 						}
 					}
 				}
+				if (shutdown) continue;
 				ThreadManager.waitUntilOKTimeToRun();
 
 				connection = getConnection(false);
@@ -384,6 +385,8 @@ public class CabsAdaptorModule_ORG extends WorkflowManagerModule implements Runn
 											}
 										}
 										catch(Exception e) {
+											// A database error of the batch or its commit ends the pass.
+											if(e instanceof SQLException) throw (SQLException) e;
 											writeAuditLog("token format is wrong",lineContent,currentFileName);
 											logError("current line " + index + " token format is wrong, please check; the token content is " + lineContent);
 											e.printStackTrace();
@@ -403,6 +406,7 @@ public class CabsAdaptorModule_ORG extends WorkflowManagerModule implements Runn
 								preparedStatement.executeBatch();
 								FtpInfoBean.updateCurrentLineNumber(connection, index - 1, fileID);
 								this.commitConnection(connection);
+								preparedStatement.close();
 								try {
 									if (fileInputStream != null) { fileInputStream.close(); }
 									if (bufferedReader != null) { bufferedReader.close(); }
@@ -463,6 +467,9 @@ public class CabsAdaptorModule_ORG extends WorkflowManagerModule implements Runn
 				try {
 					if (preparedStatement != null) {
 						preparedStatement.close();
+					}
+					if (bufferedReader != null) {
+						bufferedReader.close();
 					}
 				} catch (Exception e) {
 

@@ -183,7 +183,7 @@ public class CabsLogModule extends WorkflowManagerModule implements Runnable {
                 try {
                     f.createNewFile();
                     
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(f));
+                    try (BufferedWriter writer = new BufferedWriter(new FileWriter(f))) {
                     for (Object[] objs : results) {
                         // %08d pads the order ID to eight digits, e.g. 1234 becomes "Order ID:
                         // 00001234".
@@ -191,9 +191,12 @@ public class CabsLogModule extends WorkflowManagerModule implements Runnable {
                         writer.newLine();
                     }
                     writer.flush();
-                    writer.close();
+                    }
                 } catch (IOException e) {
+                    // a partial marker is removed, so the next run writes the log again
                     this.error(e);
+                    f.delete();
+                    return;
                 }
             }
             // Copied in 1024-byte chunks; createNewFile leaves an existing result file in place

@@ -27,7 +27,8 @@ public class DispatchQueuePool {
 	private static int retryInterval ;
 	
 	/**
-	 * Defaults of 3 retries and 10 seconds remain if the properties file is missing or unreadable.
+	 * Defaults of 3 retries and 10 seconds remain if the properties file is missing, unreadable or
+	 * lacks a numeric value.
 	 */
 	static
 	{
@@ -43,15 +44,13 @@ public class DispatchQueuePool {
 		  Properties properties = new Properties();
 		  properties.load(fileInput);
 		  fileInput.close();
-		  // A missing or non-numeric property throws NumberFormatException, which the catches here
-		  // do not cover, and so fails class loading.
 		  noOfRetries = Integer.parseInt(properties.getProperty("WAITING_QUEUE_RETRIES"));
 		  retryInterval=Integer.parseInt(properties.getProperty("WAITING_QUEUE_RETRY_INTERVAL"));
 		
 		  DispatcherLog.getLogger().info("Configuration for waiting queue: No of retries#"+noOfRetries+
 				                         "] Retry Interval["+retryInterval+" seconds]");}
 	  catch (FileNotFoundException e) { e.printStackTrace();}
-	   catch (IOException e) {e.printStackTrace();}
+	   catch (IOException | NumberFormatException e) {e.printStackTrace();}
 	}
 	
 	/**
@@ -141,7 +140,7 @@ public class DispatchQueuePool {
 				for (cnt = 0; cnt < noOfRetries; cnt++) {
 					try {
 						Thread.sleep(retryInterval * 1000);
-					} catch (InterruptedException e) {e.printStackTrace();}
+					} catch (InterruptedException e) {e.printStackTrace(); Thread.currentThread().interrupt(); break;}
 					processed = addBlockedItem(item);
 					if (processed) {
 						DispatcherLog.getLogger().info("Waiting Job is processed " + item);
@@ -154,9 +153,7 @@ public class DispatchQueuePool {
 				else return;
 			} 
 			else {
-					// getAndIncrement wraps negative after Integer.MAX_VALUE calls, which would
-					// give a negative index here.
-					int index = this.roundRobinIndex.getAndIncrement()	% this.queues.length;
+					int index = Math.floorMod(this.roundRobinIndex.getAndIncrement(), this.queues.length);
 					DispatcherLog.getLogger().info("No Pending orders exists for the same subscriber: add order " + item+ " to queue " + index);
 					this.queues[index].add(item);
 			}
@@ -209,7 +206,7 @@ public class DispatchQueuePool {
 				return true;
 			} 
 			else if (candidateQueue.isEmpty()) {
-				int index = this.roundRobinIndex.getAndIncrement()	% this.queues.length;
+				int index = Math.floorMod(this.roundRobinIndex.getAndIncrement(), this.queues.length);
 				DispatcherLog.getLogger().info("added blocked order " + item + " to queue " + index);
 				this.queues[index].add(item);
 				return true;

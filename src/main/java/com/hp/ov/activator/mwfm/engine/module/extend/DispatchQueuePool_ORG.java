@@ -73,7 +73,10 @@ public class DispatchQueuePool_ORG {
         Iterator<JobItemIF> it = waitingQueue.iterator();
         while (it.hasNext()) {
             JobItemIF tmp = it.next();
-            if (tmp.isSameSubscriber(item)) {
+            // an item whose candidates came down to one queue has been moved there
+            if (tmp.getCandidateQueue().size() < 2) {
+                it.remove();
+            } else if (tmp.isSameSubscriber(item)) {
                 return tmp;
             }
         }
@@ -140,9 +143,7 @@ public class DispatchQueuePool_ORG {
             printdebug.printDebug("Debug",
                     "added order " + item + " to queue : " + candidateQueue.get(0).getIndex());
         } else if (candidateQueue.isEmpty()) {
-            // getAndIncrement may overflow past Integer.MAX_VALUE and turn negative, so the modulo
-            // can become negative.
-            int index = roundRobinIndex.getAndIncrement() % queues.length;
+            int index = Math.floorMod(roundRobinIndex.getAndIncrement(), queues.length);
             logger.debug("candidateQueue.isEmpty() : add order " + item + " to queue" + index);
             queues[index].add(item);
             System.out.println("add order " + item + " to queue " + index);

@@ -33,9 +33,7 @@ public class DispatcherDebug {
 
         File file = new File(path);
 
-        try {
-
-            FileWriter writer = new FileWriter(file, true);
+        try (FileWriter writer = new FileWriter(file, true)) {
 
             writer.write(string_date);
             writer.write(",");
@@ -43,9 +41,6 @@ public class DispatcherDebug {
             writer.write(",");
 
             writer.write(log_message + "\n");
-
-            // Not reached when a write throws, so the writer stays open in that case.
-            writer.close();
 
         } catch (IOException e) {
 

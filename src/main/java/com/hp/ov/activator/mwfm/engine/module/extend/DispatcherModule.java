@@ -444,8 +444,10 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
                                             }
                                         }
                                     }
-                                    // Advances the cursor to the psID of the last array element.
-                                    minPsID = arrayOfOrderDescriptor[arrayOfOrderDescriptor.length - 1].getPsID();
+                                    // Advances the cursor to the psID of the last order in the array.
+                                    for (OrderDescriptor last : arrayOfOrderDescriptor) {
+                                        if (last != null) minPsID = last.getPsID();
+                                    }
                                     System.out.println(System.currentTimeMillis() + ": current min psid is" + minPsID);
                                 }
 

@@ -79,7 +79,7 @@ public class FTPJobItem extends AbstractJobItem {
      */
     @Override
     public int compareTo(Object o) {
-        SubOrder tmp = (SubOrder) o;
+        SubOrder tmp = ((FTPJobItem) o).order;
         if (this.order.getPsid() < tmp.getPsid()) {
             return -1;
         }

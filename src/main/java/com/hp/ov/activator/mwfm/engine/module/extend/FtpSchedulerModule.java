@@ -191,12 +191,11 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
                     	logError("no FtpInfoDescriptors found");
                     	return;
                     }
-                    // index is used by processFTP_OLD as a position in ftpDescrs. It is advanced
-                    // only at the end of the loop body, so the continue statements for a missing
-                    // directory or unmatched statuses do not advance it.
-                    int index = 0;
+                    // index is used by processFTP_OLD as the position of descr in ftpDescrs.
+                    int index = -1;
                     
                     for (FtpInfoDescriptor descr : ftpDescrs) {
+                        index++;
                         File dir = new File(descr.getFilePath());
                         
                         if(!dir.exists())continue;
@@ -334,7 +333,6 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 					    	  }
 					    	  
 					      }
-					     index++;
                         }
 
                 } catch (WFConnectivityException e) {
@@ -353,8 +351,8 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
                 	e.printStackTrace();
                 	context.logError("unexpected sql error: " + e.toString());
                     try{
-                        // connection can be null here if getConnection failed before assigning it.
-                        connection.rollback();
+                        // connection is null here if the error came before getConnection.
+                        if(connection != null) connection.rollback();
                     }catch(SQLException e2){
 //                        log error message to file, since if code goes into this exception, there must be some problem with
                         // database connections
@@ -368,6 +366,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
                 	// The connection is released after every pass, including failed ones. Each
                 	// pass takes a fresh connection.
                 	releaseConnection(connection);
+                	connection = null;
                 }
             }
         }
@@ -522,11 +521,12 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
             			continue;
             		}
             		
+            		// A line shorter than a record is skipped.
+            		if(lineContent.length() < LTE_INDICATOR_BEGIN_INDEX) continue;
             		onlyEofFlag = false;
 					// Columns are fixed: characters 14 to 29 hold the MSISDN (trimmed), character
 					// 30 the action, characters 31 to 51 the charge code (trimmed), and everything
-					// from 52 on the LTE indicator. A record line shorter than 52 characters
-					// throws StringIndexOutOfBoundsException, which is not caught here.
+					// from 52 on the LTE indicator.
 					String msisdn = lineContent.substring(MSISDN_BEGIN_INDEX, MSISDN_END_INDEX).trim();
 					String action = lineContent.substring(ACTION_BEGIN_INDEX, ACTION_END_INDEX);
 					String chargeCodeStatus = lineContent.substring(CHARGE_CODE_STATUS_BEGIN_INDEX, CHARGE_CODE_STATUS_END_INDEX).trim();
@@ -596,10 +596,10 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
                 else logInfo("Process "+srcFile.getName()+" Success. and already move into "+destFile.getParent()+".");
             } catch (IOException e) {
 				logError("Move "+ srcFile.getName()+" into "+destFile.getParent()+" failed. The detail reason : "+e.getMessage());
-				// If the move failed and the destination already exists, the destination is
-				// deleted and the move tried once more. Both failure logs report the first
-				// exception's message.
-				if(destFile.exists()) {
+				// If the move failed, the source is still there and the destination already
+				// exists, the destination is deleted and the move tried once more. Both failure
+				// logs report the first exception's message.
+				if(srcFile.exists() && destFile.exists()) {
 					try {
 						FileUtils.forceDelete(destFile);
 						logWarning("Force delete the "+destFile.getName()+" Success.");
@@ -853,7 +853,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 		                                	copyToDestPlatform(connection,content,filelist[i],sceFtpInfo);
 		                                }
 		                                if(upccFtpInfo != null){
-		                                    transferToDestPlatform(connection,filelist[i],upccFtpInfo);
+		                                    transferToDestPlatform(connection,new File(filelist[i].getParent()+File.separator+directory,filelist[i].getName()),upccFtpInfo);
 		                                }
 		                             }
 		                         }
@@ -880,7 +880,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 		                            	copyToDestPlatform(connection,content,filelist[i],sceFtpInfo);
 		                            }
 		                            if(upccFtpInfo != null){
-		                                transferToDestPlatform(connection,filelist[i],upccFtpInfo);
+		                                transferToDestPlatform(connection,new File(filelist[i].getParent()+File.separator+directory,filelist[i].getName()),upccFtpInfo);
 		                            }
 		                         }
 		                     }
@@ -942,25 +942,24 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 		                             				logError("Move "+filelist[i].getName()+" into "+destFile.getParent()+" failed. The detail reason : "+e.getMessage());
 		                                     }
 		                                     
-		                                     // needCreateParentOrder is already true here, so each
-		                                     // processed file creates and commits its own order.
-		                                     // Each target param lists all files processed so far.
-		                                     if(needCreateParentOrder){
-		                                             params.put("OrderType", FTP_ORDER_TYPE);
-		                                             params.put("PrioLevel", FTP_DEFAULT_PRIOLEVEL);
-		                                             params.put("PsServiceType",String.valueOf(ftpInfoDescriptor.getPsServiceType()));
-		                                             params.put("PsNetCode", ftpInfoDescriptor.getSubPsNetCode());
-		                                             params.put("NetworkType", ftpInfoDescriptor.getNetWorkType()); 
-		                                             params.put("PsStatus",INITIAL_STATUS);
-		                                             params.put("TargetParam",targetParam.toString());
-		                                             
-		                                             Integer orderId = FtpInfoBean.createParentOrder(connection,params);
-		                                             
-		                                             commitConnection(connection);
-		                                             logInfo("Process files in "+ftpInfoDescriptor.getFilePath()+" successfully. The order id is: "+orderId);
-		                                         }
 		                                 }
 		                             }
+		                         }
+		                         // A single order, created after the loop, covers every file processed above;
+		                         // its target param lists them all.
+		                         if(needCreateParentOrder){
+		                                 params.put("OrderType", FTP_ORDER_TYPE);
+		                                 params.put("PrioLevel", FTP_DEFAULT_PRIOLEVEL);
+		                                 params.put("PsServiceType",String.valueOf(ftpInfoDescriptor.getPsServiceType()));
+		                                 params.put("PsNetCode", ftpInfoDescriptor.getSubPsNetCode());
+		                                 params.put("NetworkType", ftpInfoDescriptor.getNetWorkType()); 
+		                                 params.put("PsStatus",INITIAL_STATUS);
+		                                 params.put("TargetParam",targetParam.toString());
+		                                 
+		                                 Integer orderId = FtpInfoBean.createParentOrder(connection,params);
+		                                 
+		                                 commitConnection(connection);
+		                                 logInfo("Process files in "+ftpInfoDescriptor.getFilePath()+" successfully. The order id is: "+orderId);
 		                         }
 		         			}else if("2GMIOVM".equals(ftpServiceName)){
 		         				for(int i=0;i<filelist.length;i++){

@@ -16,12 +16,12 @@ public class OrderBean implements Serializable {
   /**
    * Reads at most MAX_PROCESS_COUNT orders with one status, oldest PsID first.
    */
-  private static final String QUERY = "SELECT PsID, PsServiceType, "
+  private static final String QUERY = "SELECT * FROM (SELECT PsID, PsServiceType, "
       + "ServiceId, TargetParam, Msisdn, Imsi, FileID,  NewMsisdn, "
       + "NewImsi, PsStatus, SubType, PrioLevel, ActionId, NetworkType, "
       + "Notes,token, psnetcode, OrderType,Priority "
-      + " FROM HGC_PROVISION WHERE PsStatus = ? AND ROWNUM <= ? "
-      + "ORDER BY PsID ASC";
+      + " FROM HGC_PROVISION WHERE PsStatus = ? "
+      + "ORDER BY PsID ASC) WHERE ROWNUM <= ?";
   
   /**
    * Pages orders in either of two statuses after a given PsID, at most 20000 per call, leaving out

@@ -76,8 +76,10 @@ public class PWFLogModule extends WorkflowManagerModule {
         // detaches an earlier file from this logger.
         logger = org.apache.log4j.Logger.getLogger(name);
         if(logger != null) {
-            if(logger.getAppender("appender1") != null)
+            if(logger.getAppender("appender1") != null) {
+                logger.getAppender("appender1").close();
                 logger.removeAppender("appender1");
+            }
         }
         try {
             org.apache.log4j.PatternLayout layout = new org.apache.log4j.PatternLayout();

@@ -79,13 +79,13 @@ public class PriorityDispatchQueue extends Observable {
     }
 
     /**
-     * Observers are notified right after the take, and the notify also clears currentRunningJob,
+     * Observers are notified right after a job is taken, and the notify also clears currentRunningJob,
      * so it is null again once this returns.
      */
     public  Object takeJobItemAndNotify() {
         Object obj = take();
 
-        notifyWaitingQueue();
+        if (obj != null) notifyWaitingQueue();
         return obj;
     }
 

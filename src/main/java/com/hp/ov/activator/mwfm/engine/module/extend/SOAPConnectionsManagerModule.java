@@ -36,7 +36,7 @@ public class SOAPConnectionsManagerModule extends WorkflowManagerModule {
 	
 	private String databaseModule;
 	
-	private HashMap<String,Object> netConfigData = null;
+	private volatile HashMap<String,Object> netConfigData = null;
 	
 
 
@@ -187,9 +187,9 @@ public class SOAPConnectionsManagerModule extends WorkflowManagerModule {
 
 			con = getConnection(false);
 			
-			// A fresh map replaces the old one, so every counter restarts at zero and slots
-			// reserved before a reload are forgotten.
-			netConfigData = new HashMap<String, Object>();
+			// A fresh map, filled before it replaces the old one, so every counter restarts at
+			// zero and slots reserved before a reload are forgotten.
+			HashMap<String, Object> data = new HashMap<String, Object>();
 						
 			String selectExpression = "PROTOCOL = 'SOAP'";				
 			NetConfig[] netConfigList = NetConfig.findAll(con, selectExpression);
@@ -203,9 +203,10 @@ public class SOAPConnectionsManagerModule extends WorkflowManagerModule {
 				neData.setHostIp(element.getHostip());
 				neData.setConNumber(element.getConnnumber());
 				neData.setCounter(0);
-				netConfigData.put(neData.getPsNetCode(), neData);
+				data.put(neData.getPsNetCode(), neData);
 				
 			}		
+			netConfigData = data;
 			
 			for(NetConfig element: netConfigList){
 	    		System.out.println(">>>Psnetcode - "+element.getPsnetcode());

@@ -125,6 +125,8 @@ public class SimpleLogModule extends WorkflowManagerModule implements LogModule 
     	super.init(params);
     	
     	DEFAULT_LOG_DIRECTORY = context.getMwfmVar() + File.separator + "log";
+    	if (logDirectory.equals(""))
+    		logDirectory = DEFAULT_LOG_DIRECTORY;
     	
     	String machine = null;
     	

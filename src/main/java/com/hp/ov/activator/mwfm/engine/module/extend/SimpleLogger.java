@@ -159,8 +159,8 @@ public class SimpleLogger implements Logger {
 			datePattern = "'.'yyyy-MM-dd";
 		}
 		DailyRollingFileAppender appender = new DailyRollingFileAppender(layout, fileName, datePattern);	
-		// Appenders add up on the class logger, so each new instance makes every line be written
-		// again.
+		// The class logger is shared, so the appender of an earlier instance is closed and replaced.
+		logger.removeAllAppenders();
 		logger.addAppender(appender);	
 	}
 	

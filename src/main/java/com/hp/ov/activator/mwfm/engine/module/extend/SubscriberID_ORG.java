@@ -146,9 +146,8 @@ public class SubscriberID_ORG {
 		SubscriberID_ORG other = (SubscriberID_ORG) obj;
 		
 		if(!(lockKey == null)){
-			// Matches when the lock keys agree or this MSISDN equals the other's lock key; with a
-			// null MSISDN, a lock key mismatch throws NullPointerException.
-			if(lockKey.equalsIgnoreCase(other.lockKey)||msisdn.equalsIgnoreCase(other.lockKey)){
+			// Matches when the lock keys agree or this MSISDN equals the other's lock key.
+			if(lockKey.equalsIgnoreCase(other.lockKey)||(msisdn != null && msisdn.equalsIgnoreCase(other.lockKey))){
 				return true;
 			}		
 		}

@@ -1139,8 +1139,12 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
 	                    System.out.println("before synchronized");
 	                    // Waits here after storing, so a suspended or locked module still keeps
 	                    // the message, which is replayed by recovery on resume.
+	                    boolean replayedOnResume;
 	                    synchronized (waitObject)
 	                    {
+	                        // With recover set, resume starts the kept message, so this thread does
+	                        // not start it again.
+	                        replayedOnResume = isSuspended && bRecover;
 	                        if (isSuspended || isLocked)
 	                        {
 	                            try
@@ -1158,6 +1162,11 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
 	                        }
 	                    }
 	                    System.out.println("after synchronized");
+	                    if (replayedOnResume)
+	                    {
+	                        retry = false;
+	                        continue;
+	                    }
 	
 	                    // pause for restart
 	                    ThreadManager.waitUntilOKTimeToRun();
@@ -1358,7 +1367,7 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
 	/**
 	 * Writes the message received to file.
 	 */
-	private String writeToFile(byte[] msg)
+	private synchronized String writeToFile(byte[] msg)
 		throws IOException
 	{
 		FileOutputStream	fos = null;
@@ -1397,9 +1406,12 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
 			// On a write failure the partial file is moved out of the message directory so
 			// recovery does not replay it; the error is then thrown again.
 			if (file != null)
+			{
+				new File(context.getMwfmVar(), ERROR_MESSAGES).mkdirs();
 				file.renameTo(new File(context.getMwfmVar() + File.separator
 				        + ERROR_MESSAGES, System.currentTimeMillis()
 				        + ".xml"));
+			}
 			throw e;
 		}
 		finally

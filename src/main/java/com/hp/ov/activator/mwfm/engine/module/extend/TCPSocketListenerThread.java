@@ -62,7 +62,9 @@ public class TCPSocketListenerThread extends Thread
 				{
 					continue;
 				}
+			}
 
+				// The queue is not held while the worker sleeps or waits for its run time.
 				if(module.getProcessClientSocketSleepInterval() > 0){
 					String msgtemp = MsgHandler.getString("2248", "Attempting to pick socket requests from queue in cluster node {0}");
 					String msg = MessageFormat.format(msgtemp, new Object[] {WorkflowManagerUtils.getHostName()});
@@ -88,6 +90,12 @@ public class TCPSocketListenerThread extends Thread
 					ThreadManager.waitUntilOKTimeToRun();
 				}
 
+			synchronized(queue)
+			{
+				if (queue.isEmpty())
+				{
+					continue;
+				}
 				socketListenerworkItem = (TCPSocketListenerWorkItem) queue.remove();
 			}
 

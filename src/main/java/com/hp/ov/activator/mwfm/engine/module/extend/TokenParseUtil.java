@@ -222,7 +222,7 @@ public class TokenParseUtil
                             tokenContent = tokenContent.replaceAll("EMAILADDRESS=\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*(\\|\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*)*", "");
                         }
                         targetParam.append("|EMAILADDRESS:").append(emailAddress);
-                        if((array = extractTokenField("CONTACTMETHOD=(1|2|3|128)", tokenContent)) != null)
+                        if((array = extractTokenField("CONTACTMETHOD=(128|1|2|3)", tokenContent)) != null)
                         {
                             // A requested contact method is only honoured when an email address is
                             // present; otherwise it is forced to 1.
@@ -312,7 +312,7 @@ public class TokenParseUtil
                         tokenContent = tokenContent.replaceAll("EMAILADDRESS=\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*(\\|\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*)*", "");
                     }
                     targetParam.append("|EMAILADDRESS:").append(emailAddress);
-                    if((array = extractTokenField("CONTACTMETHOD=(1|2|3|128)", tokenContent)) != null)
+                    if((array = extractTokenField("CONTACTMETHOD=(128|1|2|3)", tokenContent)) != null)
                     {
                         if(!"".equals(emailAddress))
                             targetParam.append("|CONTACTMETHOD:").append(array[1]);
@@ -1592,7 +1592,7 @@ public class TokenParseUtil
             } else
             if("LR".equals(tokenKey))
             {
-                if((array = extractTokenField("VIDEO=\\w+", tokenContent)) != null)
+                if((array = extractTokenField("VIDEO=Y", tokenContent)) != null)
                     targetParam.append("|VIDEO_FLAG:Y");
             } else
             if("PRBT".equals(tokenKey))
@@ -2562,15 +2562,14 @@ public class TokenParseUtil
                     else
                     if("ENABLED".equals(value))
                         value = "Y";
-                // CIDDA is also recorded as OCSI. CIDDA itself is still put under its own key
-                // below.
-                if("CIDDA".equals(key))
-                    keyValue.put("OCSI", value);
                 // For AMBR only 12, 42 and 225 are turned into Y. The original figure is read
                 // again later from the AMBR= field itself in parseHssToken.
                 if("AMBR".equals(key) && ("12".equals(value) || "42".equals(value) || "225".equals(value)))
                     value = "Y";
             }
+            // CIDDA is also recorded as OCSI, just before CIDDA itself.
+            if("CIDDA".equals(key))
+                keyValue.put("OCSI", value);
             // The map keeps insertion order and updates values in place. When two source keys feed
             // the same alias (ROAM and BTB both set TCSI), the key keeps the position of its first
             // insertion but the value from the last one.

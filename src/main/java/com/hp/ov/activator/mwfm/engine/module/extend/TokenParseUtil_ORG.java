@@ -236,7 +236,7 @@ public class TokenParseUtil_ORG {
 
                     // With no e-mail address, the contact method is forced to 1 whatever was
                     // requested. With an e-mail and no request, it defaults to 3.
-                    array = extractTokenField("CONTACTMETHOD=(1|2|3|128)",tokenContent);
+                    array = extractTokenField("CONTACTMETHOD=(128|1|2|3)",tokenContent);
                     if(array!=null){
                         if(!"".equals(emailAddress)){
                             targetParam.append("|CONTACTMETHOD:").append(array[1]);
@@ -330,7 +330,7 @@ public class TokenParseUtil_ORG {
                     	}
                     	targetParam.append("|EMAILADDRESS:").append(emailAddress);
 
-                    	array = extractTokenField("CONTACTMETHOD=(1|2|3|128)",tokenContent);
+                    	array = extractTokenField("CONTACTMETHOD=(128|1|2|3)",tokenContent);
                     	if(array!=null){
                     		if(!"".equals(emailAddress)){
                     			targetParam.append("|CONTACTMETHOD:").append(array[1]);
@@ -1772,9 +1772,8 @@ public class TokenParseUtil_ORG {
                 String commonMsisdn = extractTokenField("COMMSISDN=\\w+",tokenContent)[1];
                 targetParam.append("|COMMSISDN:").append(commonMsisdn);
             }else if ("LR".equals(tokenKey)) {
-                // LR only echoes that some VIDEO flag is present. The value of that flag is not
-                // checked.
-                array = extractTokenField("VIDEO=\\w+",tokenContent);
+                // LR echoes a VIDEO=Y flag.
+                array = extractTokenField("VIDEO=Y",tokenContent);
                 if(array!=null){
                     targetParam.append("|VIDEO_FLAG:Y");
                 }
@@ -2767,10 +2766,6 @@ public class TokenParseUtil_ORG {
                         value = "Y";
                     }
                 }
-                // OCSI is inserted before CIDDA itself and carries the same value.
-                if("CIDDA".equals(key)){
-                	keyValue.put("OCSI", value);
-                }
                 // These AMBR values only switch the token on. parseHssToken reads the actual
                 // number back from the content.
                 if("AMBR".equals(key) &&("12".equals(value) || "42".equals(value) || "225".equals(value))){
@@ -2781,6 +2776,10 @@ public class TokenParseUtil_ORG {
             // From here on, some keys add alias keys with the same value. This lets one incoming
             // flag reach several network elements, for example VIDEO reaching UUS1 and VIDEO_IN.
             // An alias only takes effect if the alias key is also configured for the network.
+            // OCSI is inserted before CIDDA itself and carries the same value.
+            if("CIDDA".equals(key)){
+            	keyValue.put("OCSI", value);
+            }
             keyValue.put(key, value);
 
             if("VIDEO".equals(key)){

@@ -691,6 +691,7 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
 
         this.context.logInfo("Database connectivity error: " + wfConnEx.toString());
         retry = true;
+        ThreadManager.waitUntilOKTimeToRun();
         continue;
       }
       catch (RemoteException e)
@@ -739,7 +740,7 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
     decActive_threads();
   }
 
-  private String _readMessage(String content) throws IOException
+  private synchronized String _readMessage(String content) throws IOException
   {
     File file = null;
     FileWriter fw = null;
@@ -775,7 +776,8 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
     finally
     {
       try {
-        fw.close();
+        if (fw != null)
+          fw.close();
         if (saveMessageFile != null)
           saveMessageFile.close();
       }

@@ -375,7 +375,10 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
         {
             // Registered so shutdown waits for in-flight sends; the name is the key, so two
             // threads with the same name would overwrite each other.
-            activeThreads.put(currentThreadName, Thread.currentThread());
+            synchronized (activeThreads)
+            {
+                activeThreads.put(currentThreadName, Thread.currentThread());
+            }
             // A new unbound socket per message, closed in finally, so no socket is shared between
             // threads.
             try
@@ -404,7 +407,8 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
             {
                 context.logWarning(MessageFormat.format(MsgHandler.getString("1551", "enqueueing message to send later: {0}"), e.toString()));
                 _enqueue(msg);
-                // Returns normally, so the caller sees success even though delivery is deferred.
+                // Returns normally once the message is kept, so the caller sees success even though
+                // delivery is deferred.
                 return;
             }
             else
@@ -418,7 +422,10 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
             {
                 socket.close();
             }
-            activeThreads.remove(currentThreadName);
+            synchronized (activeThreads)
+            {
+                activeThreads.remove(currentThreadName);
+            }
         }
     }
 
@@ -428,7 +435,7 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
      * 
      * @param msg
      */
-    private void _enqueue(byte[] msg)
+    private void _enqueue(byte[] msg) throws IOException
     {
         FileOutputStream out_file_stream = null;
         BufferedOutputStream out_buf_stream = null;
@@ -453,6 +460,7 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
             catch (IOException e)
             {
                 context.logError(MessageFormat.format(MsgHandler.getString("1554", "error writing file in SocketSenderModule: {0}"), e));
+                throw e;
             }
             finally
             {
@@ -553,8 +561,9 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
             while (!shutdown && (dirContents == null || dirContents.length == 0))
             {
                 dirContents = pendingMsgDir.listFiles();
-                // If the directory is missing, listFiles returns null and this line throws.
-                if (dirContents.length == 0)
+                // If the directory is missing, listFiles returns null and the thread waits as for
+                // an empty one.
+                if (dirContents == null || dirContents.length == 0)
                 {
                     context.logDebug2(Thread.currentThread() + " waiting for pending messages to send");
                     try

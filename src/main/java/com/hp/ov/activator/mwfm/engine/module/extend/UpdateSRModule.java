@@ -103,6 +103,8 @@ public class UpdateSRModule extends WorkflowManagerModule implements Runnable
                 con = getConnection(true);
                 // Polls for orders with PS status 6; each one starts its own workflow job.
                 orderDesc = OrderBean.getOrdersByPsStatus(con, 6);
+                releaseConnection(con);
+                con = null;
 
                 if (orderDesc != null)
                 {
@@ -195,9 +197,9 @@ public class UpdateSRModule extends WorkflowManagerModule implements Runnable
             }
             finally
             {
-                // Runs even when getConnection failed, so con may be null or a connection already
-                // released in an earlier pass.
+                // Runs even when getConnection failed, so con may be null.
                 releaseConnection(con);
+                con = null;
             }
         }
         context.logInfo(Thread.currentThread().getName() + " Close ....");

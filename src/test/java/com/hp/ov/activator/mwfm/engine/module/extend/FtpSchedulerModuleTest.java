@@ -2,14 +2,23 @@ package com.hp.ov.activator.mwfm.engine.module.extend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.DelayFileCache;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.FTPFileMissingActionDelay;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.FTPFilePeriodValidator;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.FTPFileValidateRule;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.FileNameComparator;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.FileNamePatternUtil;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.FileSequenceUtil;
+import com.hp.ov.activator.mwfm.engine.module.extend.ftphandling.TransferWindow;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -133,5 +142,77 @@ public class FtpSchedulerModuleTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    public void rduaFilesReachEveryPlatformAndSrriFilesMakeOneOrder() throws Exception {
+        TestHost host = TestHost.start();
+        try {
+            String token = "INSERT INTO HGC_TOKEN_CONFIG (TOKENID, TOKENMASK, PSNETCODE, PSSERVICETYPE) VALUES (?, ?, ?, 120)";
+            host.sql(token, 21, "BMS1_FILE", "BMS1");
+            host.sql(token, 22, "LTE_FILE", "UPCC");
+            host.sql(token, 23, "SRRI_FILE", "SRRI");
+            String upstream = "INSERT INTO HGC_FTP_UPSTREAM (SERVICENAME, TOKENMASK, FILEPATH, NETWORKTYPE, SUBTOKENMASK, EOFFLAG,"
+                + " NEED_VALIDATE) VALUES (?, 'FTP_PARENT', ?, ?, ?, ?, 'N')";
+            File ftp = new File(host.var, "ftp");
+            // the example upstreams' folders and the BMS one are missing
+            host.sql(upstream, "BMS", new File(ftp, "bms").getPath(), "3G", "BMS1_FILE", "N");
+            host.sql(upstream, "3GUPCC", new File(ftp, "upcc").getPath(), "3G", "LTE_FILE", "N");
+            host.sql(upstream, "RDUA", new File(ftp, "rdua").getPath(), "3G", "PRBT_FILE", "N");
+            host.sql(upstream, "2GSRRi", new File(ftp, "srri").getPath(), "2G", "SRRI_FILE", "Y");
+            File rdua = new File(ftp, "rdua");
+            File srri = new File(ftp, "srri");
+            rdua.mkdirs();
+            srri.mkdirs();
+            long now = System.currentTimeMillis();
+            String record = String.format("%-14s%-16s%s%-21s%s", "20261212", "90000001", "A", "DAYPASS", "Y");
+            file(rdua, "RDUA_202612120910_01.txt", "\n" + record + "\nEOF\n", now);
+            file(srri, "SRRI_1.txt", "85290000001\n", now);
+            file(srri, "SRRI_1.txt.EOF", "", now);
+            file(srri, "SRRI_2.txt", "85290000002\n", now);
+            file(srri, "SRRI_2.txt.EOF", "", now);
+
+            waitFor(new File(srri, "process/SRRI_2.txt"), 90000);
+            Thread.sleep(3000);
+            assertTrue("the processed file stays", new File(rdua, "process/RDUA_202612120910_01.txt").exists());
+            String files = TestHost.rows("SELECT FILENAME, SERVICENAME FROM HGC_PROVISION_FILE ORDER BY FILEID");
+            assertTrue(files, files.contains("RDUA_202612120910_01.txt|RDUA\n") && files.contains("RDUA_202612120910_01.txt|BMS\n"));
+            assertTrue(files, files.contains("DayPass_lte_usage_20261212_091000.txt|3GUPCC\n"));
+            String commands = new String(Files.readAllBytes(new File(ftp, "upcc/DayPass_lte_usage_20261212_091000.txt").toPath()));
+            assertEquals("ADD PSRVPKG: USRIDENTIFIER=\"85290000001\", SRVPKGNAME=\"DAYPASS\", SRVPKGROAMINGTYPE=NULL;\nEOF\n", commands);
+            String srriOrders = TestHost.rows("SELECT TARGETPARAM FROM HGC_PROVISION WHERE TARGETPARAM LIKE 'SRRI:Y%'");
+            assertTrue(srriOrders, srriOrders.matches("SRRI:Y\\|PsNetCode:SRRI\\|PsServiceType:120\\|file1:\\d+\\|file2:\\d+\n"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void validationRulesJudgeFileSetsSequencesAndWindows() throws Exception {
+        // every pattern of a set needs a file of its own
+        assertNull(FileNamePatternUtil.matchSet(new String[] {"LOG_a.txt", "LOG_b.txt"}, new String[] {"LOG_\\w+.txt", "CDR_(?<seq>\\d{4}).txt"}));
+
+        // a file numbered below the one before is out of step, not a sign of missed files
+        FTPFileValidateRule sequence = new FTPFileValidateRule();
+        sequence.setFileNamePatter("CDR_(?<seq>\\d{4}).txt");
+        sequence.setFileOrder("seq=ASC_1");
+        assertEquals(FileSequenceUtil.STEP_VALIDATE_RESULT_WRONG_STEP, FileSequenceUtil.validateSteps("CDR_0002.txt", "CDR_0005.txt", sequence));
+
+        // without a rule names sort ignoring case, as they compare equal ignoring case
+        assertTrue(new FileNameComparator(null).compare(new String[] {"B.txt"}, new String[] {"a.txt"}) > 0);
+
+        // at 14:10 the latest window of an hourly rule at a quarter past is today's 13:15
+        FTPFileValidateRule hourly = new FTPFileValidateRule();
+        hourly.setTransferTime("*:15:00");
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        TransferWindow window = new FTPFilePeriodValidator().findLatestTransferWindow(Arrays.asList(hourly), minutes.parse("2026-03-04 14:10"));
+        assertEquals(minutes.parse("2026-03-04 13:15"), window.getTransferWindowStartDate());
+
+        // a delay action without its deadline leaves a delayed file as it is
+        DelayFileCache.getInstance().addDelayFile("X_0001.txt", minutes.parse("2030-01-01 10:00"));
+        FTPFileMissingActionDelay delay = new FTPFileMissingActionDelay();
+        delay.setParam("WAIT:1");
+        delay.action(new String[] {"X_0001.txt"}, null, null);
+        assertTrue(DelayFileCache.getInstance().isAnValidDelayFile("X_0001.txt"));
     }
 }

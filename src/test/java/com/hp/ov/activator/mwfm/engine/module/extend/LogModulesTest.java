@@ -16,7 +16,8 @@ public class LogModulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        host = TestHost.start();
+        // simple_log without its log_directory writes under the host's var directory
+        host = TestHost.start(conf -> conf.replaceFirst("log_directory=[^\n]*\n", ""));
     }
 
     @AfterClass

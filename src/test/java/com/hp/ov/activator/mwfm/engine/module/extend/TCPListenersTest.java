@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +29,9 @@ public class TCPListenersTest {
     public static void start() throws Exception {
         host = TestHost.start(conf -> conf
             + "\n[module txc_db com.hp.ov.activator.mwfm.engine.module.extend.TXCTCPSocketListenerModule]\n"
-            + "port=9203\nworkflow=TXC_Request\nlog_module=solution_log\ndb_module=db\nwrite_message_to_db=true\n");
+            + "port=9203\nworkflow=TXC_Request\nlog_module=solution_log\ndb_module=db\nwrite_message_to_db=true\n"
+            + "\n[module txc_kept com.hp.ov.activator.mwfm.engine.module.extend.TXCTCPSocketListenerModule]\n"
+            + "port=9204\nworkflow=TXC_Kept\nlog_module=solution_log\ndb_module=db\nrecover=true\ndirectory=kept_messages\n");
     }
 
     @AfterClass
@@ -84,11 +87,27 @@ public class TCPListenersTest {
             send(css, packet("MCS1", "00000002", "10021", "00", "ACTIONID=1002;MSISDN=85290000001"));
             assertEquals("00027MCS1 00000002G10021101", read(css));
         }
-        String jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "message_url=file:", 5000);
+        String received = new File(host.var, "received_messages").getPath();
+        String jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "message_url=file:" + received, 5000);
         assertTrue(jobs, jobs.matches("(?s).*TXC_Request \\{hostname=[^,]+, message_url=file:[^,]+, network=3G\\}.*"));
-        String url = jobs.replaceAll("(?s).*message_url=file:([^,}]*).*", "$1");
+        String url = jobs.replaceAll("(?s).*message_url=file:(" + Pattern.quote(received) + "[^,}]*).*", "$1");
         assertTrue(url, new String(Files.readAllBytes(new File(url).toPath())).endsWith("ACTIONID=1002;MSISDN=85290000001"));
-        assertTrue(url, url.startsWith(new File(host.var, "received_messages").getPath()));
+        assertTrue(url, url.startsWith(received));
+    }
+
+    @Test
+    public void txcStartsARequestKeptWhileSuspendedOnceOnResume() throws Exception {
+        assertEquals("ok", host.call("txc_kept suspend"));
+        try (Socket css = connect(9204)) {
+            assertEquals("00", login(css, "MCS1"));
+            send(css, packet("MCS1", "00000002", "10021", "00", "ACTIONID=1002"));
+            assertEquals("10", status(read(css)));
+            Thread.sleep(1000);
+            assertEquals("ok", host.call("txc_kept resume"));
+            Thread.sleep(2000);
+        }
+        String jobs = TestHost.waitFor(new File(host.var, "jobs.log"), "TXC_Kept", 5000);
+        assertEquals(jobs, 1, jobs.split("TXC_Kept", -1).length - 1);
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.hp.ov.activator.db.DBUtils;
 import com.hp.ov.activator.mwfm.component.WFContext;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -88,6 +90,34 @@ public class TokenParseUtilTest {
         } finally {
             DBUtils.releaseSystemDBConnection(c);
         }
+    }
+
+    @Test
+    public void buildsTheHlrSegmentsOfAModifyAndTheContactMethodOfACreate() throws Exception {
+        String hlr = "INSERT INTO HGC_TOKEN_CONFIG (TOKENID, TOKENMASK, PSNETCODE, PSSERVICETYPE, IS2GSERVICE, IS3GSERVICE,"
+            + " ISLTESERVICE, PRIORITY) VALUES (?, ?, '3GHLR', 34, 1, 1, 1, 1)";
+        host.sql(hlr, 8, "OCSI");
+        host.sql(hlr, 9, "LR");
+        Connection c = DBUtils.getSystemDBConnection(true);
+        try {
+            String cidda = TokenParseUtil.buildTargetParam(CabsAdaptorModuleTest.MODIFY.replace("PRBT=Y,WIFI=Y", "CIDDA=Y"), c);
+            assertTrue(cidda, cidda.startsWith("OCSI:Y|PsNetCode:3GHLR"));
+            String video = TokenParseUtil.buildTargetParam(CabsAdaptorModuleTest.MODIFY.replace("PRBT=Y,WIFI=Y", "LR=Y,VIDEO=N"), c);
+            assertTrue(video, video.startsWith("LR:Y|PsNetCode:3GHLR"));
+            String create = TokenParseUtil.buildTargetParam(CabsAdaptorModuleTest.CREATE + ",EMAILADDRESS=css@example.com,CONTACTMETHOD=128", c);
+            assertTrue(create, create.contains("|EMAILADDRESS:css@example.com|CONTACTMETHOD:128|"));
+        } finally {
+            DBUtils.releaseSystemDBConnection(c);
+        }
+    }
+
+    @Test
+    public void aDatabaseErrorInTheSimCheckIsReportedAsAMissingSim() {
+        Connection broken = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+            (proxy, method, args) -> {
+                throw new SQLException("database unreachable");
+            });
+        assertEquals("No entry for the activatoin of SIM in the table", TokenParseUtil.validateTokenFormat(broken, CabsAdaptorModuleTest.CREATE));
     }
 
     @Test

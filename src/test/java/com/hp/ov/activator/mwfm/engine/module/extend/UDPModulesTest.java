@@ -36,13 +36,16 @@ public class UDPModulesTest {
         pending = Files.createTempDirectory("pending").toFile();
         Files.write(new File(pending, "1700000000000").toPath(), "left over".getBytes());
         refused = Files.createTempDirectory("refused").toFile();
+        File notADirectory = File.createTempFile("not_a_directory", "");
         host = TestHost.start(conf -> conf
             + "\n[module udp_db com.hp.ov.activator.mwfm.engine.module.extend.UDPSocketListenerModule]\n"
             + "port=3098\nworkflow=UDP_Token\nlog_module=solution_log\nwrite_message_to_db=true\n"
             + "\n[module udp_pending com.hp.ov.activator.mwfm.engine.module.extend.UDPSocketSenderModule]\n"
             + "host=localhost\nport=6003\nfault_tolerant=true\ndirectory=" + pending.getPath() + "\n"
             + "\n[module udp_refused com.hp.ov.activator.mwfm.engine.module.extend.UDPSocketSenderModule]\n"
-            + "host=localhost\nport=6004\nfault_tolerant=true\nsleep_time=600000\ndirectory=" + refused.getPath() + "\n");
+            + "host=localhost\nport=6004\nfault_tolerant=true\nsleep_time=600000\ndirectory=" + refused.getPath() + "\n"
+            + "\n[module udp_unkept com.hp.ov.activator.mwfm.engine.module.extend.UDPSocketSenderModule]\n"
+            + "host=localhost\nport=6005\nfault_tolerant=true\ndirectory=" + notADirectory.getPath() + "\n");
     }
 
     @AfterClass
@@ -120,6 +123,9 @@ public class UDPModulesTest {
         String[] files = refused.list();
         assertEquals(1, files.length);
         assertEquals(text, new String(Files.readAllBytes(new File(refused, files[0]).toPath())));
+        // a message that can be neither sent nor kept is an error
+        String unkept = host.call("udp_unkept sendMessage \"" + text + "\"");
+        assertTrue(unkept, unkept.startsWith("error"));
     }
 
     @Test

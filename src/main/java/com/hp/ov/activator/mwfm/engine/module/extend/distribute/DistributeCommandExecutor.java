@@ -82,12 +82,11 @@ public class DistributeCommandExecutor {
 	public static List<ResultFile> executeCommand(String command){
 		try {
 			String[] commands = new String[] {"/usr/bin/ksh", "-c", command};
-			Process process = Runtime.getRuntime().exec(commands);
-			// Output is read only after the process exits, so output larger than the pipe buffer
-			// could block it.
-			process.waitFor();
+			// The error output goes to this program's own, so neither pipe can fill up and block it.
+			Process process = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			InputStream is = process.getInputStream();
 			List<ResultFile> retVal = PARSER.parse(is);
+			process.waitFor();
 			is.close();
 			return retVal;
 		} catch (Exception e) {

@@ -25,11 +25,11 @@ public class LsParser extends CommandResultParse {
 			BufferedReader br = new BufferedReader(new InputStreamReader(result));
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				String[] values = line.split("[ ]+");
+				String[] values = line.split("[ ]+", 9);
 				// Only lines starting with "-" are kept, so directories, links and the "total"
 				// header are skipped.
 				if(values[0].indexOf("-") != 0) continue;
-				// ls -l columns: month, day, time (or year), file name
+				// ls -l columns: month, day, time (or year), file name (the rest of the line)
 				String month = values[5];
 				String day = values[6];
 				String yearOrTime = values[7];
@@ -67,7 +67,8 @@ public class LsParser extends CommandResultParse {
 				}
 				cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(day).intValue());
 				// A five-character value is an HH:MM time, e.g. "09:30" gives 9:30 in the current
-				// year; otherwise it is a year and the time becomes midnight.
+				// year, or in the year before when that is over a day ahead; otherwise it is a
+				// year and the time becomes midnight.
 				if(yearOrTime.length() == 5){
 					String hour = yearOrTime.split(":")[0];
 					String minute = yearOrTime.split(":")[1];
@@ -78,6 +79,7 @@ public class LsParser extends CommandResultParse {
 					cal.set(Calendar.HOUR, Integer.valueOf(hour).intValue());
 					cal.set(Calendar.MINUTE, Integer.valueOf(minute).intValue());
 					cal.set(Calendar.SECOND, 0);
+					if(cal.getTimeInMillis() > System.currentTimeMillis() + 86400000L) cal.add(Calendar.YEAR, -1);
 				}else{
 					cal.set(Calendar.AM_PM, 0);
 					cal.set(Calendar.YEAR, Integer.valueOf(yearOrTime).intValue());

@@ -49,13 +49,14 @@ public class FTPFileFIFOValidator implements FTPFileValidator {
 		}
 		
 			Map<File, String> matching = new HashMap<File, String>();
+			Map<String, FTPFileValidateRule> matchedRules = new HashMap<String, FTPFileValidateRule>();
 			File tmpFile = null;
 			for(String f : fileList){
 				// Only the first rule that matches counts for each file, and the rule recorded in
-				// the result is from the last file that matched.
+				// the result is the one of the file handed out.
 				for(FTPFileValidateRule rule : rules){
 					if(FileNamePatternUtil.match(f, rule.getFileNamePatter())){
-						retVal.setTriggedRule(rule);
+						matchedRules.put(f, rule);
 						tmpFile = new File(descriptor.getFilePath() + File.separator + f);
 						matching.put(tmpFile, f);
 						break;
@@ -80,6 +81,7 @@ public class FTPFileFIFOValidator implements FTPFileValidator {
 				// The status is changed in place; saving it is left to the caller.
 				status.setUpdated(true);
 				status.setLastProcessedFile(tmp[0]);
+				retVal.setTriggedRule(matchedRules.get(tmp[0]));
 				retVal.setMatchedFiles(new String[]{tmp[0]});
 				retVal.setResult(0);
 		return retVal;

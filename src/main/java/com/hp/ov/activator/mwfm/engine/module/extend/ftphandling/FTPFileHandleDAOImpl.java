@@ -20,10 +20,9 @@ public class FTPFileHandleDAOImpl implements FTPFileHandleDAO {
 
     /**
      * The (+) outer join keeps rules with no missing-file action; the b columns then come back
-     * null. Rows for one rule must arrive adjacent for loadRules to group them, and no ORDER BY is
-     * given.
+     * null. Rows for one rule must arrive adjacent for loadRules to group them, hence the ORDER BY.
      */
-    private static final String LOADRULES = "  select a.id,  a.ftp_file_sequence_id, a.file_name_pattern, a.transfer_time,   a.offset, a.in_current_time, a.in_current_time_unit,a.file_order,   a.sequence_reset, a.sequence_format, b.id, b.validation_id,b.action, b.param   from HGC_FTP_FILE_VALIDATION a,HGC_FTP_FILE_MISS_ACTION b    where  a.id=b.validation_id(+)  ";
+    private static final String LOADRULES = "  select a.id,  a.ftp_file_sequence_id, a.file_name_pattern, a.transfer_time,   a.offset, a.in_current_time, a.in_current_time_unit,a.file_order,   a.sequence_reset, a.sequence_format, b.id, b.validation_id,b.action, b.param   from HGC_FTP_FILE_VALIDATION a,HGC_FTP_FILE_MISS_ACTION b    where  a.id=b.validation_id(+)  order by a.id";
 
     private static final String LOADSTATUS = "  select id, label, service_name, type,   lastProcessedFile, currentProcessingFile, nextSequenceFile,   CurrentProcessingSource, status ,LatestNonAdHocFile, MissedFile  from HGC_FTP_FILE_PROCESS_STATUS ";
 
@@ -225,12 +224,11 @@ public class FTPFileHandleDAOImpl implements FTPFileHandleDAO {
                 if (statement != null) {
                     statement.close();
                 }
-                // Commit runs in finally even after a failed update; any failure here also skips
-                // releaseConnection, since both share the same catch.
+                // Commit runs in finally even after a failed update.
                 commitConnection(connection);
-                releaseConnection(connection);
             } catch (Exception e2) {
             }
+            releaseConnection(connection);
         }
     }
 
@@ -366,8 +364,9 @@ public class FTPFileHandleDAOImpl implements FTPFileHandleDAO {
                 status.setCurrentProcessingFileSource(s.getCurrentProcessingFileSource());
             }
 
-            // The result set and first statement are not closed before statement is reassigned;
-            // only the second is closed in finally.
+            // The result set and first statement are closed before statement is reassigned.
+            rs.close();
+            statement.close();
             statement = connection.prepareStatement(SAVE_STATUS);
             statement.setString(1, status.getCurrentProcessingFile());
             statement.setString(2, status.getNextSequenceFile());

@@ -15,10 +15,9 @@ import java.util.HashMap;
 public class FTPFileMissingActionAlarm extends FTPFileMissingAction {
 
     /**
-     * hh is the 12-hour field with no AM/PM marker, so 01:00 and 13:00 format the same.
-     * SimpleDateFormat shared statically is not thread-safe.
+     * 24-hour time. SimpleDateFormat shared statically is not thread-safe.
      */
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Cached on first use; a failed lookup caches "" for good.

@@ -2,6 +2,7 @@ package com.hp.ov.activator.mwfm.engine.module.extend.ftphandling;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Re-registers each missing file in DelayFileCache with a deadline taken from the param.
@@ -9,10 +10,9 @@ import java.text.SimpleDateFormat;
 public class FTPFileMissingActionDelay extends FTPFileMissingAction {
 
     /**
-     * 12-hour hh without AM/PM, so "13:00:00" parses leniently into the afternoon while "01:00:00"
-     * stays morning.
+     * 24-hour time, so "12:30:00" is half past noon and "13:00:00" is in the afternoon.
      */
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
     public void action(String[] missingFileList, FTPStatusMonitor status, FTPFileValidateRule rule) {
@@ -28,11 +28,11 @@ public class FTPFileMissingActionDelay extends FTPFileMissingAction {
             }
         }
         try {
+            // Read before any file leaves the cache; a missing or bad deadline leaves it as it is.
+            Date until = SDF.parse(deadline == null ? "" : deadline);
             for (String file : missingFileList) {
                 DelayFileCache.getInstance().removeDelayFile(file);
-                // With no DELAY entry deadline stays null and parse throws a NullPointerException,
-                // which this catch does not handle.
-                DelayFileCache.getInstance().addDelayFile(file, SDF.parse(deadline));
+                DelayFileCache.getInstance().addDelayFile(file, until);
             }
         } catch (ParseException ex) {
             ex.printStackTrace();

@@ -432,7 +432,7 @@ public class FTPFilePeriodValidator implements FTPFileValidator {
 					status.setCurrentProcessingFile(status.getNextSequenceFile());
 					String[] currentFiles = FileNamePatternUtil.extractFileNames(status.getCurrentProcessingFile());
 
-					FTPFileValidateRule currentRule = FTPFilePeriodValidator.findMatchedRule(rules, currentFiles[0]);
+					FTPFileValidateRule currentRule = FTPFilePeriodValidator.findMatchedRuleByPartName(rules, currentFiles[0]);
 					TransferWindow nextTransferWindow = FileSequenceUtil.findNextTransferWindow(currentFiles[0],
 							currentRule, rules);
 					String[] expectedNextFileNames = getAllExpectedFileNames(nextTransferWindow);
@@ -671,8 +671,9 @@ public class FTPFilePeriodValidator implements FTPFileValidator {
 			Date transferDatetime = null;
 			// A "*" in the transfer time is replaced with the current hour of day, so an hourly
 			// rule such as "*:15:00" becomes "14:15:00" at 14:40 and is compared against today's
-			// or yesterday's date.
-			if (transferTime.contains("*")) {
+			// or yesterday's date; at 14:10 it is the window of the hour before, 13:15.
+			boolean hourly = transferTime.contains("*");
+			if (hourly) {
 				transferTime = getTransferTime(transferTime, currentDate);
 			}
 
@@ -685,6 +686,9 @@ public class FTPFilePeriodValidator implements FTPFileValidator {
 			// If the transfer time cannot be parsed, transferDatetime stays null and this call
 			// throws NullPointerException, so every rule's transfer time must fit "HH:mm:ss" after
 			// wildcard substitution.
+			if (hourly && !transferDatetime.before(currentDate)) {
+				transferDatetime = new Date(transferDatetime.getTime() - 3600000L);
+			}
 			if (transferDatetime.before(currentDate)) {
 				if (latestTransferDate == null) {
 					latestTransferDate = transferDatetime;

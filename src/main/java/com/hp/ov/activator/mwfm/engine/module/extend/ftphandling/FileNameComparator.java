@@ -38,8 +38,8 @@ public class FileNameComparator implements Comparator<String[]> {
 
 		// always use the first file name pattern to sort
 		if (rule == null) {
-			// Without a rule, plain case-sensitive string order is used.
-			return fileName1.compareTo(fileName2);
+			// Without a rule, string order ignoring case is used, as in the equality above.
+			return fileName1.compareToIgnoreCase(fileName2);
 		} else {
 			String fileOrder = rule.getFileOrder();
 			FileOrderPolicy[] orderPairs = FileOrderPolicy.extractOrderParis(fileOrder);

@@ -238,17 +238,15 @@ public class FileNamePatternUtil
 		
 		String[] matchedFileNames = new String[fileNamePatterns.length];
 		
-		// Counts every matching file, not distinct patterns, so two files matching one pattern can
-		// make up for a pattern that matched nothing.
+		// Counts the patterns that matched a file, so every pattern needs a file of its own.
 		int matchedFileCount=0;//Use matchedFileCount to determine if all expected file have been received.
 		
 		for(int i=0; i<fileNamePatterns.length; i++){
 			for(int j=0; j<fileNames.length; j++){
 				if(match(fileNames[j], fileNamePatterns[i])){					
 					// When several files match one pattern, the last of them is kept.
+					if(matchedFileNames[i]==null) matchedFileCount++;
 					matchedFileNames[i]=fileNames[j];
-					
-					matchedFileCount++;
 				}
 			}
 		}
@@ -281,8 +279,8 @@ public class FileNamePatternUtil
 		for(int i=0; i<fileNamePatterns.length; i++){
 			for(int j=0; j<fileNames.length; j++){
 				if(match(fileNames[j], fileNamePatterns[i], expectedDate)){
+					if(matchedFileNames[i]==null) matchedFileCount++;
 					matchedFileNames[i]=fileNames[j];
-					matchedFileCount++;
 				}
 			}
 		}

@@ -349,7 +349,7 @@ public class FileSequenceUtil
 				// the outcome.
 				if(gap!=orderPairs[i].getStep()){
 					//out of sequence
-					if(gap==0){
+					if(gap<=0){
 						result=FileSequenceUtil.STEP_VALIDATE_RESULT_WRONG_STEP;
 					}else if(gap%orderPairs[i].getStep()==0){					
 						result=FileSequenceUtil.STEP_VALIDATE_RESULT_STEP_MISSED;

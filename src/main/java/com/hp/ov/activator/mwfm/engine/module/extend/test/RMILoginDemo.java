@@ -35,10 +35,13 @@ public class RMILoginDemo {
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (NotBoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 	}

@@ -40,6 +40,7 @@ public class UDPInputClient {
 			
 		} catch (SocketException e1) {
 			e1.printStackTrace();
+			return;
 		}
         
         while (true) { 

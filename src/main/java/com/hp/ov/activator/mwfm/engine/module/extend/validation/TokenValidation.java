@@ -226,12 +226,13 @@ public abstract class TokenValidation {
 	}
 
 	/**
-	 * Close failures are ignored so cleanup never masks the result or an earlier error; the
-	 * argument must not be null.
+	 * Close failures are ignored so cleanup never masks the result or an earlier error; a null
+	 * argument, left by a failed prepare, is skipped.
 	 */
 	protected void release(ResultSet rs) {
 		try {
-			rs.close();
+			if (rs != null)
+				rs.close();
 		}
 		catch (SQLException ex) {
 		}
@@ -239,7 +240,8 @@ public abstract class TokenValidation {
 
 	protected void release(Statement stmt) {
 		try {
-			stmt.close();
+			if (stmt != null)
+				stmt.close();
 		}
 		catch (SQLException ex) {
 		}

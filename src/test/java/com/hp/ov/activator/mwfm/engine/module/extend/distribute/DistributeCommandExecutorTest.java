@@ -9,9 +9,11 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -45,17 +47,35 @@ public class DistributeCommandExecutorTest {
 
     @Test
     public void parsesTheFilesOfAnLsListing() {
+        // ls shows the time, not the year, of a file of the last months, here yesterday's and one two days ahead
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar ahead = Calendar.getInstance();
+        ahead.add(Calendar.DAY_OF_MONTH, 2);
+        SimpleDateFormat time = new SimpleDateFormat("MMM dd HH:mm", Locale.ENGLISH);
         String ls = "total 8\n"
             + "drwxr-xr-x 2 root root 4096 Dec  1 10:00 sub\n"
             + "-rw-r--r-- 1 root root   12 Mar  4  2020 a.txt\n"
-            + "-rw-r--r-- 1 root root    5 Nov 30 14:05 b.txt\n";
+            + "-rw-r--r-- 1 root root    5 " + time.format(yesterday.getTime()) + " b.txt\n"
+            + "-rw-r--r-- 1 root root    5 " + time.format(ahead.getTime()) + " c.txt\n";
         @SuppressWarnings("unchecked")
         List<ResultFile> files = (List<ResultFile>) CommandResultParse.parse(ls);
-        assertEquals(2, files.size());
+        assertEquals(3, files.size());
         assertEquals("a.txt", files.get(0).getFileName());
         assertEquals(local(2020, Calendar.MARCH, 4, 0, 0) / 1000, files.get(0).getLastModifiedTime() / 1000);
         assertEquals("b.txt", files.get(1).getFileName());
-        int year = Calendar.getInstance().get(Calendar.YEAR);
-        assertEquals(local(year, Calendar.NOVEMBER, 30, 14, 5) / 1000, files.get(1).getLastModifiedTime() / 1000);
+        assertEquals(yesterday.getTimeInMillis() / 60000, files.get(1).getLastModifiedTime() / 60000);
+        // a day ahead of now is last year's
+        ahead.add(Calendar.YEAR, -1);
+        assertEquals(ahead.getTimeInMillis() / 60000, files.get(2).getLastModifiedTime() / 60000);
+    }
+
+    @Test(timeout = 60000)
+    public void listsADirectoryLargerThanThePipe() throws Exception {
+        File dir = Files.createTempDirectory("large").toFile();
+        for (int i = 0; i < 2000; i++) {
+            new File(dir, "order_file_" + i + ".txt").createNewFile();
+        }
+        assertEquals(2000, DistributeCommandExecutor.executeCommand("ls -l " + dir.getPath()).size());
     }
 }
