@@ -118,7 +118,7 @@ public class DispatchQueuePool {
 	public synchronized void addJobItem(JobItemIF item) {
 		try {
 			DispatcherLog.getLogger().info("Order received for processing:  " + item);
-			List candidateQueue = findQueues(item);
+			List<PriorityDispatchQueue> candidateQueue = findQueues(item);
 			DispatcherLog.getLogger().info("Number of candidate queues found for the order " + item + " is " + candidateQueue.size());
 			/**
 			 * If we find one queue, we simply add the job to this queue in the
@@ -129,8 +129,8 @@ public class DispatchQueuePool {
 			 */
 			int cnt;
 			if (candidateQueue.size() == 1) {
-				((PriorityDispatchQueue) candidateQueue.get(0)).add(item);
-				DispatcherLog.getLogger().info("Unprocessed Order for Same Subscriber exists in the Queue: add order " + item + " to queue "	+ ((PriorityDispatchQueue) candidateQueue.get(0)).getIndex());
+				candidateQueue.get(0).add(item);
+				DispatcherLog.getLogger().info("Unprocessed Order for Same Subscriber exists in the Queue: add order " + item + " to queue "	+ candidateQueue.get(0).getIndex());
 			} 
 			else if (!candidateQueue.isEmpty()) {
 				boolean processed = false;
@@ -166,8 +166,7 @@ public class DispatchQueuePool {
 	public JobItemIF takeJobItem(int queueIndex) {
 	    System.out.println("DispatcherModule.JobIterIF taking Queue  ###############");
 	    printdebug.printDebug("Debug","DispatcherModule.JobIterIF takeJobItem taking Queue no : "+Integer.toString(queueIndex)+"  ############### ");
-		JobItemIF retval = (JobItemIF) this.queues[queueIndex].take();
-		return retval;
+		return (JobItemIF) this.queues[queueIndex].take();
 	}
 
 	public JobItemIF takeJobItemAndNotify(int queueIndex) {
@@ -196,13 +195,13 @@ public class DispatchQueuePool {
 		try {
 			DispatcherLog.getLogger().info(
 					"Blocked Order received for processing:  " + item);
-			List candidateQueue = findQueues(item);
+			List<PriorityDispatchQueue> candidateQueue = findQueues(item);
 
 			if (candidateQueue.size() == 1) {
-				((PriorityDispatchQueue) candidateQueue.get(0)).add(item);
+				candidateQueue.get(0).add(item);
 				DispatcherLog.getLogger().info(
 						"added blocked order " + item + " to queue "
-								+ ((PriorityDispatchQueue) candidateQueue.get(0)).getIndex());
+								+ candidateQueue.get(0).getIndex());
 				return true;
 			} 
 			else if (candidateQueue.isEmpty()) {

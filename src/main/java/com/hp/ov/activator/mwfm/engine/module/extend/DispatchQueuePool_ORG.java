@@ -183,9 +183,7 @@ public class DispatchQueuePool_ORG {
         System.out.println("DispatcherModule.JobIterIF taking Queue  ###############");
         printdebug.printDebug("Debug", "DispatcherModule.JobIterIF takeJobItem taking Queue no : "
                 + Integer.toString(queueIndex) + "  ############### ");
-        JobItemIF retval = (JobItemIF) queues[queueIndex].take();
-
-        return retval;
+        return (JobItemIF) queues[queueIndex].take();
     }
 
     public JobItemIF takeJobItemAndNotify(int queueIndex) {

@@ -11,8 +11,6 @@ public class DispatchUtils {
      * SubscriberID.
      */
     public static boolean hasSameSubscriberInQueue(PriorityDispatchQueue queue, JobItemIF item) {
-        // The returned iterator is not used.
-        queue.iterator();
         if (item.isSameSubscriber((JobItemIF) queue.getCurrentRunningJob())) {
             System.out.println("(JobItemIF)queue.getCurrentRunningJob() is True");
             return true;
@@ -41,7 +39,6 @@ public class DispatchUtils {
      */
     public static boolean hasSameLockkeyInQueue(PriorityDispatchQueue queue, JobItemIF item) {
 
-        queue.iterator();
         if (item.isSameSubscriber((JobItemIF) queue.getCurrentRunningJob())) {
             return true;
         }

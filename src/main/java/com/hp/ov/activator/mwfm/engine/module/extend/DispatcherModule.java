@@ -244,7 +244,7 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
 	public void run() {
 
 		long minPsID = 0;
-                OrderDescriptor[] arrayOfOrderDescriptor = null ;
+                OrderDescriptor[] orders = null ;
                 int type = -1;// 0-- token ; -1--ftp
                 context.logInfo(Thread.currentThread().getName()+" Start... ");
                 if (Thread.currentThread().getName().contains("Token")){
@@ -323,22 +323,22 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
 
 				c = getConnection(false);
 
-                                System.out.println("getOrders : , initial status: " + Integer.toString(0) + " ,retry status: "
-                                        + Integer.toString(20) + ", minPSID:" + Long.toString(minPsID) + ", type:"
+                                System.out.println("getOrders : , initial status: " + Integer.toString(OrderBean.INITIAL_STATUS) + " ,retry status: "
+                                        + Integer.toString(OrderBean.RETRY_STATUS) + ", minPSID:" + Long.toString(minPsID) + ", type:"
                                         + Integer.toString(type));
-                                printdebug.printDebug("Debug","start getOrders : , initial status: " + Integer.toString(0) + " ,retry status: "
-                                        + Integer.toString(20) + ", minPSID:" + Long.toString(minPsID) + ", type:"
+                                printdebug.printDebug("Debug","start getOrders : , initial status: " + Integer.toString(OrderBean.INITIAL_STATUS) + " ,retry status: "
+                                        + Integer.toString(OrderBean.RETRY_STATUS) + ", minPSID:" + Long.toString(minPsID) + ", type:"
                                         + Integer.toString(type));
                                 // minPsID is the paging cursor. It starts at 0 and is moved to the
                                 // psID of the last order returned (see below), so each call
                                 // continues after the previous batch.
-                                arrayOfOrderDescriptor = OrderBean.getOrders(c, 0, 20, minPsID, type);
+                                orders = OrderBean.getOrders(c, OrderBean.INITIAL_STATUS, OrderBean.RETRY_STATUS, minPsID, type);
                                 System.out.println("##### ... finish getOrders : ... ");
 
-                                if (arrayOfOrderDescriptor != null) {
-                                    System.out.println("Dispatcher Module the length of array is " + arrayOfOrderDescriptor.length);
-                                    for (int index = 0; index < arrayOfOrderDescriptor.length; index++) {
-                                        OrderDescriptor newbie = arrayOfOrderDescriptor[index];
+                                if (orders != null) {
+                                    System.out.println("Dispatcher Module the length of array is " + orders.length);
+                                    for (int index = 0; index < orders.length; index++) {
+                                        OrderDescriptor newbie = orders[index];
                                         if (newbie == null) {
                                             continue;
                                         }
@@ -373,9 +373,9 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
                                                     // thread blocks until notifyDecreaseInJobCount or
                                                     // shutdown wakes it. It waits only once and does not
                                                     // re-check the count after waking.
-                                                    int i = context.getRemoteInterface().getLocalJobCount();
+                                                    int currentJobCount = context.getRemoteInterface().getLocalJobCount();
                                                     int wf_max_work_lenght = 1024;
-							if (i >= wf_max_work_lenght) {
+							if (currentJobCount >= wf_max_work_lenght) {
 								try {
 									logInfo(MsgHandler
 											.getString(
@@ -430,14 +430,14 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
                                         // count cannot leave the counter negative.
                                         if (type == 0){
                                             synchronized (tokenObject){
-                                                tokenOrderCount = tokenOrderCount - arrayOfOrderDescriptor.length;
+                                                tokenOrderCount = tokenOrderCount - orders.length;
                                                 if (tokenOrderCount < 0){
                                                     tokenOrderCount = 0;
                                                 } 
                                             }
                                         } else {
                                             synchronized (ftpObject){
-                                                ftpOrderCount = ftpOrderCount - arrayOfOrderDescriptor.length;
+                                                ftpOrderCount = ftpOrderCount - orders.length;
                                                 if (ftpOrderCount < 0){
                                                     ftpOrderCount = 0;
                                                 } 
@@ -445,7 +445,7 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
                                         }
                                     }
                                     // Advances the cursor to the psID of the last order in the array.
-                                    for (OrderDescriptor last : arrayOfOrderDescriptor) {
+                                    for (OrderDescriptor last : orders) {
                                         if (last != null) minPsID = last.getPsID();
                                     }
                                     System.out.println(System.currentTimeMillis() + ": current min psid is" + minPsID);
@@ -537,8 +537,7 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
 	private Connection getConnection(boolean forUpdate)
 			throws WFConnectivityException {
 
-		Connection conn = DBUtils.getSystemDBConnection(forUpdate);
-		return conn;
+		return DBUtils.getSystemDBConnection(forUpdate);
 	}
 
 	private void releaseConnection(Connection conn) {
@@ -566,23 +565,23 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
 	}
         
     /**
-     * Unbounded FIFO guarded by obj.
+     * Unbounded FIFO guarded by lock.
      */
     public  class SynQueue {
 	 
             private List<Object> queue = new LinkedList<Object>();
-            private Object obj = new Object();	 
+            private Object lock = new Object();	 
             /** 
              * Add a new task
              * @param newObj 
              */ 
             public void addObject(Object newObj){
-                synchronized(obj) {
+                synchronized(lock) {
                     queue.add(newObj);
                     // Notifies only when the queue goes from empty to one item, since takers wait
                     // only while it is empty.
                     if(queue.size()==1) {
-                        obj.notifyAll();
+                        lock.notifyAll();
                     }
                 }
             } 
@@ -594,11 +593,11 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
              public Object removeObj(){ 
                 Object o = null;
                 try {
-                    synchronized(obj) {
+                    synchronized(lock) {
                         // Waits only once. If the wait ends by interrupt, the exception is caught
                         // and null is returned, so callers must accept null.
                         if(queue.isEmpty()) {
-                            obj.wait();
+                            lock.wait();
                         }
                         o =  queue.remove(0);
                     }	                    
@@ -622,9 +621,7 @@ public class DispatcherModule extends WorkflowManagerModule implements Runnable{
             private  Map subMapByImsi = new HashMap();
             
             private int generateKey(OrderDescriptor order) {
-                int key = 0;
-                key = Integer.parseInt(order.getMsisdn()) % queues.length;
-                return key;
+                return Integer.parseInt(order.getMsisdn()) % queues.length;
             }
             
             public JobQueues(int size){

@@ -21,10 +21,10 @@ public class FTPJobItem extends AbstractJobItem {
     public Map targetparamToMap(String targetparam) {
         // Example: "a:1;|b" becomes {a=1, b=""}. For "a:1:2" only "1" is kept.
         targetparam = targetparam.replace(";", "");
-        String[] tmp = targetparam.split("\\|");
+        String[] pairs = targetparam.split("\\|");
         Map retval = new HashMap();
-        for (int i = 0; i < tmp.length; i++) {
-            String[] kv = tmp[i].split(":");
+        for (int i = 0; i < pairs.length; i++) {
+            String[] kv = pairs[i].split(":");
             if (kv.length < 2) {
                 retval.put(kv[0], "");
             } else {
@@ -79,11 +79,11 @@ public class FTPJobItem extends AbstractJobItem {
      */
     @Override
     public int compareTo(Object o) {
-        SubOrder tmp = ((FTPJobItem) o).order;
-        if (this.order.getPsid() < tmp.getPsid()) {
+        SubOrder other = ((FTPJobItem) o).order;
+        if (this.order.getPsid() < other.getPsid()) {
             return -1;
         }
-        if (this.order.getPsid() > tmp.getPsid()) {
+        if (this.order.getPsid() > other.getPsid()) {
             return 1;
         }
         return 0;

@@ -296,7 +296,7 @@ public class OrderBean implements Serializable {
       v.add(construct(p_rs));
     }
 
-    return (OrderDescriptor[]) v.toArray(new OrderDescriptor[0]);
+    return v.toArray(new OrderDescriptor[0]);
   }
 
 }

@@ -66,7 +66,7 @@ public class PriorityDispatchQueue extends Observable {
 
             printdebug.printDebug("Debug","PriorityDispatchQueue.take taking Queue completed "+ Integer.toString(queue.size()));
 
-            if(null != obj) DispatcherLog.getLogger().info("job is taken out of queue for processing " + ((JobItemIF)obj));
+            if(null != obj) DispatcherLog.getLogger().info("job is taken out of queue for processing " + obj);
             return obj;
         } catch (InterruptedException ex) {
             ex.printStackTrace();

@@ -102,7 +102,7 @@ public class UpdateSRModule extends WorkflowManagerModule implements Runnable
 
                 con = getConnection(true);
                 // Polls for orders with PS status 6; each one starts its own workflow job.
-                orderDesc = OrderBean.getOrdersByPsStatus(con, 6);
+                orderDesc = OrderBean.getOrdersByPsStatus(con, OrderBean.SUCCESS_STATUS);
                 releaseConnection(con);
                 con = null;
 
@@ -234,8 +234,7 @@ public class UpdateSRModule extends WorkflowManagerModule implements Runnable
 
     private java.sql.Connection getConnection(boolean ro) throws com.hp.ov.activator.mwfm.component.WFConnectivityException
     {
-        Connection c = DBUtils.getSystemDBConnection(ro);
-        return c;
+        return DBUtils.getSystemDBConnection(ro);
     }
 
     private void releaseConnection(java.sql.Connection c)
