@@ -12,19 +12,19 @@ public class FileComparator implements Comparator<File> {
     /**
      * A null file sorts before every non-null file; equal modification times compare as 0.
      */
-    public int compare(File file1, File fiel2) {
-        if (file1 == null && fiel2 == null) {
+    public int compare(File file1, File file2) {
+        if (file1 == null && file2 == null) {
             return 0;
         }
         if (file1 == null) {
             return -1;
         }
-        if (fiel2 == null) {
+        if (file2 == null) {
             return 1;
         }
 
         long time1 = file1.lastModified();
-        long time2 = fiel2.lastModified();
+        long time2 = file2.lastModified();
         if (time1 < time2) {
             return -1;
         }

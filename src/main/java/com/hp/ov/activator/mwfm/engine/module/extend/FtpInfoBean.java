@@ -90,12 +90,12 @@ public class FtpInfoBean implements Serializable {
 	 */
 	public static FtpInfoDescriptor[] getAllFtpInfoDescriptors(Connection connection) throws SQLException {
 		FtpInfoDescriptor[] result = null;
-		Statement stage = null;
+		Statement statement = null;
 		ResultSet rs = null;
 		try {
 			// Create the JDBC statement.
-			stage = connection.createStatement();
-			rs = stage.executeQuery(QUERY);
+			statement = connection.createStatement();
+			rs = statement.executeQuery(QUERY);
 			// isBeforeFirst is false on an empty result, so constructArray is only reached when at
 			// least one row exists.
 			if (rs.isBeforeFirst()) {
@@ -106,8 +106,8 @@ public class FtpInfoBean implements Serializable {
 			if (rs != null) {
 				rs.close();
 			}
-			if (stage != null) {
-				stage.close();
+			if (statement != null) {
+				statement.close();
 			}
 		}
 		return result;

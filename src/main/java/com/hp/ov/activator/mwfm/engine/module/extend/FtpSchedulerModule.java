@@ -248,7 +248,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 	                                    // change status, and saveFTPStatusMonitor gets both the
 	                                    // new and the old state. processFTP also persists files
 	                                    // against this copy.
-	                                    FTPStatusMonitor originalStatus = (FTPStatusMonitor)status.clone();
+	                                    FTPStatusMonitor originalStatus = status.clone();
 	                                 	  matchingRules.clear();
 	                      				// Suspended monitors are skipped. Their state is neither
 	                      				// validated nor saved.
@@ -622,8 +622,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 		 * @throws WFConnectivityException 
 		 */
 		private Connection getConnection(boolean autoCommit) throws WFConnectivityException{
-			Connection connection = DBUtils.getSystemDBConnection(autoCommit);
-			return connection;
+			return DBUtils.getSystemDBConnection(autoCommit);
 		}
 
 		/**
@@ -727,7 +726,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
          * service persists the batch and creates a single parent order.
          */
         private boolean processFTP(Connection connection, FtpInfoDescriptor ftpInfoDescriptor,String ftpServiceName,String ftpDirectoryName, 
-                                String eofFlag, int index,FtpInfoDescriptor[] arrayOfFtpInfoDescriptor,File[] filelist, FTPStatusMonitor originalStatus) throws IOException,SQLException{
+                                String eofFlag, int index,FtpInfoDescriptor[] ftpDescrs,File[] filelist, FTPStatusMonitor originalStatus) throws IOException,SQLException{
 	       if("BMS".equals(ftpServiceName) || "SCE".equals(ftpServiceName) || "3GUPCC".equals(ftpServiceName)){
 	    	   return false;
 	      }
@@ -785,7 +784,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
          * applied to filelist.
          */
         private void processFTP_OLD(Connection connection, FtpInfoDescriptor ftpInfoDescriptor,String ftpServiceName,String ftpDirectoryName, 
-                             String eofFlag, int index,FtpInfoDescriptor[] arrayOfFtpInfoDescriptor,File[] filelist) throws IOException,SQLException{
+                             String eofFlag, int index,FtpInfoDescriptor[] ftpDescrs,File[] filelist) throws IOException,SQLException{
 		        logDebug("old ftpServiceName:"+ftpServiceName+";ftpInfoDescriptor.getServiceName "+ftpInfoDescriptor.getServiceName() 
 		                 +";ftpInfoDescriptor.getPsServiceType "+ftpInfoDescriptor.getPsServiceType());
 		        // files work on are directories, not hidden files, readable
@@ -802,18 +801,18 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 		        	 FtpInfoDescriptor bmsFtpInfo2 = null;
 		        	 FtpInfoDescriptor sceFtpInfo  = null;
 		        	 FtpInfoDescriptor upccFtpInfo  = null;
-		        	 for(int i=0;i<arrayOfFtpInfoDescriptor.length;i++){
-		        		 ftpServiceName = arrayOfFtpInfoDescriptor[i].getServiceName();
+		        	 for(int i=0;i<ftpDescrs.length;i++){
+		        		 ftpServiceName = ftpDescrs[i].getServiceName();
 		        		 if("BMS".equals(ftpServiceName)){
-		        			 if("BMS1".equals(arrayOfFtpInfoDescriptor[i].getSubPsNetCode())){
-		        				 bmsFtpInfo1 = arrayOfFtpInfoDescriptor[i];
-		        			 }else if("BMS2".equals(arrayOfFtpInfoDescriptor[i].getSubPsNetCode())){
-		        				 bmsFtpInfo2 = arrayOfFtpInfoDescriptor[i];
+		        			 if("BMS1".equals(ftpDescrs[i].getSubPsNetCode())){
+		        				 bmsFtpInfo1 = ftpDescrs[i];
+		        			 }else if("BMS2".equals(ftpDescrs[i].getSubPsNetCode())){
+		        				 bmsFtpInfo2 = ftpDescrs[i];
 		        			 }
 		        		 }else if("SCE".equals(ftpServiceName)){
-		        			 sceFtpInfo = arrayOfFtpInfoDescriptor[i];
+		        			 sceFtpInfo = ftpDescrs[i];
 		        		 }else if("3GUPCC".equals(ftpServiceName)){
-		        			 upccFtpInfo = arrayOfFtpInfoDescriptor[i];
+		        			 upccFtpInfo = ftpDescrs[i];
 		        		 }
 		        	 }
 		        	 
@@ -841,7 +840,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 		                                byte[] content = FileUtils.readFileToByteArray(filelist[i]); 
 		                                // The RDUA file is stored under the descriptor at position
 		                                // index, not necessarily under ftpInfoDescriptor.
-		                                moveToDestDirectory(connection,content,filelist[i],arrayOfFtpInfoDescriptor[index]);
+		                                moveToDestDirectory(connection,content,filelist[i],ftpDescrs[index]);
 		                                moveFile(eofFile,null);
 		                                if(bmsFtpInfo1 != null){
 		                                    copyToDestPlatform(connection,content,filelist[i],bmsFtpInfo1);
@@ -869,7 +868,7 @@ public class FtpSchedulerModule  extends WorkflowManagerModule implements Runnab
 		                         if(!destDirectory.exists() && !destDirectory.mkdir()){
 		                     	   logError("Please ask administrator for the help to create the directory:"+filelist[i].getParent()+File.separator+directory+".");
 		                         }else{
-		                        	moveToDestDirectory(connection,content,filelist[i],arrayOfFtpInfoDescriptor[index]);
+		                        	moveToDestDirectory(connection,content,filelist[i],ftpDescrs[index]);
 		                            if(bmsFtpInfo1 != null){
 		                                copyToDestPlatform(connection,content,filelist[i],bmsFtpInfo1);
 		                            }

@@ -41,29 +41,29 @@ public class LsParser extends CommandResultParse {
 				// An unknown month leaves the current month in place.
 				Calendar cal = Calendar.getInstance();
 				if("Jan".equals(month)){
-					cal.set(Calendar.MONTH, 0);
+					cal.set(Calendar.MONTH, Calendar.JANUARY);
 				}else if("Feb".equals(month)){
-					cal.set(Calendar.MONTH, 1);
+					cal.set(Calendar.MONTH, Calendar.FEBRUARY);
 				}else if("Mar".equals(month)){
-					cal.set(Calendar.MONTH, 2);
+					cal.set(Calendar.MONTH, Calendar.MARCH);
 				}else if("Apr".equals(month)){
-					cal.set(Calendar.MONTH, 3);
+					cal.set(Calendar.MONTH, Calendar.APRIL);
 				}else if("May".equals(month)){
-					cal.set(Calendar.MONTH, 4);
+					cal.set(Calendar.MONTH, Calendar.MAY);
 				}else if("Jun".equals(month)){
-					cal.set(Calendar.MONTH, 5);
+					cal.set(Calendar.MONTH, Calendar.JUNE);
 				}else if("Jul".equals(month)){
-					cal.set(Calendar.MONTH, 6);
+					cal.set(Calendar.MONTH, Calendar.JULY);
 				}else if("Aug".equals(month)){
-					cal.set(Calendar.MONTH, 7);
+					cal.set(Calendar.MONTH, Calendar.AUGUST);
 				}else if("Sep".equals(month)){
-					cal.set(Calendar.MONTH, 8);
+					cal.set(Calendar.MONTH, Calendar.SEPTEMBER);
 				}else if("Oct".equals(month)){
-					cal.set(Calendar.MONTH, 9);
+					cal.set(Calendar.MONTH, Calendar.OCTOBER);
 				}else if("Nov".equals(month)){
-					cal.set(Calendar.MONTH, 10);
+					cal.set(Calendar.MONTH, Calendar.NOVEMBER);
 				}else if("Dec".equals(month)){
-					cal.set(Calendar.MONTH, 11);
+					cal.set(Calendar.MONTH, Calendar.DECEMBER);
 				}
 				cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(day).intValue());
 				// A five-character value is an HH:MM time, e.g. "09:30" gives 9:30 in the current
@@ -74,14 +74,14 @@ public class LsParser extends CommandResultParse {
 					String minute = yearOrTime.split(":")[1];
 					// AM with a 0-11 HOUR field is used to set the 24-hour hour, so an hour such
 					// as 14 rolls forward through the lenient calendar.
-					cal.set(Calendar.AM_PM, 0);
+					cal.set(Calendar.AM_PM, Calendar.AM);
 					cal.set(Calendar.YEAR, year);
 					cal.set(Calendar.HOUR, Integer.valueOf(hour).intValue());
 					cal.set(Calendar.MINUTE, Integer.valueOf(minute).intValue());
 					cal.set(Calendar.SECOND, 0);
 					if(cal.getTimeInMillis() > System.currentTimeMillis() + 86400000L) cal.add(Calendar.YEAR, -1);
 				}else{
-					cal.set(Calendar.AM_PM, 0);
+					cal.set(Calendar.AM_PM, Calendar.AM);
 					cal.set(Calendar.YEAR, Integer.valueOf(yearOrTime).intValue());
 					cal.set(Calendar.HOUR, 0);
 					cal.set(Calendar.MINUTE, 0);
