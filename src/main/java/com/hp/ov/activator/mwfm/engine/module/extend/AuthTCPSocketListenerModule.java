@@ -148,7 +148,7 @@ public abstract class AuthTCPSocketListenerModule extends
 		if (len < LEN_PKTLEN || len > buffer.length) {
 			throw new IOException("Invalid packet length: " + len);
 		}
-		readNum = readFull(socketInputStream, buffer, 5, len - 5);
+		readNum = readFull(socketInputStream, buffer, LEN_PKTLEN, len - LEN_PKTLEN);
 		if (readNum == -1) {
 			return null;
 		}
@@ -161,8 +161,7 @@ public abstract class AuthTCPSocketListenerModule extends
 
 	private String getReqType(byte[] bytes) {
 		try {
-			String result = new String(bytes, REQ_OFFSET_REQTY, LEN_REQTYPE);
-			return result;
+			return new String(bytes, REQ_OFFSET_REQTY, LEN_REQTYPE);
 		} catch (Exception ex) {
 			System.out.println("Incorrect Token ");
 			return "";
@@ -182,11 +181,11 @@ public abstract class AuthTCPSocketListenerModule extends
 
 		PreparedStatement pstmt = null;
 
-		Connection localConnection = null;
+		Connection connection = null;
 
 		try {
-			localConnection = dbModule.getConnection();
-			if (localConnection == null) {
+			connection = dbModule.getConnection();
+			if (connection == null) {
 				throw new WFConnectivityException(MessageFormat.format(
 						MsgHandler.getString("641",
 								"Could not get connection from database module: {0} "),
@@ -194,7 +193,7 @@ public abstract class AuthTCPSocketListenerModule extends
 			}
 
 			String sql = "SELECT CSSID,PASSWORD,STATUS FROM HGC_CSS";
-			pstmt = localConnection.prepareStatement(sql);
+			pstmt = connection.prepareStatement(sql);
 			ResultSet rs = pstmt.executeQuery();
 			Map<String, CSS> retval = new HashMap<String, CSS>();
 			while (rs.next()) {
@@ -228,8 +227,8 @@ public abstract class AuthTCPSocketListenerModule extends
 			} catch (Exception e) {
 
 			}
-			if (localConnection != null) {
-				dbModule.releaseConnection(localConnection);
+			if (connection != null) {
+				dbModule.releaseConnection(connection);
 			}
 		}
 
@@ -259,24 +258,24 @@ public abstract class AuthTCPSocketListenerModule extends
 
 		if (css == null) {// 用户名错误,cssid不合法
 			sendReply(socket, req, TRX_RPY_WRONG_PWD);
-			return 2;
+			return ACTION_SKIP;
 		} else {
 			if (CSS.ACCOUNT_STATUS_INVALID.equalsIgnoreCase(css
 					.getAccountStatus())) {
 				sendReply(socket, req, TRX_RPY_WRONG_CSS);
-				return 2;
+				return ACTION_SKIP;
 			} else {
 				if (!loginReq.getData().trim().equals(css.getPwd().trim())) {// 密码错误
 					logDebug2("pwd wrong:" + loginReq.getCSSID());
 					sendReply(socket, req, TRX_RPY_WRONG_PWD);
-					return 2;
+					return ACTION_SKIP;
 				} else {
 					if (css.getStatus() != MON_STATUS_CONNECT) {// 状态错误处理:css未连接
 						logDebug2(loginReq.getCSSID() + "login succ");
 						updateCSSStatus(socket, css);
 						sendReply(socket, req, TRX_RPY_SUCC);
 						nodifyLogin(css);
-						return 0;
+						return ACTION_ACCEPT;
 					} else {
 						// 新消息和原链路并存，则主动结束之前链接
 						if (css.getSocket() == null) {
@@ -284,7 +283,7 @@ public abstract class AuthTCPSocketListenerModule extends
 							updateCSSStatus(socket, css);
 							sendReply(socket, req, TRX_RPY_SUCC);
 							nodifyLogin(css);
-							return 0;
+							return ACTION_ACCEPT;
 						}
 
 						try {
@@ -322,11 +321,11 @@ public abstract class AuthTCPSocketListenerModule extends
 							updateCSSStatus(socket, css);
 							sendReply(socket, req, TRX_RPY_SUCC);
 							nodifyLogin(css);
-							return 0;
+							return ACTION_ACCEPT;
 
 						} else {// 同一socket,发过来的重复消息
 							logDebug2("same socket.....");
-							return 2;
+							return ACTION_SKIP;
 						}
 					}
 				}
@@ -355,7 +354,7 @@ public abstract class AuthTCPSocketListenerModule extends
 			throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		String msg = statusMsg.get(status);
-		int len = 27;
+		int len = REQ_OFFSET_DATA;
 		if (msg != null) {
 			len += msg.length();
 		}

@@ -93,7 +93,7 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
         // Any ack from a logged-in CSS wakes the sender waiting in waitAck, whatever its status;
         // both branches do the same.
         Req ack 	= new Req(req);
-        CSS css = (CSS)cssMonMap.get(ack.getTrimedCSSID());
+        CSS css = cssMonMap.get(ack.getTrimedCSSID());
         logInfo("ack:"+new String(req));
         if(css!=null && css.getStatus().equals("L")) {
             if( ack.getSatus().equals("10") ) {
@@ -105,8 +105,8 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
             // An ack from an unknown or not logged-in CSS is answered with status "90".
             sendReply(socket, req,"90");
         }
-        // The return value 2 is passed back to the caller in the base class.
-        return 2;
+        // ACTION_SKIP is passed back to the caller in the base class.
+        return ACTION_SKIP;
     }
 
 
@@ -115,7 +115,7 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
      * throws.
      */
     private String getCSSID(String feedbackcode) {
-        return feedbackcode.substring(0,5).trim();
+        return feedbackcode.substring(0,LEN_CSSID).trim();
     }
 
     /**
@@ -225,7 +225,7 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
         }
         for(int i=0; i<replys.size(); i++) {
             String cssId = replys.get(i).getCssid();
-            CSS css = (CSS) this.cssMonMap.get(cssId);
+            CSS css = this.cssMonMap.get(cssId);
             // Replies for CSS ids that are not logged in are skipped and stay stored.
             if(css != null && css.getStatus().equals("L")) {
                 System.out.println("Sending replies for " + cssId);
@@ -263,16 +263,16 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
         }
         DatabaseModule dbModule = (DatabaseModule)module;
         PreparedStatement pstmt = null;
-        Connection localConnection = null;
+        Connection connection = null;
 
         try {
-            localConnection = dbModule.getConnection();
-            if(localConnection==null)
+            connection = dbModule.getConnection();
+            if(connection==null)
             {
                 logError("Can't get database connection when delete reply");
                 return ;
             }
-            pstmt = localConnection.prepareStatement("delete from hgc_reply where id=?");
+            pstmt = connection.prepareStatement("delete from hgc_reply where id=?");
             pstmt.setInt(1, reply.getId());
             System.out.println("deleting " + reply.getId());
             pstmt.executeUpdate();
@@ -287,9 +287,9 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
                     pstmt.close();
             } catch (Exception ignored) {
             }
-            if (localConnection!=null)
+            if (connection!=null)
             {
-                dbModule.releaseConnection(localConnection);
+                dbModule.releaseConnection(connection);
             }
         }
     }
@@ -310,16 +310,16 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
         DatabaseModule dbModule = (DatabaseModule)module;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        Connection localConnection = null;
+        Connection connection = null;
 
         try {
-            localConnection = dbModule.getConnection();
-            if(localConnection==null)
+            connection = dbModule.getConnection();
+            if(connection==null)
             {
                 logError("Can't get database connection when load reply");
                 return retval;
             }
-            pstmt = localConnection.prepareStatement(
+            pstmt = connection.prepareStatement(
                     "select id,createdate,feedbackcode,reply,cssid from HGC_REPLY order by id asc"
             );
             rs = pstmt.executeQuery();
@@ -344,9 +344,9 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
                     pstmt.close();
             } catch (Exception ignored) {
             }
-            if (localConnection!=null)
+            if (connection!=null)
             {
-                dbModule.releaseConnection(localConnection);
+                dbModule.releaseConnection(connection);
             }
         }
         return retval;
@@ -365,20 +365,20 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
         }
         DatabaseModule dbModule = (DatabaseModule)module;
         PreparedStatement pstmt = null;
-        Connection localConnection = null;
+        Connection connection = null;
 
         int count = 0;
         try {
-            localConnection = dbModule.getConnection();
-            if(localConnection==null)
+            connection = dbModule.getConnection();
+            if(connection==null)
             {
                 logError("Can't get database connection when save reply:feedbackcode="+feedbackcode+";result="+result);
                 return ;
             }
             // Count, delete and insert are committed together in the finally block, even after a
             // failed statement.
-            localConnection.setAutoCommit(false);
-            pstmt = localConnection.prepareStatement(
+            connection.setAutoCommit(false);
+            pstmt = connection.prepareStatement(
                     "select count(1) from HGC_REPLY WHERE CSSID=?"
             );
             pstmt.setString(1, cssid);
@@ -389,7 +389,7 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
             }
             pstmt.close();
             if(count >= this.max_reply_per_cssid) {
-                pstmt = localConnection.prepareStatement(
+                pstmt = connection.prepareStatement(
                         "delete from HGC_REPLY where CSSID=? and id in (select min(id) from HGC_REPLY where CSSID=?)"
                 );
                 pstmt.setString(1, cssid);
@@ -397,7 +397,7 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
                 pstmt.executeUpdate();
                 pstmt.close();
             }
-            pstmt = localConnection.prepareStatement(
+            pstmt = connection.prepareStatement(
                     "INSERT INTO HGC_REPLY(ID,createdate,ISPARENT__,feedbackcode,reply,cssid)" +
                             " values(HGC_REPLY_SEQ.nextVal, sysdate,0, ?, ? , ?)"
             );
@@ -414,8 +414,8 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
             try {
                 // Commits also after an SQLException, so any statement that ran before the failure
                 // is kept.
-                if(localConnection!=null)
-                    localConnection.commit();
+                if(connection!=null)
+                    connection.commit();
             } catch (SQLException e) {
             }
             try {
@@ -423,9 +423,9 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
                     pstmt.close();
             } catch (Exception ignored) {
             }
-            if (localConnection!=null)
+            if (connection!=null)
             {
-                dbModule.releaseConnection(localConnection);
+                dbModule.releaseConnection(connection);
             }
         }
 
@@ -466,7 +466,7 @@ public class RPYTCPSocketListenerModule extends AuthTCPSocketListenerModule {
         String cssid = null;
         try {
             cssid = getCSSID(feedbackcode);
-            CSS css = (CSS)cssMonMap.get(cssid);
+            CSS css = cssMonMap.get(cssid);
             // css is dereferenced here before the null check below, so an unknown CSS id ends in
             // the generic catch and returns SEND_ERR.
             if(css.getRpyLatch() != null)

@@ -1151,7 +1151,7 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
 	                            {
 	                                waitObject.wait();
 	                            }
-	                            catch (InterruptedException localInterruptedException)
+	                            catch (InterruptedException ie)
 	                            {
 	                                System.out
 	                                        .println("#########  Exception while waiting in the run() call, "
@@ -1199,7 +1199,7 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
                         synchronized (sleepLock) {
                             sleepLock.wait(startJobSleepInterval);
                         }
-                    } catch (InterruptedException localInterruptedException1) {
+                    } catch (InterruptedException ie) {
                         System.out.println("########## localInterruptedException2");
                     }
                    
@@ -1558,7 +1558,7 @@ public abstract class TCPSocketListenerModule extends WorkflowManagerModule
                     synchronized (sleepLock) {
                         sleepLock.wait(takeoverSleepInterval);
                     }
-                } catch (InterruptedException localInterruptedException1) {
+                } catch (InterruptedException ie) {
                 	// An interrupted pause only cuts the wait short; the takeover continues.
                 	System.out.println("$$$$$$$#####@@@@@@@ takeover EROOROROR ");
                 }

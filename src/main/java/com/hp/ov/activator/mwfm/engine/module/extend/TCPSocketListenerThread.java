@@ -71,10 +71,10 @@ public class TCPSocketListenerThread extends Thread
 					module.getContext().logInfo(msg);
 					try
 					{
-						Object localObject = new Object();
-						synchronized (localObject)
+						Object sleepLock = new Object();
+						synchronized (sleepLock)
 						{
-							localObject.wait(module.getProcessClientSocketSleepInterval());
+							sleepLock.wait(module.getProcessClientSocketSleepInterval());
 						}
 					}
 					catch (InterruptedException e)

@@ -59,12 +59,12 @@ public class TXCTCPSocketListenerModule
 		System.out.println("request:"+new String(requestBytes));
 		
 		if(!checkReqInfo(ctx,requestBytes)){
-			return 2;
+			return ACTION_SKIP;
 		}
 		
 		procCSSReq(ctx,requestBytes);
 		
-		return 0;
+		return ACTION_ACCEPT;
 	}
 	
 	public static void main(String[] args){

@@ -230,7 +230,7 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
         this.max_threads = 3;
       }
       if (this.maxQueueLength == 0) {
-        this.maxQueueLength = 50;
+        this.maxQueueLength = DEFAULT_QUEUE_LENGTH;
       }
       this.activeThreads = new HashMap();
       this.fileId = System.currentTimeMillis();
@@ -350,9 +350,9 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
         }
 
         synchronized (this.jobCountWaitObject) {
-          int i = this.context.getRemoteInterface().getLocalJobCount();
+          int currentJobCount = this.context.getRemoteInterface().getLocalJobCount();
           int wf_max_work_lenght = 1024;
-          if (i >= wf_max_work_lenght) {
+          if (currentJobCount >= wf_max_work_lenght) {
             try {
               this.context.logInfo(MsgHandler.getString("1527", "The current job count exceeded the configured max work length list, waiting till it goes below the threshold value"));
 
@@ -368,7 +368,7 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
         ThreadManager.waitUntilOKTimeToRun();
         this.context.logDebug("Thread " + Thread.currentThread().getName() + " receive dataSocket: " + this.dataSocket);
 
-        byte[] receiveByte = new byte[4096];
+        byte[] receiveByte = new byte[BUFFER_SIZE];
         dataPacket = new DatagramPacket(receiveByte, receiveByte.length);
         this.dataSocket.receive(dataPacket);
 
@@ -410,7 +410,7 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
         if (this.activeThreads.size() <= 0) break;
         try {
           this.activeThreads.wait(500L);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException ie) {
         }
       }
     }
@@ -513,17 +513,17 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
       this.context.logInfo("recovering received messages...");
 
       Connection connection = null;
-      DatabaseMessagesDescriptor[] arrayOfDatabaseMessagesDescriptor = null;
+      DatabaseMessagesDescriptor[] descriptors = null;
       HashMap<String, Object> hash = null;
       long messageId = 0L;
       try {
         connection = getConnection(true);
 
-        arrayOfDatabaseMessagesDescriptor = DatabaseMessageBean.getDBMsgByHostNameAndModName(connection, WorkflowManagerUtils.getHostName(), this.context.getModuleName(), true, null);
+        descriptors = DatabaseMessageBean.getDBMsgByHostNameAndModName(connection, WorkflowManagerUtils.getHostName(), this.context.getModuleName(), true, null);
 
-        if (arrayOfDatabaseMessagesDescriptor != null) {
-          for (int i = 0; i < arrayOfDatabaseMessagesDescriptor.length; i++) {
-            messageId = arrayOfDatabaseMessagesDescriptor[i].getMessageId();
+        if (descriptors != null) {
+          for (int i = 0; i < descriptors.length; i++) {
+            messageId = descriptors[i].getMessageId();
             hash = new HashMap();
             hash.put("module_name", this.context.getModuleName());
 
@@ -532,7 +532,7 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
 
             this.context.getRemoteInterface().startJob(this.workflow, hash);
           }
-          this.context.logInfo(arrayOfDatabaseMessagesDescriptor.length + " received messages recovered.");
+          this.context.logInfo(descriptors.length + " received messages recovered.");
         }
       } catch (RemoteException e) {
         System.out.println("#### RemoteException unexpected error recovering message received by " + WorkflowManagerUtils.getHostName() + " to start workflow " + this.workflow + " : " + e.toString());
@@ -781,7 +781,7 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
         if (saveMessageFile != null)
           saveMessageFile.close();
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
       }
     }
@@ -849,7 +849,7 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
   {
     if (this.writeMessageToDb) {
       Connection connection = null;
-      DatabaseMessagesDescriptor[] arrayOfDatabaseMessagesDescriptor = null;
+      DatabaseMessagesDescriptor[] descriptors = null;
       HashMap<String, Object> hash = null;
       long messageId = 0L;
       try {
@@ -861,17 +861,17 @@ public class UDPSocketListenerModule extends WorkflowManagerModule
             synchronized (waitObject) {
               waitObject.wait(this.takeoverSleepInterval);
             }
-          } catch (InterruptedException localInterruptedException) {
+          } catch (InterruptedException ie) {
           }
         }
         connection = getConnection(false);
 
-        arrayOfDatabaseMessagesDescriptor = DatabaseMessageBean.takeoverMessages(connection, nodeName, this.context.getModuleName(), WorkflowManagerUtils.getHostName(), true);
+        descriptors = DatabaseMessageBean.takeoverMessages(connection, nodeName, this.context.getModuleName(), WorkflowManagerUtils.getHostName(), true);
 
         connection.commit();
-        if (arrayOfDatabaseMessagesDescriptor != null)
-          for (int i = 0; i < arrayOfDatabaseMessagesDescriptor.length; i++) {
-            messageId = arrayOfDatabaseMessagesDescriptor[i].getMessageId();
+        if (descriptors != null)
+          for (int i = 0; i < descriptors.length; i++) {
+            messageId = descriptors[i].getMessageId();
             hash = new HashMap();
             hash.put("module_name", this.context.getModuleName());
 

@@ -64,10 +64,10 @@ public class UDPSocketListenerThread extends Thread
 					module.getContext().logInfo(msg);
 					try
 					{
-						Object localObject = new Object();
-						synchronized (localObject)
+						Object sleepLock = new Object();
+						synchronized (sleepLock)
 						{
-							localObject.wait(module.getProcessClientSocketSleepInterval());
+							sleepLock.wait(module.getProcessClientSocketSleepInterval());
 						}
 					}
 					catch (InterruptedException e)

@@ -309,13 +309,13 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
 
     private byte[] retrieveMessage(Connection con, long messageId) throws WFConnectivityException, WFDBException
     {
-        byte[] temp = null;
+        byte[] message = null;
         try
         {
             DatabaseMessagesDescriptor descriptor = DatabaseMessageBean.getDBMsgByMessageId(con, messageId, null);
             if (descriptor != null)
             {
-                temp = descriptor.getDatabaseMessage();
+                message = descriptor.getDatabaseMessage();
             }
         }
         catch (SQLException e)
@@ -349,7 +349,7 @@ public class UDPSocketSenderModule extends WorkflowManagerModule implements Send
         }
         // Null means either no such row or a swallowed deserialization error; the caller reports
         // both as a missing id.
-        return temp;
+        return message;
 
     }
 
