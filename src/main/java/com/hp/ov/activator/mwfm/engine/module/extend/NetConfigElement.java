@@ -24,10 +24,7 @@ public class NetConfigElement {
 	public int getConnNumber() {
 		return connNumber;
 	}
-	/**
-	 * The setter is spelled setConNumber while the getter is getConnNumber.
-	 */
-	public void setConNumber(int connNumber) {
+	public void setConnNumber(int connNumber) {
 		this.connNumber = connNumber;
 	}
 	public int getCounter() {

@@ -106,7 +106,7 @@ public class PWFLogModule extends WorkflowManagerModule {
         public void run() {
             for(;;) {
                 try {
-                    String msg = (String)queue.take();
+                    String msg = queue.take();
                     logger.info(msg);
                 } catch (Exception e) {
                     e.printStackTrace();

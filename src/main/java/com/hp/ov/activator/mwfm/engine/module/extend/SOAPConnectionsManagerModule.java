@@ -163,7 +163,6 @@ public class SOAPConnectionsManagerModule extends WorkflowManagerModule {
     		// take the last slot.
     		synchronized (neData) {
     			long time= startDate.getTimeInMillis();
-    			String timestamp=String.valueOf(time);
     			System.out.println(time+">>PsNetCode - "+neData.getPsNetCode());
     			System.out.println(time+">>>>Counter - "+neData.getCounter());
     			System.out.println(time+">ConnNumber - "+neData.getConnNumber());
@@ -201,7 +200,7 @@ public class SOAPConnectionsManagerModule extends WorkflowManagerModule {
 				NetConfigElement neData = new NetConfigElement();
 				neData.setPsNetCode(element.getPsnetcode());
 				neData.setHostIp(element.getHostip());
-				neData.setConNumber(element.getConnnumber());
+				neData.setConnNumber(element.getConnnumber());
 				neData.setCounter(0);
 				data.put(neData.getPsNetCode(), neData);
 				
@@ -236,11 +235,7 @@ public class SOAPConnectionsManagerModule extends WorkflowManagerModule {
     
     private Connection getConnection(boolean autoCommit) throws WFConnectivityException{
     
-        Connection con;
-        
-        con=DBUtils.getSystemDBConnection(autoCommit);
-        
-        return con;
+        return DBUtils.getSystemDBConnection(autoCommit);
         
     }
     private void releaseConnection(Connection con) {

@@ -27,22 +27,22 @@ public class SimpleLogger implements Logger {
 		setLevel(logLevel);
 	}
 	
-	public void enqueue(int arg0, int arg1, String arg2, int arg3, String arg4,
-			String arg5) {
+	public void enqueue(int level, int arg1, String component, int arg3, String arg4,
+			String message) {
 		
 	}
 
-	public void enqueue(int arg0, int arg1, String arg2, int arg3, String arg4,
-			String arg5, String arg6) {
+	public void enqueue(int level, int arg1, String component, int arg3, String arg4,
+			String message, String arg6) {
 		
 	}
 
-	public void enqueueAll(int arg0, int arg1, String arg2, int arg3,
-			String arg4, String arg5) {
+	public void enqueueAll(int level, int arg1, String component, int arg3,
+			String arg4, String message) {
 		
 	}
 
-	public void enqueueAll(int level, int arg1, String arg2, int arg3,
+	public void enqueueAll(int level, int arg1, String component, int arg3,
 			String arg4, String message, String arg6) {
 		// Only the level and the message are used; the other arguments are ignored.
 		logger.log(getLog4jLevel(level),message);
@@ -80,11 +80,11 @@ public class SimpleLogger implements Logger {
 		return false;
 	}
 
-	public void setDBUtilsWrapperObject(DBUtilsObjectWrapperIF arg0) {
+	public void setDBUtilsWrapperObject(DBUtilsObjectWrapperIF wrapper) {
 		
 	}
 
-	public void setDirectory(File arg0) {
+	public void setDirectory(File directory) {
 		
 	}
 
@@ -118,27 +118,27 @@ public class SimpleLogger implements Logger {
 		logger.setLevel(getLog4jLevel(level));
 	}
 
-	public void setMachine(InetAddress arg0) {
+	public void setMachine(InetAddress machine) {
 		
 	}
 
-	public void setMaxEntries(int arg0) {
+	public void setMaxEntries(int maxEntries) {
 		
 	}
 
-	public void setModule(String arg0) {
+	public void setModule(String module) {
 		
 	}
 
-	public void setNameSpace(String arg0) {
+	public void setNameSpace(String nameSpace) {
 		
 	}
 
-	public void setPluginName(String arg0) {
+	public void setPluginName(String pluginName) {
 		
 	}
 
-	public void setStatistics(boolean arg0) {
+	public void setStatistics(boolean statistics) {
 		
 	}
 

@@ -25,8 +25,8 @@ public class SPSPasswordChecker extends PasswordFormatChecker {
 		}
 	}
 
-	public SPSPasswordChecker(String arg0, String arg1) {
-		super(arg0, arg1);
+	public SPSPasswordChecker(String user, String password) {
+		super(user, password);
 	}
 
 	@Override
