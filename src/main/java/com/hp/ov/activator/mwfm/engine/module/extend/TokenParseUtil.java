@@ -77,7 +77,7 @@ public class TokenParseUtil
                 {
                     networkType = "2G";
                     psServiceType = 22;
-                    tokenConfig = (Map)tokenConfigConstants.get(networkType);
+                    tokenConfig = tokenConfigConstants.get(networkType);
                     targetParam.append("2GBIS:Y");
                     char type = imsi.charAt(5);
                     // There is no default case: a non-digit sixth character writes no DEVICE part,
@@ -109,32 +109,32 @@ public class TokenParseUtil
                     // An IMSI whose sixth digit is 8 aborts creation with an empty map, so
                     // parseTokenMessage adds no header fields.
                     case 56: // '8'
-                        System.out.println((new StringBuilder()).append("unexpected error token with invalid imsi number : ").append(imsi).toString());
+                        System.out.println("unexpected error token with invalid imsi number : " + imsi);
                         return tokenFields;
                     }
                     // substring(3) drops the first three characters of the line number;
                     // 85290000009 becomes 90000009.
-                    targetParam.append("|ACCESS_NBR:").append(msisdn.substring(3)).append((String)tokenConfig.get("2GBIS"));
+                    targetParam.append("|ACCESS_NBR:").append(msisdn.substring(3)).append(tokenConfig.get("2GBIS"));
                 } else
                 {
                     networkType = "3G";
                     psServiceType = 1;
-                    tokenConfig = (Map)tokenConfigConstants.get(networkType);
+                    tokenConfig = tokenConfigConstants.get(networkType);
                     String forwardNumber = extractTokenField("FWDNUMBER=[0-9]+", tokenContent)[1];
                     // FWDNUMBER is mandatory on the 3G BIS path and goes into both the BIS and
                     // BIS_IN segments.
-                    targetParam.append("BIS:Y|INDEX:1|FWDNUMBER:").append(forwardNumber).append((String)tokenConfig.get("BIS"));
+                    targetParam.append("BIS:Y|INDEX:1|FWDNUMBER:").append(forwardNumber).append(tokenConfig.get("BIS"));
                     if("en".equals(language))
-                        targetParam.append("BIS_IN:Y|LANG:E|PRODUCT-CODE:0|BIS-NUMBER:").append(forwardNumber).append((String)tokenConfig.get("BIS_IN"));
+                        targetParam.append("BIS_IN:Y|LANG:E|PRODUCT-CODE:0|BIS-NUMBER:").append(forwardNumber).append(tokenConfig.get("BIS_IN"));
                     else
-                        targetParam.append("BIS_IN:Y|LANG:C|PRODUCT-CODE:0|BIS-NUMBER:").append(forwardNumber).append((String)tokenConfig.get("BIS_IN"));
+                        targetParam.append("BIS_IN:Y|LANG:C|PRODUCT-CODE:0|BIS-NUMBER:").append(forwardNumber).append(tokenConfig.get("BIS_IN"));
                 }
                 // Paging may be added on either BIS path. On the 2G path the CE_PAGING suffix
                 // comes from the 2G configuration.
                 if((array = extractTokenField("ACTION_PACKET=[\\w\\s]+", tokenContent)) != null)
                 {
                     String pagaction = array[1];
-                    targetParam.append("CE_PAGING:Y").append("|PAGACTION:").append(pagaction).append((String)tokenConfig.get("CE_PAGING"));
+                    targetParam.append("CE_PAGING:Y").append("|PAGACTION:").append(pagaction).append(tokenConfig.get("CE_PAGING"));
                 }
             } else
             {
@@ -156,28 +156,28 @@ public class TokenParseUtil
                 {
                     networkType = "3G";
                     psServiceType = 1;
-                    tokenConfig = (Map)tokenConfigConstants.get(networkType);
-                    targetParam.append("AUC:Y").append((String)tokenConfig.get("AUC"));
+                    tokenConfig = tokenConfigConstants.get(networkType);
+                    targetParam.append("AUC:Y").append(tokenConfig.get("AUC"));
                     // Package SV is prepaid (subType 2); every other non-BIS package is postpaid.
                     // The LTE branch uses VYV for prepaid instead.
                     if("SV".equals(packageType))
                     {
                         subType = 2;
-                        targetParam.append("PREPAID:Y|INDEX:2").append((String)tokenConfig.get("PREPAID"));
+                        targetParam.append("PREPAID:Y|INDEX:2").append(tokenConfig.get("PREPAID"));
                         if("en".equals(language))
-                            targetParam.append("PREPAID_IN:Y|LANG:E|PRODUCT-CODE:1").append((String)tokenConfig.get("PREPAID_IN"));
+                            targetParam.append("PREPAID_IN:Y|LANG:E|PRODUCT-CODE:1").append(tokenConfig.get("PREPAID_IN"));
                         else
-                            targetParam.append("PREPAID_IN:Y|LANG:C|PRODUCT-CODE:1").append((String)tokenConfig.get("PREPAID_IN"));
+                            targetParam.append("PREPAID_IN:Y|LANG:C|PRODUCT-CODE:1").append(tokenConfig.get("PREPAID_IN"));
                     } else
                     {
                         subType = 1;
-                        targetParam.append("POSTPAID:Y|INDEX:1").append((String)tokenConfig.get("POSTPAID"));
+                        targetParam.append("POSTPAID:Y|INDEX:1").append(tokenConfig.get("POSTPAID"));
                         if("en".equals(language))
-                            targetParam.append("POSTPAID_IN:Y|LANG:E|PRODUCT-CODE:0").append((String)tokenConfig.get("POSTPAID_IN"));
+                            targetParam.append("POSTPAID_IN:Y|LANG:E|PRODUCT-CODE:0").append(tokenConfig.get("POSTPAID_IN"));
                         else
-                            targetParam.append("POSTPAID_IN:Y|LANG:C|PRODUCT-CODE:0").append((String)tokenConfig.get("POSTPAID_IN"));
+                            targetParam.append("POSTPAID_IN:Y|LANG:C|PRODUCT-CODE:0").append(tokenConfig.get("POSTPAID_IN"));
                     }
-                    targetParam.append("CCV:Y|FIRST_NAME:").append(firstName).append("|LAST_NAME:").append(lastName).append((String)tokenConfig.get("CCV"));
+                    targetParam.append("CCV:Y|FIRST_NAME:").append(firstName).append("|LAST_NAME:").append(lastName).append(tokenConfig.get("CCV"));
                     // After this append, BMS=Y is always present, so the block below always runs
                     // for 3G creation.
                     if(!tokenContent.contains("BMS=Y"))
@@ -205,7 +205,7 @@ public class TokenParseUtil
                         targetParam.append("|PCRFLANG:").append(pcrfLanguage);
                         if((array = extractTokenField("BILLCYCLE=[\\d]+", tokenContent)) != null)
                         {
-                            int tmpBillcycle = Integer.valueOf(array[1]).intValue();
+                            int tmpBillcycle = Integer.valueOf(array[1]);
                             // A BILLCYCLE outside 1-28 is ignored and the default day is kept, but
                             // the field is still removed from the content.
                             if(tmpBillcycle >= 1 && tmpBillcycle <= 28)
@@ -238,7 +238,7 @@ public class TokenParseUtil
                             targetParam.append("|CONTACTMETHOD:1");
                         // The config suffix closes the BMS attribute segment opened by "BMS:Y"
                         // above.
-                        targetParam.append((String)tokenConfig.get("BMS"));
+                        targetParam.append(tokenConfig.get("BMS"));
                     }
                     // composeBmsTargetParam removes BMS=Y, so the nested call inside
                     // composeModifyTargetParam skips BMS, and the modify tokens do not repeat the
@@ -249,28 +249,28 @@ public class TokenParseUtil
                 {
                     networkType = "LTE";
                     psServiceType = 99;
-                    tokenConfig = (Map)tokenConfigConstants.get(networkType);
+                    tokenConfig = tokenConfigConstants.get(networkType);
                     if("VYV".equals(packageType))
                     {
                         subType = 2;
-                        targetParam.append("PREPAID:Y").append((String)tokenConfig.get("PREPAID"));
+                        targetParam.append("PREPAID:Y").append(tokenConfig.get("PREPAID"));
                         if("en".equals(language))
                         {
-                            targetParam.append("PREPAID_IN:Y|LANG:E|PRODUCT-CODE:1").append((String)tokenConfig.get("PREPAID_IN"));
+                            targetParam.append("PREPAID_IN:Y|LANG:E|PRODUCT-CODE:1").append(tokenConfig.get("PREPAID_IN"));
                         } else
                         {
-                            targetParam.append("PREPAID_IN:Y|LANG:C|PRODUCT-CODE:1").append((String)tokenConfig.get("PREPAID_IN"));
+                            targetParam.append("PREPAID_IN:Y|LANG:C|PRODUCT-CODE:1").append(tokenConfig.get("PREPAID_IN"));
                         }
-                        targetParam.append("PPAID_TCSI:Y").append((String)tokenConfig.get("PPAID_TCSI"));
-                        targetParam.append("PPAID_OCSI:Y").append((String)tokenConfig.get("PPAID_OCSI"));
+                        targetParam.append("PPAID_TCSI:Y").append(tokenConfig.get("PPAID_TCSI"));
+                        targetParam.append("PPAID_OCSI:Y").append(tokenConfig.get("PPAID_OCSI"));
                     } else
                     {
                         subType = 1;
-                        targetParam.append("POSTPAID:Y").append((String)tokenConfig.get("POSTPAID"));
+                        targetParam.append("POSTPAID:Y").append(tokenConfig.get("POSTPAID"));
                         if("en".equals(language))
-                            targetParam.append("POSTPAID_IN:Y|LANG:E|PRODUCT-CODE:0").append((String)tokenConfig.get("POSTPAID_IN"));
+                            targetParam.append("POSTPAID_IN:Y|LANG:E|PRODUCT-CODE:0").append(tokenConfig.get("POSTPAID_IN"));
                         else
-                            targetParam.append("POSTPAID_IN:Y|LANG:C|PRODUCT-CODE:0").append((String)tokenConfig.get("POSTPAID_IN"));
+                            targetParam.append("POSTPAID_IN:Y|LANG:C|PRODUCT-CODE:0").append(tokenConfig.get("POSTPAID_IN"));
                     }
                     targetParam.append("SRRI_LTE:Y|LTE:Y");
                     if((array = extractTokenField("FOREIGN=[^,]+", tokenContent)) != null)
@@ -281,8 +281,8 @@ public class TokenParseUtil
                         targetParam.append("|SMSF:").append(array[1]);
                     else
                         targetParam.append("|SMSF:").append("N");
-                    targetParam.append((String)tokenConfig.get("SRRI_LTE"));
-                    targetParam.append("CCV:Y|FIRST_NAME:").append(firstName).append("|LAST_NAME:").append(lastName).append((String)tokenConfig.get("CCV"));
+                    targetParam.append(tokenConfig.get("SRRI_LTE"));
+                    targetParam.append("CCV:Y|FIRST_NAME:").append(firstName).append("|LAST_NAME:").append(lastName).append(tokenConfig.get("CCV"));
                     Calendar ca = Calendar.getInstance();
                     String pcrfLanguage = "zh";
                     String emailAddress = "";
@@ -300,7 +300,7 @@ public class TokenParseUtil
                     targetParam.append("|PCRFLANG:").append(pcrfLanguage);
                     if((array = extractTokenField("BILLCYCLE=[\\d]+", tokenContent)) != null)
                     {
-                        int tmpBillcycle = Integer.valueOf(array[1]).intValue();
+                        int tmpBillcycle = Integer.valueOf(array[1]);
                         if(tmpBillcycle >= 1 && tmpBillcycle <= 28)
                             billcycle = tmpBillcycle;
                         tokenContent = tokenContent.replaceAll("BILLCYCLE=\\d+", "");
@@ -324,7 +324,7 @@ public class TokenParseUtil
                         targetParam.append("|CONTACTMETHOD:3");
                     else
                         targetParam.append("|CONTACTMETHOD:1");
-                    targetParam.append((String)tokenConfig.get("UPCC"));
+                    targetParam.append(tokenConfig.get("UPCC"));
                     // Runs after the attribute keys are stripped, so only PCRF/PCRFCMD segments
                     // are added here.
                     tokenContent = composeUpccTargetParam(tokenContent, tokenConfig, targetParam);
@@ -332,7 +332,7 @@ public class TokenParseUtil
                     // CLIR is set to S by default unless the token gives CLIR explicitly. The
                     // leading comma keeps CLIR at the very start of the content from counting.
                     if(!tokenContent.contains(",CLIR="))
-                        targetParam.append("CLIR:S").append((String)tokenConfig.get("CLIR"));
+                        targetParam.append("CLIR:S").append(tokenConfig.get("CLIR"));
                 }
             }
             // Result fields are only filled when a PACKAGE is present. A creation token without
@@ -394,7 +394,7 @@ public class TokenParseUtil
         {
             networkType = "2G";
             psServiceType = 22;
-            tokenConfig = (Map)tokenConfigConstants.get(networkType);
+            tokenConfig = tokenConfigConstants.get(networkType);
             targetParam.append("2GBIS:Y");
             char type = imsi.charAt(5);
             switch(type)
@@ -426,21 +426,21 @@ public class TokenParseUtil
                 break;
 
             case 56: // '8'
-                System.out.println((new StringBuilder()).append("unexpected error token with invalid imsi number : ").append(imsi).toString());
+                System.out.println("unexpected error token with invalid imsi number : " + imsi);
                 return tokenFields;
             }
-            targetParam.append("|ACCESS_NBR:").append(msisdn.substring(3)).append((String)tokenConfig.get("2GBIS"));
+            targetParam.append("|ACCESS_NBR:").append(msisdn.substring(3)).append(tokenConfig.get("2GBIS"));
             if((array = extractTokenField("ACTION_PACKET=[\\w\\s]+", tokenContent)) != null)
-                targetParam.append("CE_PAGING:N").append("|PAGACTION:").append(array[1]).append((String)tokenConfig.get("CE_PAGING"));
+                targetParam.append("CE_PAGING:N").append("|PAGACTION:").append(array[1]).append(tokenConfig.get("CE_PAGING"));
         } else
         {
             networkType = "3G";
             psServiceType = 7;
-            tokenConfig = (Map)tokenConfigConstants.get(networkType);
+            tokenConfig = tokenConfigConstants.get(networkType);
             if((array = extractTokenField("DELCCV=\\w+", tokenContent)) != null && "N".equals(array[1]))
                 orderType = 9;
             if((array = extractTokenField("ACTION_PACKET=[\\w\\s]+", tokenContent)) != null)
-                targetParam.append("CE_PAGING:N").append("|PAGACTION:").append(array[1]).append((String)tokenConfig.get("CE_PAGING"));
+                targetParam.append("CE_PAGING:N").append("|PAGACTION:").append(array[1]).append(tokenConfig.get("CE_PAGING"));
             if((array = extractTokenField("ACCNUMBER=\\w+", tokenContent)) != null)
                 targetParam.append("MVRROU:N").append("|action:DEL").append("|cust_id:").append(array[1]).append(";");
         }
@@ -601,7 +601,7 @@ public class TokenParseUtil
             // birthDate.substring(4) keeps the characters after the fourth: 20000101 becomes PIN
             // 0101.
             if(!vmCos.equals("04") && !vmCos.equals("07"))
-                targetParam.append("VM:Y").append((String)Constants.vmCosMapping.get(vmCos)).append("|PIN:").append(birthDate.substring(4)).append("|LANGUAGE:").append(language).append(";");
+                targetParam.append("VM:Y").append(Constants.vmCosMapping.get(vmCos)).append("|PIN:").append(birthDate.substring(4)).append("|LANGUAGE:").append(language).append(";");
         }
         if((array = extractTokenField("ACCNUMBER=\\w+", tokenContent)) != null)
             targetParam.append("MVRROU:Y").append("|action:CMN").append("|cust_id:").append(array[1]).append(";");
@@ -639,25 +639,25 @@ public class TokenParseUtil
         {
             networkType = "LTE";
             psServiceType = 103;
-            tokenConfig = (Map)tokenConfigConstants.get(networkType);
-            targetParam.append("SRRI_LTE:Y|LTE:Y").append((String)tokenConfig.get("SRRI_LTE"));
+            tokenConfig = tokenConfigConstants.get(networkType);
+            targetParam.append("SRRI_LTE:Y|LTE:Y").append(tokenConfig.get("SRRI_LTE"));
             targetParam.append("POSTPAID:Y");
             if((array = extractTokenField("AUCACT=\\w+", tokenContent)) != null && "N".equals(array[1]))
                 targetParam.append("|AUCACT:N");
-            targetParam.append((String)tokenConfig.get("POSTPAID"));
-            targetParam.append("POSTPAID_IN:Y").append((String)tokenConfig.get("POSTPAID_IN"));
+            targetParam.append(tokenConfig.get("POSTPAID"));
+            targetParam.append("POSTPAID_IN:Y").append(tokenConfig.get("POSTPAID_IN"));
         } else
         {
             networkType = "3G";
             psServiceType = 4;
-            tokenConfig = (Map)tokenConfigConstants.get(networkType);
+            tokenConfig = tokenConfigConstants.get(networkType);
             // The condition is true when AUCACT is absent or not N, so AUC is kept unless it is
             // explicitly disabled. COREIN works the same way for POSTPAID_IN.
             if((array = extractTokenField("AUCACT=\\w+", tokenContent)) == null || array != null && !"N".equals(array[1]))
-                targetParam.append("AUC:Y").append((String)tokenConfig.get("AUC"));
-            targetParam.append("POSTPAID:Y").append((String)tokenConfig.get("POSTPAID"));
+                targetParam.append("AUC:Y").append(tokenConfig.get("AUC"));
+            targetParam.append("POSTPAID:Y").append(tokenConfig.get("POSTPAID"));
             if((array = extractTokenField("COREIN=\\w+", tokenContent)) == null || array != null && !"N".equals(array[1]))
-                targetParam.append("POSTPAID_IN:Y").append((String)tokenConfig.get("POSTPAID_IN"));
+                targetParam.append("POSTPAID_IN:Y").append(tokenConfig.get("POSTPAID_IN"));
         }
         tokenFields.put("PsServiceType", Integer.valueOf(psServiceType));
         tokenFields.put("OrderType", Integer.valueOf(orderType));
@@ -693,16 +693,16 @@ public class TokenParseUtil
         if("HSS".equals(queryToken))
         {
             networkType = "LTE";
-            tokenConfig = (Map)tokenConfigConstants.get(networkType);
-            targetParam.append("ENQUIRY_HSS:Y").append((String)tokenConfig.get("ENQUIRY_HSS"));
+            tokenConfig = tokenConfigConstants.get(networkType);
+            targetParam.append("ENQUIRY_HSS:Y").append(tokenConfig.get("ENQUIRY_HSS"));
         } else
         if("MS".equals(queryToken))
         {
             // MS queries always use the 3G configuration, even when LTE=Y later changes the
             // network type.
             psServiceType = 135;
-            tokenConfig = (Map)tokenConfigConstants.get(networkType);
-            targetParam.append("ENQUIRY_MS:Y").append((String)tokenConfig.get("ENQUIRY_MS"));
+            tokenConfig = tokenConfigConstants.get(networkType);
+            targetParam.append("ENQUIRY_MS:Y").append(tokenConfig.get("ENQUIRY_MS"));
             if((array = extractTokenField("\\bLTE=\\w+", tokenContent)) != null && "Y".equals(array[1]))
                 networkType = "LTE";
         }
@@ -724,8 +724,8 @@ public class TokenParseUtil
     {
         try
         {
-            int actionId = Integer.parseInt(tokenMessage.substring(20, 24));
-            String tokenContent = tokenMessage.substring(27);
+            int actionId = Integer.parseInt(tokenMessage.substring(Constants.ACTION_ID_BEGIN_INDEX, Constants.ACTION_ID_END_INDEX));
+            String tokenContent = tokenMessage.substring(Constants.TOKEN_CONTENT_BEGIN_INDEX);
             Map<String, String> pairs = new HashMap<String, String>();
             Pattern pattern = Pattern.compile("([\\w-]+)=([\\$\\w]+)");
             Matcher matcher = pattern.matcher(tokenContent);
@@ -750,8 +750,8 @@ public class TokenParseUtil
     {
         try
         {
-            int actionId = Integer.parseInt(tokenMessage.substring(20, 24));
-            String tokenContent = tokenMessage.substring(27);
+            int actionId = Integer.parseInt(tokenMessage.substring(Constants.ACTION_ID_BEGIN_INDEX, Constants.ACTION_ID_END_INDEX));
+            String tokenContent = tokenMessage.substring(Constants.TOKEN_CONTENT_BEGIN_INDEX);
             Map<String, String> pairs = new HashMap<String, String>();
             Pattern pattern = Pattern.compile("([\\w-]+)=([^,]+)");
             Matcher matcher = pattern.matcher(tokenContent);
@@ -779,56 +779,56 @@ public class TokenParseUtil
         String msisdn = null;
         try
         {
-            opId = tokenMessage.substring(5, 10);
-            String feedBackCode = tokenMessage.substring(5, 27);
-            int sequenceId = Integer.parseInt(tokenMessage.substring(10, 18));
+            opId = tokenMessage.substring(Constants.OP_ID_BEGIN_INDEX, Constants.OP_ID_END_INDEX);
+            String feedBackCode = tokenMessage.substring(Constants.FEED_BACK_BEGIN_INDEX, Constants.FEED_BACK_END_INDEX);
+            int sequenceId = Integer.parseInt(tokenMessage.substring(Constants.SEQUENCE_ID_BEGIN_INDEX, Constants.SEQUENCE_ID_END_INDEX));
             // Token header layout, by fixed character offsets: 5-9 operator id, 5-26 feedback code
             // (echoed back unchanged), 10-17 sequence id, 20-23 action id, 25-26 priority, and
             // name=value content from offset 27. For "00083MCS3 00000000G11010001LOCKKEY=..." this
             // gives opId "MCS3 ", sequence 0, action 1010, priority 1, content "LOCKKEY=...". A
             // header shorter than 27 characters or with non-digit fields throws, and the catch
             // below turns that into an empty map.
-            actionId = Integer.parseInt(tokenMessage.substring(20, 24));
-            int prioLevel = Integer.parseInt(tokenMessage.substring(25, 27));
-            String tokenContent = tokenMessage.substring(27);
+            actionId = Integer.parseInt(tokenMessage.substring(Constants.ACTION_ID_BEGIN_INDEX, Constants.ACTION_ID_END_INDEX));
+            int prioLevel = Integer.parseInt(tokenMessage.substring(Constants.PRIORITY_LEVEL_BEGIN_INDEX, Constants.PRIORITY_LEVEL_END_INDEX));
+            String tokenContent = tokenMessage.substring(Constants.TOKEN_CONTENT_BEGIN_INDEX);
             // IMSI is looked for in the whole message, not only the content. Only action 1010
             // (query) may go without an IMSI. Any other IMSI-less token can only produce the
             // paging result built below.
-            if((array = extractTokenField("\\bIMSI=\\d+", tokenMessage)) != null || actionId == 1010)
+            if((array = extractTokenField("\\bIMSI=\\d+", tokenMessage)) != null || actionId == Constants.ACTION_TYPE_QUERY)
             {
                 // There is no default case. An unknown action id leaves tokenFields empty, so the
                 // header fields below are not added either and the caller gets an empty map.
                 switch(actionId)
                 {
-                case 1001:
+                case Constants.ACTION_TYPE_DELETE:
                     tokenFields = processDeleteAction(tokenContent, tokenConfigConstants);
                     break;
 
-                case 1002:
+                case Constants.ACTION_TYPE_MODIFY:
                     tokenFields = processModifyAction(tokenContent, tokenConfigConstants, connection);
                     break;
 
-                case 1004:
+                case Constants.ACTION_TYPE_CREATE:
                     tokenFields = processCreateAction(tokenContent, tokenConfigConstants, connection);
                     break;
 
-                case 1006:
+                case Constants.ACTION_TYPE_SUSPEND:
                     tokenFields = processSuspendAction(tokenContent, tokenConfigConstants);
                     break;
 
-                case 1007:
+                case Constants.ACTION_TYPE_RESUME:
                     tokenFields = processResumeAction(tokenContent, tokenConfigConstants);
                     break;
 
-                case 1008:
+                case Constants.ACTION_TYPE_CHANGE_MSISDN:
                     tokenFields = processChangeMsisdnAction(tokenContent, tokenConfigConstants);
                     break;
 
-                case 1009:
+                case Constants.ACTION_TYPE_CHANGE_IMSI:
                     tokenFields = processChangeImsiAction(tokenContent, tokenConfigConstants);
                     break;
 
-                case 1010:
+                case Constants.ACTION_TYPE_QUERY:
                     tokenFields = processQueryAction(tokenContent, tokenConfigConstants);
                     break;
                 }
@@ -839,13 +839,13 @@ public class TokenParseUtil
                 psServiceType = 22;
                 String networkType = "ALL";
                 msisdn = extractTokenField("LINENO=\\d+", tokenContent)[1];
-                tokenConfig = (Map)tokenConfigConstants.get("3G");
+                tokenConfig = tokenConfigConstants.get("3G");
                 if((array = extractTokenField("ACTION_PACKET=[\\w\\s]+", tokenMessage)) != null)
                 {
-                    if(actionId == 1004)
-                        targetParam.append("CE_PAGING:Y").append("|PAGACTION:").append(array[1]).append((String)tokenConfig.get("CE_PAGING"));
+                    if(actionId == Constants.ACTION_TYPE_CREATE)
+                        targetParam.append("CE_PAGING:Y").append("|PAGACTION:").append(array[1]).append(tokenConfig.get("CE_PAGING"));
                     else
-                        targetParam.append("CE_PAGING:N").append("|PAGACTION:").append(array[1]).append((String)tokenConfig.get("CE_PAGING"));
+                        targetParam.append("CE_PAGING:N").append("|PAGACTION:").append(array[1]).append(tokenConfig.get("CE_PAGING"));
                     tokenFields.put("PsServiceType", Integer.valueOf(psServiceType));
                     tokenFields.put("NetworkType", networkType);
                     tokenFields.put("TargetParam", targetParam.toString());
@@ -891,14 +891,14 @@ public class TokenParseUtil
         Map tokensets_sorted = new LinkedHashMap();
         if("LTE".equals(networkType))
         {
-            tokenConfig = (Map)tokenConfigConstants.get("LTE");
-            hlrTokenConfigConstants = ((Map)tokenConfigConstants.get("HSS")).keySet();
-            inTokenConfigConstants = ((Map)tokenConfigConstants.get("IN")).keySet();
+            tokenConfig = tokenConfigConstants.get("LTE");
+            hlrTokenConfigConstants = tokenConfigConstants.get("HSS").keySet();
+            inTokenConfigConstants = tokenConfigConstants.get("IN").keySet();
         } else
         {
-            tokenConfig = (Map)tokenConfigConstants.get("3G");
-            hlrTokenConfigConstants = ((Map)tokenConfigConstants.get("3GHLR")).keySet();
-            inTokenConfigConstants = ((Map)tokenConfigConstants.get("IN")).keySet();
+            tokenConfig = tokenConfigConstants.get("3G");
+            hlrTokenConfigConstants = tokenConfigConstants.get("3GHLR").keySet();
+            inTokenConfigConstants = tokenConfigConstants.get("IN").keySet();
         }
         // The MVPN part is read from the database before the BMS/UPCC helpers strip their keys
         // from tokenContent, so it still sees the complete content.
@@ -927,8 +927,8 @@ public class TokenParseUtil
             // name services that simply do not exist on 3G or LTE.
             if(!tokenConfig.keySet().contains(tokenKey))
                 continue;
-            tokenValue = (String)tokenKeyValue.get(tokenKey);
-            System.out.println((new StringBuilder()).append("tokenKey [").append(tokenKey).append("]").toString());
+            tokenValue = tokenKeyValue.get(tokenKey);
+            System.out.println("tokenKey [" + tokenKey + "]");
             if(hlrTokenConfigConstants.contains(tokenKey))
             {
                 if("LTE".equals(networkType))
@@ -951,13 +951,13 @@ public class TokenParseUtil
         {
             array = extractTokenField("ALERTS=Y", tokenContent);
             if(array == null)
-                targetParam.append("ALERTS:Y").append((String)tokenConfig.get("ALERTS"));
+                targetParam.append("ALERTS:Y").append(tokenConfig.get("ALERTS"));
         }
         if((array = extractTokenField("VCM=C", tokenContent)) != null)
         {
             // VCM=C needs LINENO as 852 plus 8 digits. Its PIN is the last four digits.
             String msisdn = extractTokenField("LINENO=852[0-9]{8}", tokenContent)[1];
-            targetParam.append("VCM:C|PIN:").append(msisdn.substring(7)).append((String)tokenConfig.get("VCM"));
+            targetParam.append("VCM:C|PIN:").append(msisdn.substring(7)).append(tokenConfig.get("VCM"));
         }
         if((array = extractTokenField("LANG=\\w+", tokenContent)) != null)
             language = array[1];
@@ -971,23 +971,23 @@ public class TokenParseUtil
                 langCode = "F11=1";
             else
                 langCode = "F11=2";
-            targetParam.append("VCM:M|LANG:").append(langCode).append((String)tokenConfig.get("VCM"));
+            targetParam.append("VCM:M|LANG:").append(langCode).append(tokenConfig.get("VCM"));
         }
         if((array = extractTokenField("VCM=B", tokenContent)) != null)
-            targetParam.append("VCM:B").append((String)tokenConfig.get("VCM"));
+            targetParam.append("VCM:B").append(tokenConfig.get("VCM"));
         if((array = extractTokenField("VCM=U", tokenContent)) != null)
-            targetParam.append("VCM:U").append((String)tokenConfig.get("VCM"));
+            targetParam.append("VCM:U").append(tokenConfig.get("VCM"));
         if((array = extractTokenField("ACTION=RESETBARPWD", tokenContent)) != null)
-            targetParam.append("RESETBARPWD:Y").append((String)tokenConfig.get("RESETBARPWD"));
+            targetParam.append("RESETBARPWD:Y").append(tokenConfig.get("RESETBARPWD"));
         // VM=S and VM=R produce a segment only when the network configures VM; otherwise they are
         // dropped silently.
-        if((array = extractTokenField("VM=S", tokenContent)) != null && !StringUtils.isEmptyString((String)tokenConfig.get("VM")))
-            targetParam.append("VM:S").append((String)tokenConfig.get("VM"));
-        if((array = extractTokenField("VM=R", tokenContent)) != null && !StringUtils.isEmptyString((String)tokenConfig.get("VM")))
-            targetParam.append("VM:R").append((String)tokenConfig.get("VM"));
+        if((array = extractTokenField("VM=S", tokenContent)) != null && !StringUtils.isEmptyString(tokenConfig.get("VM")))
+            targetParam.append("VM:S").append(tokenConfig.get("VM"));
+        if((array = extractTokenField("VM=R", tokenContent)) != null && !StringUtils.isEmptyString(tokenConfig.get("VM")))
+            targetParam.append("VM:R").append(tokenConfig.get("VM"));
         // Segment order in the result is fixed: HLR/HSS segments, then IN segments, then the rest
         // (including BMS/UPCC from above), then the MVPN segments from the database.
-        return (new StringBuilder()).append(targetParam_hlr.toString()).append(targetParam_in.toString()).append(targetParam.toString()).append(juniperAAA).toString();
+        return targetParam_hlr.toString() + targetParam_in.toString() + targetParam.toString() + juniperAAA;
     }
 
     /**
@@ -999,7 +999,7 @@ public class TokenParseUtil
         String pcrfmaster = null;
         String pcrfvalue = null;
         String pcrfService = null;
-        if(!StringUtils.isEmptyString((String)tokenConfig.get("UPCC")))
+        if(!StringUtils.isEmptyString(tokenConfig.get("UPCC")))
         {
             StringBuffer upccTargetParam = new StringBuffer();
             String emailAddress = "";
@@ -1030,7 +1030,7 @@ public class TokenParseUtil
                     upccTargetParam.append("|CONTACTMETHOD:3");
             }
             if(upccTargetParam.length() != 0)
-                targetParam.append("UPCC:Y").append(upccTargetParam.toString()).append((String)tokenConfig.get("UPCC"));
+                targetParam.append("UPCC:Y").append(upccTargetParam.toString()).append(tokenConfig.get("UPCC"));
             if((array = extractTokenField("PCRF=[^,]+", tokenContent)) != null)
             {
                 pcrfvalue = array[1];
@@ -1044,7 +1044,7 @@ public class TokenParseUtil
                 String pcrfType = extractTokenField("PCRFTYPE=[^,]+", tokenContent)[1];
                 // Example: PCRFTYPE=FUP and PCRFSERV=Post_Loc_basic give SERVICENAME
                 // "UPCC-FUP_Post_Loc_basic". With no PCRFSERV the name ends in "_".
-                String serviceName = (new StringBuilder()).append("UPCC-").append(pcrfType).append("_").append(pcrfService).toString();
+                String serviceName = "UPCC-" + pcrfType + "_" + pcrfService;
                 targetParam.append("|COMMAND:Y").append("|SERVICENAME:").append(serviceName);
                 targetParam.append("|PCRFSERV:").append(pcrfService);
                 targetParam.append("|PCRFTYPE:").append(pcrfType);
@@ -1058,27 +1058,27 @@ public class TokenParseUtil
                 // the same, still open, segment instead.
                 if(!pcrfType.equals("GROUP") && !pcrfvalue.equals("N"))
                 {
-                    targetParam.append((String)tokenConfig.get("UPCC"));
+                    targetParam.append(tokenConfig.get("UPCC"));
                     if((array = extractTokenField("PCRFMASTER=[^,]+", tokenContent)) != null)
                     {
-                        pcrfType = (new StringBuilder()).append(pcrfType).append("_DCSXXX").toString();
-                        serviceName = (new StringBuilder()).append("UPCC-").append(pcrfType).append("_").append(pcrfService).toString();
+                        pcrfType = pcrfType + "_DCSXXX";
+                        serviceName = "UPCC-" + pcrfType + "_" + pcrfService;
                         pcrfmaster = array[1];
                         targetParam.append("UPCC:Y|PCRF:").append(pcrfvalue);
                         targetParam.append("|COMMAND:Y").append("|SERVICENAME:").append(serviceName);
                         targetParam.append("|PCRFSERV:").append(pcrfService);
                         targetParam.append("|PCRFTYPE:").append(pcrfType);
                         targetParam.append("|PCRFMASTER:").append(pcrfmaster);
-                        targetParam.append((String)tokenConfig.get("UPCC"));
+                        targetParam.append(tokenConfig.get("UPCC"));
                     }
                 } else
                 if((array = extractTokenField("PCRFMASTER=[^,]+", tokenContent)) != null)
                 {
                     targetParam.append("|PCRFMASTER:").append(array[1]);
-                    targetParam.append((String)tokenConfig.get("UPCC"));
+                    targetParam.append(tokenConfig.get("UPCC"));
                 } else
                 {
-                    targetParam.append((String)tokenConfig.get("UPCC"));
+                    targetParam.append(tokenConfig.get("UPCC"));
                 }
                 // Removing PCRF= keeps the modify-token extraction from reading PCRF=Y or PCRF=N
                 // as a plain service flag.
@@ -1092,14 +1092,14 @@ public class TokenParseUtil
             {
                 for(int elm = 0; elm < tokensets.size(); elm++)
                 {
-                    Map cmdSet = (Map)tokensets.get((new StringBuilder()).append("CMD_").append(elm).toString());
+                    Map cmdSet = (Map)tokensets.get("CMD_" + elm);
                     pcrfvalue = (String)cmdSet.get("PCRF");
                     targetParam.append("UPCC:Y|PCRF:").append(pcrfvalue);
                     pcrfService = (String)cmdSet.get("PCRFSERV");
                     if(pcrfService == null)
                         pcrfService = "";
                     String pcrfType = (String)cmdSet.get("PCRFTYPE");
-                    String serviceName = (new StringBuilder()).append("UPCC-").append(pcrfType).append("_").append(pcrfService).toString();
+                    String serviceName = "UPCC-" + pcrfType + "_" + pcrfService;
                     targetParam.append("|COMMAND:Y").append("|SERVICENAME:").append(serviceName);
                     targetParam.append("|PCRFSERV:").append(pcrfService);
                     targetParam.append("|PCRFTYPE:").append(pcrfType);
@@ -1111,27 +1111,27 @@ public class TokenParseUtil
                         targetParam.append("|PCRFEND:").append(pcrfend);
                     if(!pcrfType.equals("GROUP") && !pcrfvalue.equals("N"))
                     {
-                        targetParam.append((String)tokenConfig.get("UPCC"));
+                        targetParam.append(tokenConfig.get("UPCC"));
                         pcrfmaster = (String)cmdSet.get("PCRFMASTER");
                         if(pcrfmaster != null)
                         {
-                            pcrfType = (new StringBuilder()).append(pcrfType).append("_DCSXXX").toString();
-                            serviceName = (new StringBuilder()).append("UPCC-").append(pcrfType).append("_").append(pcrfService).toString();
+                            pcrfType = pcrfType + "_DCSXXX";
+                            serviceName = "UPCC-" + pcrfType + "_" + pcrfService;
                             targetParam.append("UPCC:Y|PCRF:").append(pcrfvalue);
                             targetParam.append("|COMMAND:Y").append("|SERVICENAME:").append(serviceName);
                             targetParam.append("|PCRFSERV:").append(pcrfService);
                             targetParam.append("|PCRFTYPE:").append(pcrfType);
                             targetParam.append("|PCRFMASTER:").append(pcrfmaster);
-                            targetParam.append((String)tokenConfig.get("UPCC"));
+                            targetParam.append(tokenConfig.get("UPCC"));
                         }
                     } else
                     if((pcrfmaster = (String)cmdSet.get("PCRFMASTER")) != null)
                     {
                         targetParam.append("|PCRFMASTER:").append(pcrfmaster);
-                        targetParam.append((String)tokenConfig.get("UPCC"));
+                        targetParam.append(tokenConfig.get("UPCC"));
                     } else
                     {
-                        targetParam.append((String)tokenConfig.get("UPCC"));
+                        targetParam.append(tokenConfig.get("UPCC"));
                     }
                 }
 
@@ -1152,7 +1152,7 @@ public class TokenParseUtil
         String pcrfmaster = null;
         String pcrfvalue = null;
         String pcrfService = null;
-        if(!StringUtils.isEmptyString((String)tokenConfig.get("BMS")) && tokenContent.contains("BMS=Y"))
+        if(!StringUtils.isEmptyString(tokenConfig.get("BMS")) && tokenContent.contains("BMS=Y"))
         {
             StringBuffer subTargetParam = new StringBuffer();
             String emailAddress = "";
@@ -1178,7 +1178,7 @@ public class TokenParseUtil
                     subTargetParam.append("|CONTACTMETHOD:3");
             }
             if(subTargetParam.length() != 0)
-                targetParam.append("BMS:Y").append(subTargetParam.toString()).append((String)tokenConfig.get("BMS"));
+                targetParam.append("BMS:Y").append(subTargetParam.toString()).append(tokenConfig.get("BMS"));
             if((array = extractTokenField("PCRF=[^,]+", tokenContent)) != null)
             {
                 pcrfvalue = array[1];
@@ -1191,7 +1191,7 @@ public class TokenParseUtil
                 String pcrfType = extractTokenField("PCRFTYPE=[^,]+", tokenContent)[1];
                 // Example: PCRFTYPE=FUP and PCRFSERV=svc give "BMS-FUP_svc"; with PCRFMASTER and a
                 // non-GROUP type the second segment uses "BMS-FUP_DCSXXX_svc".
-                String serviceName = (new StringBuilder()).append("BMS-").append(pcrfType).append("_").append(pcrfService).toString();
+                String serviceName = "BMS-" + pcrfType + "_" + pcrfService;
                 targetParam.append("|COMMAND:Y").append("|SERVICENAME:").append(serviceName);
                 targetParam.append("|PCRFSERV:").append(pcrfService);
                 targetParam.append("|PCRFTYPE:").append(pcrfType);
@@ -1201,27 +1201,27 @@ public class TokenParseUtil
                     targetParam.append("|PCRFEND:").append(array[1]);
                 if(!pcrfType.equals("GROUP") && !pcrfvalue.equals("N"))
                 {
-                    targetParam.append((String)tokenConfig.get("BMS"));
+                    targetParam.append(tokenConfig.get("BMS"));
                     if((array = extractTokenField("PCRFMASTER=[^,]+", tokenContent)) != null)
                     {
-                        pcrfType = (new StringBuilder()).append(pcrfType).append("_DCSXXX").toString();
-                        serviceName = (new StringBuilder()).append("BMS-").append(pcrfType).append("_").append(pcrfService).toString();
+                        pcrfType = pcrfType + "_DCSXXX";
+                        serviceName = "BMS-" + pcrfType + "_" + pcrfService;
                         pcrfmaster = array[1];
                         targetParam.append("BMS:Y|PCRF:").append(pcrfvalue);
                         targetParam.append("|COMMAND:Y").append("|SERVICENAME:").append(serviceName);
                         targetParam.append("|PCRFSERV:").append(pcrfService);
                         targetParam.append("|PCRFTYPE:").append(pcrfType);
                         targetParam.append("|PCRFMASTER:").append(pcrfmaster);
-                        targetParam.append((String)tokenConfig.get("BMS"));
+                        targetParam.append(tokenConfig.get("BMS"));
                     }
                 } else
                 if((array = extractTokenField("PCRFMASTER=[^,]+", tokenContent)) != null)
                 {
                     targetParam.append("|PCRFMASTER:").append(array[1]);
-                    targetParam.append((String)tokenConfig.get("BMS"));
+                    targetParam.append(tokenConfig.get("BMS"));
                 } else
                 {
-                    targetParam.append((String)tokenConfig.get("BMS"));
+                    targetParam.append(tokenConfig.get("BMS"));
                 }
                 tokenContent = tokenContent.replaceAll("PCRF=[^,]+", "");
             }
@@ -1230,14 +1230,14 @@ public class TokenParseUtil
             {
                 for(int elm = 0; elm < tokensets.size(); elm++)
                 {
-                    Map cmdSet = (Map)tokensets.get((new StringBuilder()).append("CMD_").append(elm).toString());
+                    Map cmdSet = (Map)tokensets.get("CMD_" + elm);
                     pcrfvalue = (String)cmdSet.get("PCRF");
                     targetParam.append("BMS:Y|PCRF:").append(pcrfvalue);
                     pcrfService = (String)cmdSet.get("PCRFSERV");
                     if(pcrfService == null)
                         pcrfService = "";
                     String pcrfType = (String)cmdSet.get("PCRFTYPE");
-                    String serviceName = (new StringBuilder()).append("BMS-").append(pcrfType).append("_").append(pcrfService).toString();
+                    String serviceName = "BMS-" + pcrfType + "_" + pcrfService;
                     targetParam.append("|COMMAND:Y").append("|SERVICENAME:").append(serviceName);
                     targetParam.append("|PCRFSERV:").append(pcrfService);
                     targetParam.append("|PCRFTYPE:").append(pcrfType);
@@ -1249,27 +1249,27 @@ public class TokenParseUtil
                         targetParam.append("|PCRFEND:").append(pcrfend);
                     if(!pcrfType.equals("GROUP") && !pcrfvalue.equals("N"))
                     {
-                        targetParam.append((String)tokenConfig.get("BMS"));
+                        targetParam.append(tokenConfig.get("BMS"));
                         pcrfmaster = (String)cmdSet.get("PCRFMASTER");
                         if(pcrfmaster != null)
                         {
-                            pcrfType = (new StringBuilder()).append(pcrfType).append("_DCSXXX").toString();
-                            serviceName = (new StringBuilder()).append("BMS-").append(pcrfType).append("_").append(pcrfService).toString();
+                            pcrfType = pcrfType + "_DCSXXX";
+                            serviceName = "BMS-" + pcrfType + "_" + pcrfService;
                             targetParam.append("BMS:Y|PCRF:").append(pcrfvalue);
                             targetParam.append("|COMMAND:Y").append("|SERVICENAME:").append(serviceName);
                             targetParam.append("|PCRFSERV:").append(pcrfService);
                             targetParam.append("|PCRFTYPE:").append(pcrfType);
                             targetParam.append("|PCRFMASTER:").append(pcrfmaster);
-                            targetParam.append((String)tokenConfig.get("BMS"));
+                            targetParam.append(tokenConfig.get("BMS"));
                         }
                     } else
                     if((pcrfmaster = (String)cmdSet.get("PCRFMASTER")) != null)
                     {
                         targetParam.append("|PCRFMASTER:").append(pcrfmaster);
-                        targetParam.append((String)tokenConfig.get("BMS"));
+                        targetParam.append(tokenConfig.get("BMS"));
                     } else
                     {
-                        targetParam.append((String)tokenConfig.get("BMS"));
+                        targetParam.append(tokenConfig.get("BMS"));
                     }
                 }
 
@@ -1292,13 +1292,13 @@ public class TokenParseUtil
     {
         ResultSet resultSet = null;
         PreparedStatement statement = null;
-        StringBuffer taragetParam = new StringBuffer();
+        StringBuffer targetParam = new StringBuffer();
         try
         {
             // Every configured MVPN token whose NETWORKTYPE contains the network name ("3G" or
             // "LTE") as a substring is tested against the content.
             statement = connection.prepareStatement("SELECT TOKEN, APN FROM HGC_MVPN_CONFIG WHERE NETWORKTYPE LIKE ? ");
-            statement.setString(1, (new StringBuilder()).append("%").append(networkType).append("%").toString());
+            statement.setString(1, "%" + networkType + "%");
             // action carries over between rows when a token value is neither Y nor N
             String action = null;
             for(resultSet = statement.executeQuery(); resultSet.next();)
@@ -1307,22 +1307,22 @@ public class TokenParseUtil
                 String apn = resultSet.getString(2);
                 // The key is matched without \b, so a token name that ends with another token's
                 // key would also match it.
-                String array[] = extractTokenField((new StringBuilder()).append(key).append("=\\w+").toString(), tokenContent);
+                String array[] = extractTokenField(key + "=\\w+", tokenContent);
                 if(array != null)
                 {
                     if("Y".equals(array[1]))
                     {
                         action = "POST";
-                        taragetParam.append("MVPN:Y");
+                        targetParam.append("MVPN:Y");
                     } else
                     if("N".equals(array[1]))
                     {
                         action = "DELETE";
-                        taragetParam.append("MVPN:N");
+                        targetParam.append("MVPN:N");
                     }
                     // A value other than Y or N still emits a segment, with an empty MVPN marker
                     // and the action left from an earlier row (null on the first row).
-                    taragetParam.append("|GPRS_APN:").append(apn).append("|ACTION:").append(action).append((String)tokenConfig.get("MVPN"));
+                    targetParam.append("|GPRS_APN:").append(apn).append("|ACTION:").append(action).append(tokenConfig.get("MVPN"));
                 }
             }
 
@@ -1338,8 +1338,8 @@ public class TokenParseUtil
             }
             catch(Exception e) { }
         }
-        System.out.println((new StringBuilder()).append("TokenParseUtil:composeJuniperAAATargetParam leaves: final taget param: ").append(taragetParam.toString()).toString());
-        return taragetParam.toString();
+        System.out.println("TokenParseUtil:composeJuniperAAATargetParam leaves: final taget param: " + targetParam.toString());
+        return targetParam.toString();
     }
 
     /**
@@ -1602,7 +1602,7 @@ public class TokenParseUtil
                 if((array = extractTokenField("ROU=\\w+", tokenContent)) == null)
                     targetParam.append("|ROU:N|SSET:N");
                 else
-                    targetParam.append((String)Constants.prbtMapping.get(array[1]));
+                    targetParam.append(Constants.prbtMapping.get(array[1]));
             } else
             if("SETCFWD".equals(tokenKey))
             {
@@ -1723,7 +1723,7 @@ public class TokenParseUtil
                 if("N".equals(array[1]))
                     targetParam.append("|BTB_FLAG:N");
         }
-        targetParam.append((String)tokenConfigConstants.get(tokenKey));
+        targetParam.append(tokenConfigConstants.get(tokenKey));
     }
 
     /**
@@ -1988,7 +1988,7 @@ public class TokenParseUtil
                 if("N".equals(array[1]))
                     targetParam.append("|BTB_FLAG:N");
         }
-        targetParam.append((String)tokenConfigConstants.get(tokenKey));
+        targetParam.append(tokenConfigConstants.get(tokenKey));
     }
 
     /**
@@ -2022,7 +2022,7 @@ public class TokenParseUtil
             {
                 String pabxCos = extractTokenField("PABXCOS=\\w+", tokenContent)[1];
                 // An unmapped PABXCOS appends "null".
-                targetParam.append((String)Constants.pabxCosMapping.get(pabxCos));
+                targetParam.append(Constants.pabxCosMapping.get(pabxCos));
             } else
             if("IDBUF".equals(tokenKey))
             {
@@ -2146,7 +2146,7 @@ public class TokenParseUtil
             if(array != null)
                 targetParam.append("|VIDEO_FLAG:N");
         }
-        targetParam.append((String)tokenConfigConstants.get(tokenKey));
+        targetParam.append(tokenConfigConstants.get(tokenKey));
         System.out.println(targetParam);
     }
 
@@ -2184,13 +2184,13 @@ public class TokenParseUtil
                 String msisdn = extractTokenField("LINENO=852[0-9]{8}", tokenContent)[1];
                 // The line number must be 852 plus 8 digits. For 85290000006 the TELEPHONENUMBER
                 // is 90000006. An unmapped VMCOS appends "null".
-                targetParam.append("|TELEPHONENUMBER:").append(msisdn.substring(3)).append((String)Constants.vmCosMapping.get(vmCos)).append("|PIN:").append(birthDate.substring(4)).append("|LANGUAGE:").append(language);
+                targetParam.append("|TELEPHONENUMBER:").append(msisdn.substring(3)).append(Constants.vmCosMapping.get(vmCos)).append("|PIN:").append(birthDate.substring(4)).append("|LANGUAGE:").append(language);
             } else
             if("EUM".equals(tokenKey))
             {
                 String vmCos = extractTokenField("VMCOS=\\w+", tokenContent)[1];
                 String msisdn = extractTokenField("LINENO=852[0-9]{8}", tokenContent)[1];
-                targetParam.append("|TELEPHONENUMBER:").append(msisdn.substring(3)).append((String)Constants.vmCosMapping.get(vmCos)).append("|PIN:").append(birthDate.substring(4));
+                targetParam.append("|TELEPHONENUMBER:").append(msisdn.substring(3)).append(Constants.vmCosMapping.get(vmCos)).append("|PIN:").append(birthDate.substring(4));
                 if(firstName != null)
                     targetParam.append("|GIVENNAME:").append(firstName);
                 if(lastName != null)
@@ -2204,7 +2204,7 @@ public class TokenParseUtil
                 String vmCos = extractTokenField("VMCOS=\\w+", tokenContent)[1];
                 String msisdn = extractTokenField("LINENO=852[0-9]{8}", tokenContent)[1];
                 String faxMsisdn = extractTokenField("FMSISDN=\\w+", tokenContent)[1];
-                targetParam.append("|TELEPHONENUMBER:").append(msisdn.substring(3)).append((String)Constants.vmCosMapping.get(vmCos)).append("|PIN:").append(birthDate.substring(4));
+                targetParam.append("|TELEPHONENUMBER:").append(msisdn.substring(3)).append(Constants.vmCosMapping.get(vmCos)).append("|PIN:").append(birthDate.substring(4));
                 if(firstName != null)
                     targetParam.append("|GIVENNAME:").append(firstName);
                 if(lastName != null)
@@ -2227,12 +2227,12 @@ public class TokenParseUtil
                         targetParam.append("|COS:F01=2");
                 } else
                 if(language == null)
-                    targetParam.append((new StringBuilder()).append("|COS:F01=").append(array[1]).toString()).append("|LANG:F11=2");
+                    targetParam.append("|COS:F01=" + array[1]).append("|LANG:F11=2");
                 else
                 if("en".equals(language))
-                    targetParam.append((new StringBuilder()).append("|COS:F01=").append(array[1]).toString()).append("|LANG:F11=1");
+                    targetParam.append("|COS:F01=" + array[1]).append("|LANG:F11=1");
                 else
-                    targetParam.append((new StringBuilder()).append("|COS:F01=").append(array[1]).toString()).append("|LANG:F11=2");
+                    targetParam.append("|COS:F01=" + array[1]).append("|LANG:F11=2");
             } else
             if("MSITE".equals(tokenKey))
             {
@@ -2428,7 +2428,7 @@ public class TokenParseUtil
             if((array = extractTokenField("PROVSEQ=[^,]+", tokenContent)) != null)
                 targetParam.append("|provseq:").append(array[1]);
         }
-        targetParam.append((String)tokenConfigConstants.get(tokenKey));
+        targetParam.append(tokenConfigConstants.get(tokenKey));
     }
 
     /**
@@ -2459,10 +2459,10 @@ public class TokenParseUtil
                 // The 2G map is not split into HLR/IN sets; only 3G and LTE feed
                 // composeModifyTargetParam.
                 if(resultSet.getInt(4) == 1)
-                    tokenConfig_2g.put(resultSet.getString(1), (new StringBuilder()).append("|PsNetCode:").append(resultSet.getString(2)).append("|PsServiceType:").append(resultSet.getInt(3)).append(";").toString());
+                    tokenConfig_2g.put(resultSet.getString(1), "|PsNetCode:" + resultSet.getString(2) + "|PsServiceType:" + resultSet.getInt(3) + ";");
                 if(resultSet.getInt(5) == 1)
                 {
-                    tokenConfig_3g.put(resultSet.getString(1), (new StringBuilder()).append("|PsNetCode:").append(resultSet.getString(2)).append("|PsServiceType:").append(resultSet.getInt(3)).append(";").toString());
+                    tokenConfig_3g.put(resultSet.getString(1), "|PsNetCode:" + resultSet.getString(2) + "|PsServiceType:" + resultSet.getInt(3) + ";");
                     if("3GHLR".equals(resultSet.getString(2)))
                         tokenConfig_3ghlr.put(resultSet.getString(1), resultSet.getString(1));
                     else
@@ -2471,7 +2471,7 @@ public class TokenParseUtil
                 }
                 if(resultSet.getInt(6) == 1)
                 {
-                    tokenConfig_lte.put(resultSet.getString(1), (new StringBuilder()).append("|PsNetCode:").append(resultSet.getString(2)).append("|PsServiceType:").append(resultSet.getInt(3)).append(";").toString());
+                    tokenConfig_lte.put(resultSet.getString(1), "|PsNetCode:" + resultSet.getString(2) + "|PsServiceType:" + resultSet.getInt(3) + ";");
                     if("HSS".equals(resultSet.getString(2)))
                         tokenConfig_hss.put(resultSet.getString(1), resultSet.getString(1));
                 }
@@ -2749,7 +2749,7 @@ public class TokenParseUtil
         {
             keyValue = matcher.group();
             cmdValue = extractTokenField("PCRFCMD=[^,]+", keyValue)[1];
-            System.out.println((new StringBuilder()).append("cmdValue:").append(cmdValue).toString());
+            System.out.println("cmdValue:" + cmdValue);
             cmdarr = cmdValue.split(";");
         }
         if(cmdarr != null && cmdarr.length > 0)
@@ -2761,7 +2761,7 @@ public class TokenParseUtil
                 // the fields are PCRF=Y, PCRFTYPE=FUP, PCRFSERV=svc, and PCRFSTART and PCRFEND are
                 // stored as null. PCRFMASTER is not stored at all, because nothing follows the
                 // last '|'.
-                temp_str = (new StringBuilder()).append(cmdarr[i]).append("|").toString();
+                temp_str = cmdarr[i] + "|";
                 index = 0;
                 if((str_index = StringToken(temp_str, delm)) != -1)
                 {
@@ -2818,7 +2818,7 @@ public class TokenParseUtil
                     rtnValues.put("PCRFMASTER", param[index]);
                     temp_str = temp_str.substring(str_index + 1);
                 }
-                tokensets.put((new StringBuilder()).append("CMD_").append(i).toString(), rtnValues);
+                tokensets.put("CMD_" + i, rtnValues);
             }
 
             return tokensets;
@@ -2941,7 +2941,7 @@ public class TokenParseUtil
         System.out.println(validateTokenFormat(null, test));
         String strmatch[] = extractTokenField("SGPRSPDPB=\\w+", test);
         if(strmatch != null)
-            System.out.println((new StringBuilder()).append(" key: ").append(strmatch[0]).append(" ").append(strmatch[1]).toString());
+            System.out.println(" key: " + strmatch[0] + " " + strmatch[1]);
         StringBuffer textBuffer = new StringBuffer("str20");
         test = "LOCKKEY=85290000006,LINENO=85290000006,IDD1969B=Y,VMSISDN=852197190000006,IMSI=454030000000006,USERNAME=85290000006,FIRSTNAME=SAMPLE,LASTNAME=USER,BIRTHDATE=20000101,GENDER=M,LANG=zh,HSPWD=00000000,ACCNUMBER=10000003,MOBILETYPE=Dev1234";
         // The buffer starts with "str20", so the printed IN segment follows that prefix.

@@ -816,8 +816,8 @@ public class TokenParseUtil_ORG {
      */
     public static String validateTokenFormat(Connection connection, String tokenMessage){
         try{
-            int actionId = Integer.parseInt(tokenMessage.substring(20,24));
-            String tokenContent = tokenMessage.substring(27);
+            int actionId = Integer.parseInt(tokenMessage.substring(Constants.ACTION_ID_BEGIN_INDEX, Constants.ACTION_ID_END_INDEX));
+            String tokenContent = tokenMessage.substring(Constants.TOKEN_CONTENT_BEGIN_INDEX);
             Map<String, String> pairs = new HashMap<>();
             // Values stop at the first character that is not a word character or "$", so spaces or
             // dots end them. The other overload keeps everything up to the next comma. A repeated
@@ -841,8 +841,8 @@ public class TokenParseUtil_ORG {
     
     public static String validateTokenFormat(WFContext context,String dbModuleName, String tokenMessage){
         try{
-            int actionId = Integer.parseInt(tokenMessage.substring(20,24));
-            String tokenContent = tokenMessage.substring(27);
+            int actionId = Integer.parseInt(tokenMessage.substring(Constants.ACTION_ID_BEGIN_INDEX, Constants.ACTION_ID_END_INDEX));
+            String tokenContent = tokenMessage.substring(Constants.TOKEN_CONTENT_BEGIN_INDEX);
             Map<String, String> pairs = new HashMap<>();
             // Values run to the next comma and are trimmed. A repeated key keeps its last value.
             Pattern pattern = Pattern.compile("(\\w+)=([^,]+)");
@@ -878,18 +878,18 @@ public class TokenParseUtil_ORG {
         String msisdn = null;
         
         try{
-            String opId = tokenMessage.substring(5,10);
-            String feedBackCode = tokenMessage.substring(5,27);
-            int sequenceId = Integer.parseInt(tokenMessage.substring(10,18));
-            int actionId = Integer.parseInt(tokenMessage.substring(20,24));
-            int prioLevel = Integer.parseInt(tokenMessage.substring(25,27));
-            String tokenContent = tokenMessage.substring(27);
+            String opId = tokenMessage.substring(Constants.OP_ID_BEGIN_INDEX, Constants.OP_ID_END_INDEX);
+            String feedBackCode = tokenMessage.substring(Constants.FEED_BACK_BEGIN_INDEX, Constants.FEED_BACK_END_INDEX);
+            int sequenceId = Integer.parseInt(tokenMessage.substring(Constants.SEQUENCE_ID_BEGIN_INDEX, Constants.SEQUENCE_ID_END_INDEX));
+            int actionId = Integer.parseInt(tokenMessage.substring(Constants.ACTION_ID_BEGIN_INDEX, Constants.ACTION_ID_END_INDEX));
+            int prioLevel = Integer.parseInt(tokenMessage.substring(Constants.PRIORITY_LEVEL_BEGIN_INDEX, Constants.PRIORITY_LEVEL_END_INDEX));
+            String tokenContent = tokenMessage.substring(Constants.TOKEN_CONTENT_BEGIN_INDEX);
             
             // The IMSI is searched in the whole message, not just the content. "\b" keeps
             // "NEWIMSI=" from matching. Without an IMSI, every action except the query (1010)
             // takes the paging-only path below.
             array = extractTokenField("\\bIMSI=\\d+",tokenMessage);
-            if(array == null && actionId != 1010){
+            if(array == null && actionId != Constants.ACTION_TYPE_QUERY){
                 psServiceType = 22;
                 String networkType = "ALL";
                 msisdn = extractTokenField("LINENO=\\d+",tokenContent)[1];
@@ -902,7 +902,7 @@ public class TokenParseUtil_ORG {
                 if(array!=null){
                         // Only a create (1004) turns paging on. Every other action code on this
                         // path sends CE_PAGING:N.
-                        if(actionId == 1004)
+                        if(actionId == Constants.ACTION_TYPE_CREATE)
                         {
                                 targetParam.append("CE_PAGING:Y").append("|PAGACTION:").append(array[1]).append(tokenConfig.get("CE_PAGING"));
                         }
@@ -920,28 +920,28 @@ public class TokenParseUtil_ORG {
                 // No default case: an unknown action code leaves the map empty, so callers see the
                 // same result as a parse failure.
                 switch(actionId){
-                case 1004:
+                case Constants.ACTION_TYPE_CREATE:
                     tokenFields = processCreateAction(tokenContent, tokenConfigConstants, connection);
                     break;
-                case 1001:
+                case Constants.ACTION_TYPE_DELETE:
                     tokenFields = processDeleteAction(tokenContent, tokenConfigConstants);
                     break;
-                case 1002:
+                case Constants.ACTION_TYPE_MODIFY:
                     tokenFields = processModifyAction(tokenContent, tokenConfigConstants, connection);
                     break;
-                case 1006:
+                case Constants.ACTION_TYPE_SUSPEND:
                     tokenFields = processSuspendAction(tokenContent, tokenConfigConstants);
                     break;
-                case 1007:
+                case Constants.ACTION_TYPE_RESUME:
                     tokenFields = processResumeAction(tokenContent, tokenConfigConstants);
                     break;
-                case 1008:
+                case Constants.ACTION_TYPE_CHANGE_MSISDN:
                     tokenFields = processChangeMsisdnAction(tokenContent, tokenConfigConstants);
                     break;
-                case 1009:
+                case Constants.ACTION_TYPE_CHANGE_IMSI:
                     tokenFields = processChangeImsiAction(tokenContent, tokenConfigConstants);
                     break;
-                case 1010:
+                case Constants.ACTION_TYPE_QUERY:
                     tokenFields = processQueryAction(tokenContent, tokenConfigConstants);
                     break;
                 }
@@ -1409,7 +1409,7 @@ public class TokenParseUtil_ORG {
     private static String composeJuniperAAATargetParam(String tokenContent, String networkType, Map<String, String> tokenConfig, Connection connection) throws SQLException{
         ResultSet resultSet = null;
         PreparedStatement statement = null;
-        StringBuffer taragetParam = new StringBuffer();
+        StringBuffer targetParam = new StringBuffer();
         try {
             statement = connection.prepareStatement("SELECT TOKEN, APN FROM HGC_MVPN_CONFIG WHERE NETWORKTYPE LIKE ? ");
             // This is a substring match, so any NETWORKTYPE value that contains the network type
@@ -1425,12 +1425,12 @@ public class TokenParseUtil_ORG {
                 if(array!=null){
                     if("Y".equals(array[1])){
                         action = "POST";
-                        taragetParam.append("MVPN:Y");
+                        targetParam.append("MVPN:Y");
                     }else if("N".equals(array[1])){
                         action = "DELETE";
-                        taragetParam.append("MVPN:N");
+                        targetParam.append("MVPN:N");
                     }
-                    taragetParam.append("|GPRS_APN:").append(apn).append("|ACTION:").append(action).append(tokenConfig.get("MVPN"));
+                    targetParam.append("|GPRS_APN:").append(apn).append("|ACTION:").append(action).append(tokenConfig.get("MVPN"));
                 }
             }
         } finally {
@@ -1445,8 +1445,8 @@ public class TokenParseUtil_ORG {
                 // Ignore
             }
         }
-        System.out.println("TokenParseUtil:composeJuniperAAATargetParam leaves: final taget param: " + taragetParam.toString());
-        return taragetParam.toString();
+        System.out.println("TokenParseUtil:composeJuniperAAATargetParam leaves: final taget param: " + targetParam.toString());
+        return targetParam.toString();
     }
 
     /**
