@@ -539,10 +539,10 @@ public class CabsAdaptorModule extends WorkflowManagerModule implements
         // Characters 20 to 23 of the token are taken as the action id. On a shorter token the id
         // stays empty and the action name stays "Unknown".
         try{
-        	actionId = (String)token.substring(20, 24);
+        	actionId = token.substring(Constants.ACTION_ID_BEGIN_INDEX, Constants.ACTION_ID_END_INDEX);
         }catch(Exception e){}
         if(serviceCodes.containsKey(actionId)){
-        	actionName = (String)serviceCodes.get(actionId);
+        	actionName = serviceCodes.get(actionId);
         }
         
         // for msisdn
@@ -615,8 +615,7 @@ public class CabsAdaptorModule extends WorkflowManagerModule implements
 	 * Method used to obtain a database connection.
 	 */
 	private Connection getConnection(boolean updateConnection) throws WFConnectivityException {
-		Connection con = DBUtils.getSystemDBConnection(updateConnection);
-		return con;
+		return DBUtils.getSystemDBConnection(updateConnection);
 	}
 	
 	private void commitConnection(Connection con) throws SQLException {		

@@ -623,8 +623,7 @@ public class CabsAdaptorModule_ORG extends WorkflowManagerModule implements Runn
 	 */
 	private Connection getConnection(boolean autoCommit)
 	throws WFConnectivityException {
-		Connection dbConnection = DBUtils.getSystemDBConnection(autoCommit);
-		return dbConnection;
+		return DBUtils.getSystemDBConnection(autoCommit);
 	}
 
 	private void commitConnection(Connection connection) throws SQLException {

@@ -3,6 +3,7 @@ package com.hp.ov.activator.mwfm.engine.module.extend.validation;
 import com.hp.ov.activator.mwfm.component.WFContext;
 import com.hp.ov.activator.mwfm.component.WFException;
 import com.hp.ov.activator.mwfm.engine.module.DatabaseModule;
+import com.hp.ov.activator.mwfm.engine.module.extend.Constants;
 import com.hp.ov.activator.mwfmNLS.MsgHandler;
 
 import java.sql.Connection;
@@ -26,21 +27,21 @@ public abstract class TokenValidation {
 			Map<String, String> pairs) throws WFException {
 
 		switch (action) {
-			case 1001:
+			case Constants.ACTION_TYPE_DELETE:
 				return new Action1001TokenValidation(new Token(pairs));
-			case 1002:
+			case Constants.ACTION_TYPE_MODIFY:
 				return new Action1002TokenValidation(new Token(pairs));
-			case 1004:
+			case Constants.ACTION_TYPE_CREATE:
 				return new Action1004TokenValidation(new Token(pairs), getDatabaseModule(context, dbModuleName));				
-			case 1006:
+			case Constants.ACTION_TYPE_SUSPEND:
 				return new Action1006TokenValidation(new Token(pairs));
-			case 1007:
+			case Constants.ACTION_TYPE_RESUME:
 				return new Action1007TokenValidation(new Token(pairs));
-			case 1008:
+			case Constants.ACTION_TYPE_CHANGE_MSISDN:
 				return new Action1008TokenValidation(new Token(pairs));
-			case 1009:
+			case Constants.ACTION_TYPE_CHANGE_IMSI:
 				return new Action1009TokenValidation(new Token(pairs), getDatabaseModule(context, dbModuleName));
-			case 1010:
+			case Constants.ACTION_TYPE_QUERY:
 				return new Action1010TokenValidation(new Token(pairs));
 		}
 
@@ -56,21 +57,21 @@ public abstract class TokenValidation {
 			Map<String, String> pairs) throws WFException {
 
 		switch (action) {
-			case 1001:
+			case Constants.ACTION_TYPE_DELETE:
 				return new Action1001TokenValidation(new Token(pairs));
-			case 1002:
+			case Constants.ACTION_TYPE_MODIFY:
 				return new Action1002TokenValidation(new Token(pairs));
-			case 1004:
+			case Constants.ACTION_TYPE_CREATE:
 				return new Action1004TokenValidation(new Token(pairs), connection);				
-			case 1006:
+			case Constants.ACTION_TYPE_SUSPEND:
 				return new Action1006TokenValidation(new Token(pairs));
-			case 1007:
+			case Constants.ACTION_TYPE_RESUME:
 				return new Action1007TokenValidation(new Token(pairs));
-			case 1008:
+			case Constants.ACTION_TYPE_CHANGE_MSISDN:
 				return new Action1008TokenValidation(new Token(pairs));
-			case 1009:
+			case Constants.ACTION_TYPE_CHANGE_IMSI:
 				return new Action1009TokenValidation(new Token(pairs), connection);
-			case 1010:
+			case Constants.ACTION_TYPE_QUERY:
 				return new Action1010TokenValidation(new Token(pairs));
 		}
 
