@@ -43,9 +43,9 @@ public class DelayFileCache {
 		Iterator it = keySet.iterator();
 		while(it.hasNext()){
 			String key = (String) it.next();
-			Date tmp = (Date)cache.get(key);
+			Date keyDeadLine = (Date)cache.get(key);
 			// Iterating while removing is allowed because the map is a ConcurrentHashMap.
-			if(tmp.before(Calendar.getInstance().getTime())){
+			if(keyDeadLine.before(Calendar.getInstance().getTime())){
 				cache.remove(key); //remove the obsolete cache.
 			}
 		}

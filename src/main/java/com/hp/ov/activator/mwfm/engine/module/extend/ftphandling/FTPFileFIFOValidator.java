@@ -77,12 +77,12 @@ public class FTPFileFIFOValidator implements FTPFileValidator {
 			for(File f : files.toArray(new File[files.size()])){
 				filenames.add(matching.get(f));
 			}
-			String[] tmp = filenames.toArray(new String[filenames.size()]);
+			String[] sortedNames = filenames.toArray(new String[filenames.size()]);
 				// The status is changed in place; saving it is left to the caller.
 				status.setUpdated(true);
-				status.setLastProcessedFile(tmp[0]);
-				retVal.setTriggedRule(matchedRules.get(tmp[0]));
-				retVal.setMatchedFiles(new String[]{tmp[0]});
+				status.setLastProcessedFile(sortedNames[0]);
+				retVal.setTriggedRule(matchedRules.get(sortedNames[0]));
+				retVal.setMatchedFiles(new String[]{sortedNames[0]});
 				retVal.setResult(0);
 		return retVal;
 	}

@@ -35,9 +35,7 @@ public class FTPFileHandleDAOImpl implements FTPFileHandleDAO {
     private static final String FIND_FILENAME2 = " SELECT COUNT(DISTINCT filename) FROM hgc_provision_file   where  filename like ? ";
 
     private Connection getConnection(final boolean readOnly) throws WFConnectivityException {
-        Connection conn = null;
-        conn = DBUtils.getSystemDBConnection(readOnly);
-        return conn;
+        return DBUtils.getSystemDBConnection(readOnly);
     }
 
     private void commitConnection(final Connection conn) throws SQLException {

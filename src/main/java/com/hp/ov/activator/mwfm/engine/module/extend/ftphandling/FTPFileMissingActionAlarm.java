@@ -98,10 +98,8 @@ public class FTPFileMissingActionAlarm extends FTPFileMissingAction {
     private String getHostName() {
         if (HOST_NAME == null) {
             String hostName = "";
-            InetAddress localInetAddress = null;
             try {
-                localInetAddress = InetAddress.getLocalHost();
-                hostName = localInetAddress.getHostName();
+                hostName = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
